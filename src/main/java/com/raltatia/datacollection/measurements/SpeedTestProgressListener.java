@@ -1,0 +1,32 @@
+package com.raltatia.datacollection.measurements;
+
+import com.raltatia.datacollection.measurements.base.LocationMeasurement;
+import com.raltatia.datacollection.measurements.base.PublicIpMeasurement;
+import com.raltatia.datacollection.measurements.speedtest.SpeedMeasurementResult;
+import com.raltatia.datacollection.measurements.speedtest.SpeedTestState;
+import com.raltatia.datacollection.measurements.speedtest.TestProgressListener;
+
+/**
+ * All callbacks are no-ops, so subclasses override only the events they need.
+ */
+public class SpeedTestProgressListener implements TestProgressListener {
+
+    public void onPublicIpMeasurement(PublicIpMeasurement publicIpMeasurement) {
+
+    }
+
+    public void onLocationMeasurement(LocationMeasurement locationMeasurement) {
+
+    }
+
+    public void onCoreMeasurement(CoreMeasurement coreMeasurement) {
+
+    }
+
+    @Override
+    public void onSpeedProgress2(SpeedMeasurementResult measurementResult, SpeedTestState status) {
+        // The message is built but never used, so this callback has no observable effect.
+        String message = "onSpeedProgress() called with: measurementResult = ["
+                + measurementResult + "], status = [" + status + "]";
+    }
+}

@@ -1,0 +1,367 @@
+package com.raltatia.datacollection.measurements.base;
+
+import android.content.Context;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.VisibleForTesting;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.FusedLocationProviderApi;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.SettingsApi;
+import com.raltatia.datacollection.RaltaTiaNdcSdk;
+import com.raltatia.datacollection.annotations.Expose;
+import com.raltatia.datacollection.configurations.Config;
+import com.raltatia.datacollection.configurations.ConfigManager;
+import com.raltatia.datacollection.permissions.PermissionsManager;
+import com.raltatia.datacollection.utils.PreferenceManager;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Location store backed by a GoogleApiClient and the fused provider; it connects on the first
+ * listener and disconnects once none are left.
+ */
+public class GoogleApiLocationDataStore extends BaseLocationDataStore
+    implements GoogleApiClient.ConnectionCallbacks
+    , GoogleApiClient.OnConnectionFailedListener
+    , com.google.android.gms.location.LocationListener
+{
+    
+    public GoogleApiClient googleApiClient;
+    public PermissionsManager permissionsManager;
+    public Context context;
+    public FusedLocationProviderApi fusedLocationApi;
+    public SettingsApi settingsApi;
+    public GoogleApiClient.Builder clientBuilder;
+    /**
+     * Set while a disconnect is scheduled and cleared whenever one is cancelled or has run.
+     */
+    public AtomicBoolean removalPending = new AtomicBoolean(false);
+    
+    public LocationDeviceSettings deviceSettings;
+    public static GoogleApiLocationDataStore getInstance() {
+        return GoogleApiLocationDataStore.InstanceHolder.INSTANCE;
+    }
+    /**
+     * Holder idiom: the singleton is built on first use of getInstance(), from the SDK-wide
+     * context, preferences, config and permissions.
+     */
+    public static final class InstanceHolder {
+        public static final GoogleApiLocationDataStore INSTANCE;
+        
+        static {
+            INSTANCE = new GoogleApiLocationDataStore(RaltaTiaNdcSdk.context,
+            PreferenceManager.InstanceHolder.INSTANCE,
+            ConfigManager.getInstance().getConfig(),
+            new GoogleApiClient.Builder(RaltaTiaNdcSdk.context),
+            new LocationDeviceSettings(RaltaTiaNdcSdk.context),
+            PermissionsManager.SingletonHolder.INSTANCE,
+            LocationServices.FusedLocationApi,
+            LocationServices.SettingsApi);
+        }
+    }
+    /**
+     * Builds the client at once, so with no context or no location permission the client stays
+     * null until refreshLocation2() retries.
+     */
+    public GoogleApiLocationDataStore(Context context,
+    PreferenceManager prefs,
+    Config config,
+    GoogleApiClient.Builder clientBuilder,
+    LocationDeviceSettings deviceSettings,
+    PermissionsManager permissionsManager,
+    FusedLocationProviderApi fusedLocationProviderApi,
+    SettingsApi settingsApi) {
+        super(config, prefs);
+        this.context = context;
+        this.clientBuilder = clientBuilder;
+        this.deviceSettings = deviceSettings;
+        this.permissionsManager = permissionsManager;
+        this.fusedLocationApi = fusedLocationProviderApi;
+        this.settingsApi = settingsApi;
+        googleApiClient = createClient();
+        if (googleApiClient != null) {
+            connectClient(googleApiClient);
+        }
+    }
+    /**
+     * A connected client goes straight to the settings check; a client still connecting is left
+     * alone, so connect() is never called twice.
+     */
+    public final void connectClient(@NonNull GoogleApiClient googleApiClient) {
+        if (googleApiClient.isConnected()) {
+            updateBalancedPowerLocationEnabled2();
+        } else if (!googleApiClient.isConnecting()) {
+            googleApiClient.connect();
+        }
+    }
+    
+    /**
+     * @param locationDataStoreListener: a listener that is interested in receiving updates
+     * from this location data store.
+     */
+    @Override
+    public synchronized void addListener(@NonNull LocationDataStoreListener locationDataStoreListener) {
+        String s = "addListener() called with: listener = [" + locationDataStoreListener + "]";
+        // Cancelled before the listener is added, so a pending disconnect cannot tear down the
+        // client this listener is about to use.
+        cancelScheduledDisconnect();
+        // Adding the same listener twice keeps a single entry, so it is notified once per update.
+        if (!listeners.contains(locationDataStoreListener)) {
+            listeners.add(locationDataStoreListener);
+        }
+        // Each new listener either gets the cached location at once or starts a connection.
+        refreshLocation2();
+    }
+    
+    /**
+     * @param locationDataStoreListener: a listener that no longer needs to be notified about
+     * location changes.
+     */
+    @Override
+    public synchronized void removeListener(@NonNull LocationDataStoreListener locationDataStoreListener) {
+        String s = "removeListener() called with: listener = [" + locationDataStoreListener + "]";
+        listeners.remove(locationDataStoreListener);
+        // Only the last removal schedules a disconnect; other listeners keep the client alive.
+        if (listeners.isEmpty()) {
+            scheduleDisconnect();
+        }
+        
+    }
+    
+    @Override
+    @Expose
+    public TimeFixedLocation getLocation() {
+        return lastLocation;
+    }
+    
+    /**
+     * Creates the GoogleApiClient.
+     *
+     * @return the GoogleApiClient, or null without a context or location permission.
+     */
+    @VisibleForTesting
+    public GoogleApiClient createClient() {
+        if (context == null) {
+            return null;
+        }
+        if (!permissionsManager.hasLocationPermission()) {
+            return null;
+        }
+        
+        // The client's callbacks run on this handler thread, so it must be started before the
+        // client is built.
+        startHandlerThread();
+        Handler handler = new Handler(handlerThread.getLooper());
+        // A new client starts with no disconnect pending, so any queued disconnect is dropped.
+        removalPending.set(false);
+        handler.removeCallbacks(disconnectTask);
+        
+        return clientBuilder
+            .addConnectionCallbacks(this)
+            .addOnConnectionFailedListener(this)
+            .addApi(LocationServices.API)
+            .setHandler(new Handler(handlerThread
+                                        .getLooper()))
+            .build();
+    }
+    
+    /**
+     * Runs on the handler thread. It re-checks the listeners because one may have been added after
+     * the disconnect was scheduled.
+     */
+    public Runnable disconnectTask = new Runnable() {
+        @Override
+        public void run() {
+            removalPending.set(false);
+            if (listeners.isEmpty()) {
+                if (googleApiClient != null
+                    && (googleApiClient.isConnected() || googleApiClient.isConnecting())) {
+                    fusedLocationApi.removeLocationUpdates(googleApiClient, GoogleApiLocationDataStore.this);
+                    googleApiClient.disconnect();
+                }
+                // The handler thread is stopped only when no listener is left.
+                stopHandlerThread();
+            }
+        }
+    };
+    
+    
+    @VisibleForTesting
+    public void cancelScheduledDisconnect() {
+        removalPending.set(false);
+        if (handlerThread != null && handlerThread.getLooper() != null) {
+            new Handler(handlerThread.getLooper()).removeCallbacks(disconnectTask);
+        }
+    }
+    
+    @VisibleForTesting
+    public void updateBalancedPowerLocationEnabled2() {
+        if (!permissionsManager.hasLocationPermission()) {
+            return;
+        }
+        // Needs a built client. The callback takes a last known location that is within the
+        // configured max age; otherwise it requests live updates, but only while the client is
+        // connected.
+        settingsApi.checkLocationSettings(googleApiClient, buildSettingsRequest(permissionsManager))
+            .setResultCallback(new ResultCallback<LocationSettingsResult>() {
+                @Override
+                public void onResult(@NonNull LocationSettingsResult locationSettingsResult) {
+                    String s = new StringBuilder().append(
+                        "onResult() called with: locationSettingsResult = [").append(
+                        locationSettingsResult).append(
+                        "]").toString();
+                    Status status = locationSettingsResult.getStatus();
+                    locationSettings.setStatus(status);
+                    if (permissionsManager.hasLocationPermission()) {
+                        // Use a recent last known location if there is one, otherwise request updates.
+                        Location lastKnownLocation = fusedLocationApi.getLastLocation(googleApiClient);
+                        TimeFixedLocation location = null;
+                        if (lastKnownLocation != null) {
+                            TimeFixedLocation candidate = new TimeFixedLocation(lastKnownLocation);
+                            // A stale last known location is ignored so listeners never receive an
+                            // old fix as current.
+                            if (LocationUtils.isRecentLocation2(candidate, config.getLocationMaxAge())) {
+                                location = candidate;
+                            }
+                        }
+                        if (location != null) {
+                            onLocationUpdate2(location);
+                        } else if (permissionsManager.hasLocationPermission()) {
+                            if (googleApiClient == null || !googleApiClient.isConnected()) {
+                                String message = "requestLocationUpdate: Google API  client not initialised/connected";
+                            } else {
+                                fusedLocationApi.requestLocationUpdates(googleApiClient,
+                                    buildLocationRequest(permissionsManager), GoogleApiLocationDataStore.this);
+                            }
+                        }
+                    }
+                }
+            });
+        String threadName = Thread.currentThread().getName();
+        boolean isMainThread = Looper.myLooper() == Looper.getMainLooper();
+        String s = "updateBalancedPowerLocationEnabled() Ended "
+        + " From thread: "
+        + threadName
+        + " isMainThread ["
+        + isMainThread
+        + "]";
+    }
+    
+    /**
+     * Notifies the listeners if a recent location is cached, otherwise
+     * connects the GoogleApiClient, creating it first if needed.
+     */
+    @VisibleForTesting
+    public void refreshLocation2() {
+        // A recent cached location is served without touching the client, which avoids a
+        // connection round trip.
+        if (LocationUtils.isRecentLocation2(lastLocation, config.getLocationMaxAge())) {
+            notifyListeners();
+        } else {
+            if (googleApiClient == null) {
+                googleApiClient = createClient();
+                // Still null means no context or no location permission; nothing is connected and
+                // listeners get nothing.
+                if (googleApiClient == null) {
+                    String s = "Failed to create GoogleApiClient";
+                    return;
+                }
+            }
+            connectClient(googleApiClient);
+        }
+    }
+    
+    @VisibleForTesting
+    public void scheduleDisconnect() {
+        removalPending.set(true);
+        if (handlerThread != null && handlerThread.getLooper() != null && !removalPending.get()) {
+            new Handler(handlerThread.getLooper()).postDelayed(disconnectTask, 5000L);
+        }
+    }
+    
+    @VisibleForTesting
+    public void updateLocationEnabledState() {
+        locationSettings.setLocationEnabled(deviceSettings.isLocationEnabled());
+    }
+    
+    /**
+     * Both the device setting and the API settings check are refreshed on every connect.
+     */
+    @Override
+    public void onConnected(@Nullable Bundle bundle) {
+        String s = "onConnected() called with: bundle = [" + bundle + "]";
+        updateLocationEnabledState();
+        updateBalancedPowerLocationEnabled2();
+    }
+    
+    @Override
+    public void onConnectionSuspended(int i) {
+        String s = "onConnectionSuspended() called with: i = [" + i + "]";
+    }
+    
+    @Override
+    public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
+        String s = "onConnectionFailed() called with: connectionResult = [" + connectionResult + "]";
+    }
+    
+    @Override
+    public void onLocationChanged(Location location) {
+        // A null location is dropped so lastLocation and the listeners never see null from this
+        // path.
+        if (location == null) {
+            String threadName = Thread.currentThread().getName();
+            boolean isMainThread = Looper.myLooper() == Looper.getMainLooper();
+            String s = "onLocationChanged() called with null location "
+            + " From thread: "
+            + threadName
+            + " isMainThread ["
+            + isMainThread
+            + "]";
+            return;
+        }
+        
+        String threadName = Thread.currentThread().getName();
+        boolean isMainThread = Looper.myLooper() == Looper.getMainLooper();
+        String s = "onLocationChanged() called with: location = [" + location + "]"
+        + " From thread: "
+        + threadName
+        + " isMainThread ["
+        + isMainThread
+        + "]";
+        TimeFixedLocation timeFixedLocation = new TimeFixedLocation(location);
+        onLocationUpdate2(timeFixedLocation);
+    }
+    
+    @VisibleForTesting
+    public void onLocationUpdate2(TimeFixedLocation location) {
+        String threadName = Thread.currentThread().getName();
+        boolean isMainThread = Looper.myLooper() == Looper.getMainLooper();
+        String s = "onLocationUpdate() called with: location = [" + location + "]"
+        + " From thread: "
+        + threadName
+        + " isMainThread ["
+        + isMainThread
+        + "]";
+        // The cache is updated before the listeners are notified, so getLocation() already returns
+        // this location when they are called.
+        lastLocation = location;
+        refreshLocation();
+        notifyListeners();
+    }
+    
+    @Override
+    public boolean isAvailable() {
+        return locationSettings.isLocationAvailable();
+    }
+}

@@ -1,0 +1,115 @@
+package com.raltatia.datacollection.measurements.base;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import com.raltatia.datacollection.RaltaTiaNdcSdk;
+import com.raltatia.datacollection.configurations.Config;
+import com.raltatia.datacollection.configurations.ConfigManager;
+import com.raltatia.datacollection.measurements.AbstractFinishListenable;
+import com.raltatia.datacollection.measurements.MeasurementInstruction;
+import com.raltatia.datacollection.measurements.MeasurementManager;
+import com.raltatia.datacollection.measurements.templates.Saveable;
+import com.raltatia.datacollection.measurements.templates.SingleMeasurement;
+import com.raltatia.datacollection.permissions.PermissionsManager;
+import com.raltatia.datacollection.schedules.monitors.CheckHasLocationMonitor;
+import com.raltatia.datacollection.schedules.monitors.SignificantLocationAndTimeChangeReceiver;
+import com.raltatia.datacollection.utils.PreferenceManager;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * LocationMeasurement listens for updates from the location data store
+ * for a set amount of time, finishing early once a recent location arrives.
+ */
+public class LocationMeasurement extends AbstractFinishListenable
+    implements SingleMeasurement, LocationDataStoreListener
+{
+    /**
+     * Transient, so the timer is not serialised with the measurement.
+     */
+    public transient Timer timer;
+    public LocationMeasurementResult result = new LocationMeasurementResult();
+    
+    
+    @Override
+    public void perform(MeasurementInstruction instruction) {
+        hashCode();
+        // Registering the listener may deliver a cached location at once, which can finish the
+        // measurement before the timer is even created.
+        getLocationDataStore().addListener(this);
+        timer = new Timer();
+        // Finishes the measurement after getDelay() ms, at 2000 ms, if no recent location has
+        // arrived by then.
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                getSaveable();
+            }
+        }, getDelay());
+    }
+    /**
+     * Can run from the timer thread and from a location callback, so it may run more than once,
+     * and each run notifies the finish listeners.
+     */
+    @Override
+    public Saveable getSaveable() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        // Removing this listener may schedule the store's disconnect when it was the last one.
+        getLocationDataStore().removeListener(this);
+        CheckHasLocationMonitor.InstanceHolder.INSTANCE
+            .checkHasLocation();
+        SignificantLocationAndTimeChangeReceiver
+            .getInstance()
+            .checkSignificantChange();
+        notifyFinished();
+        return result;
+    }
+    @Override
+    public void onLocationChanged2(TimeFixedLocation newLocation) {
+        String s = "onLocationChanged() called with: newLocation = [" + newLocation + "]";
+        Config config = ConfigManager
+            .getInstance()
+            .getConfig();
+        // Older fixes are ignored, so the measurement waits for the timer instead.
+        boolean isNewLocationRecent = LocationUtils.isRecentLocation2(newLocation, config.getLocationMaxAge());
+        if (isNewLocationRecent) {
+            getSaveable();
+        }
+    }
+    @NonNull
+    public final LocationDataStore getLocationDataStore() {
+        Config config = ConfigManager
+            .getInstance()
+            .getConfig();
+        LocationDataStore locationDataStore;
+        // The config flag decides which store is used on each call, and the fused store is
+        // initialised lazily if its config is null.
+        if (config.useFusedLocationProvider()) {
+            Context context = RaltaTiaNdcSdk.context;
+            PreferenceManager preferenceManager = PreferenceManager.InstanceHolder.INSTANCE;
+            PermissionsManager permissionsManager = PermissionsManager.SingletonHolder.INSTANCE;
+            FusedLocationDataStore fusedLocationDataStore = FusedLocationDataStore.InstanceHolder.INSTANCE;
+            locationDataStore = fusedLocationDataStore;
+            if (fusedLocationDataStore.config == null) {
+                fusedLocationDataStore.initialize(context, preferenceManager, config, permissionsManager);
+            }
+        } else {
+            locationDataStore = GoogleApiLocationDataStore.getInstance();
+        }
+        return locationDataStore;
+    }
+    @Override
+    public int getDelay() {
+        return 2000;
+    }
+    @Override
+    public MeasurementManager.MeasurementClass getType() {
+        return MeasurementManager.MeasurementClass.LOCATION;
+    }
+    
+}

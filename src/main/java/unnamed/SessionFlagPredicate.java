@@ -1,0 +1,21 @@
+package unnamed;
+
+import androidx.mediarouter.media.MediaRoute2ProviderServiceAdapter;
+
+import java.util.function.Predicate;
+
+/**
+ * Stateless filter shared through INSTANCE; it tests a flag bit on each session record.
+ */
+public final class SessionFlagPredicate implements Predicate {
+    public static final SessionFlagPredicate INSTANCE = new SessionFlagPredicate();
+
+    @Override
+    public final boolean test(Object obj) {
+        // Any element that is not a SessionRecord fails here with ClassCastException.
+        MediaRoute2ProviderServiceAdapter.SessionRecord record = (MediaRoute2ProviderServiceAdapter.SessionRecord) obj;
+        boolean debug = MediaRoute2ProviderServiceAdapter.DEBUG;
+        // Keeps sessions that do not have flag bit 4 set
+        return (record.getFlags() & 4) == 0;
+    }
+}
