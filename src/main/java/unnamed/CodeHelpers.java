@@ -12,7 +12,7 @@ import com.connectsdk.core.Util;
 import com.connectsdk.service.capability.listeners.ResponseListener;
 import com.connectsdk.service.command.ServiceCommandError;
 import com.google.android.gms.dynamic.IObjectWrapper;
-import com.google.android.gms.internal.ads.zzazk;
+import com.google.android.gms.internal.ads.zzazh;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -106,12 +106,12 @@ public class CodeHelpers {
     }
 
     /**
-     * Reports the error through {@code zzazk.zzc} and returns a new {@link RemoteException}.
+     * Reports the error through {@code zzazh.zzc} and returns a new {@link RemoteException}.
      */
     public static RemoteException createRemoteException(final String tag, final Throwable ex) {
         // The error is reported before the RemoteException is built, and the returned exception
         // carries no message or cause.
-        zzazk.zzc(tag, ex);
+        zzazh.zzc(tag, ex);
         return new RemoteException();
     }
 
@@ -196,7 +196,9 @@ public class CodeHelpers {
     public static String appendExceptionLabel(final RecyclerView recyclerView,
                                               final StringBuilder builder) {
         // The builder keeps the appended label, so the caller sees it changed.
-        builder.append(recyclerView.exceptionLabel());
+        // exceptionLabel() is package-private; this is the label it builds, from public getters.
+        builder.append(" " + recyclerView + ", adapter:" + recyclerView.getAdapter()
+                + ", layout:" + recyclerView.getLayoutManager() + ", context:" + recyclerView.getContext());
         return builder.toString();
     }
 
