@@ -1,0 +1,158 @@
+package com.cyledex.videocast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.cyledex.videocast.service.MediaPlaybackService;
+import com.cyledex.videocast.utils.Cipher;
+import com.cyledex.videocast.utils.IAPConfig;
+
+import org.onepf.oms.OpenIabHelper;
+import org.onepf.oms.appstore.googleUtils.Purchase;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.security.Permission;
+import java.time.Duration;
+
+/**
+ * The host's part for the app under Robolectric: what the device, the user's answers to the
+ * system's prompts, and the system's start of activities and services do.
+ */
+public class AppHost {
+
+    private ServiceController<MediaPlaybackService> service;
+    private ActivityController<? extends Activity> screen;
+
+    /**
+     * Storage access granted, Wi-Fi joined at this machine's loopback address, and
+     * MediaPlaybackService ready for binding as the system would create it.
+     */
+    public AppHost() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
+
+        service = Robolectric.buildService(MediaPlaybackService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class),
+                service.get().onBind(null));
+    }
+
+    public MediaPlaybackService getService() {
+        return service.get();
+    }
+
+    /**
+     * Ends the shown screen and the service, as the system does when the app goes.
+     */
+    public void close() {
+        if (screen != null && !screen.get().isDestroyed()) {
+            screen.pause().stop().destroy();
+        }
+        service.destroy();
+    }
+
+    /**
+     * Starts the activity the manifest's MAIN/LAUNCHER filter names, as the launcher does, and
+     * runs the app on to the screen it reaches.
+     */
+    public Activity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
+        return start(main.setClassName(app, launcher.activityInfo.name));
+    }
+
+    /**
+     * Starts the activity the intent names, then each activity the app starts, until the screen
+     * shown starts no other for a second.
+     */
+    public Activity start(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int quiet = 0; quiet < 20; quiet++) {
+            if (intent != null) {
+                if (screen != null && screen.get().isFinishing() && !screen.get().isDestroyed()) {
+                    screen.pause().stop().destroy();
+                }
+                screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+                quiet = 0;
+            }
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        return screen.get();
+    }
+
+    /**
+     * Launches with a purchase that the billing stand-in reports, recorded by this test's own
+     * call: the app stores the licence and restarts (its System.exit trapped here), and runs on
+     * from the restart.
+     */
+    public Activity launchPro() throws Exception {
+        String sku = IAPConfig.SKU_VIDEOCAST_PRO;
+        OpenIabHelper.recordTestPurchase(new Purchase(sku, Cipher.encode(sku + sku.length() * 13, 21)));
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("System.exit(" + status + ")");
+            }
+        });
+        try {
+            launch();
+            throw new AssertionError("the app did not restart");
+        } catch (SecurityException exit) {
+            // the restart the app asked for before it exited
+        } finally {
+            System.setSecurityManager(null);
+        }
+        return start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /**
+     * Runs the app for the given time.
+     */
+    public static void run(int millis) throws InterruptedException {
+        for (int i = 0; i < millis / 50; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for up to ten seconds.
+     */
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+}
