@@ -10,8 +10,8 @@ import java.io.File;
 
 /**
  * HTTP server the cast device fetches from. It listens from construction: GET /media, whatever
- * the query, answers the media file with its MIME type (Range requests included); any other path
- * answers the file of that name under wwwRoot.
+ * the query, answers the media file with its MIME type; any other path answers the file of that
+ * name under wwwRoot. Range requests are answered for both.
  */
 public class ASyncStreamingServer {
 
@@ -24,25 +24,34 @@ public class ASyncStreamingServer {
     private volatile String mediaPath;
     private volatile String mediaMimeType;
 
-    public ASyncStreamingServer(int port, String wwwRoot) {
+    public ASyncStreamingServer(int port, final String wwwRoot) {
         server.get("/media", new HttpServerRequestCallback() {
             @Override
             public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
-                File media = new File(String.valueOf(mediaPath));
-                if (!media.isFile()) {
-                    response.code(404).end();
-                    return;
-                }
-                if (mediaMimeType != null) {
-                    response.getHeaders().set("Content-Type", mediaMimeType);
-                }
-                response.sendFile(media);
+                sendFile(response, new File(String.valueOf(mediaPath)), mediaMimeType);
             }
         });
-        // The lazy pattern matches the whole path, and only its leading "/" is stripped to name
-        // the file under wwwRoot.
-        server.directory("^/.*?", new File(wwwRoot));
+        server.get("/.*", new HttpServerRequestCallback() {
+            @Override
+            public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+                sendFile(response, new File(wwwRoot, request.getPath()), null);
+            }
+        });
         server.listen(asyncServer, port);
+    }
+
+    /**
+     * Without a MIME type, the server takes it from the file name.
+     */
+    private static void sendFile(AsyncHttpServerResponse response, File file, String mimeType) {
+        if (!file.isFile()) {
+            response.code(404).end();
+            return;
+        }
+        if (mimeType != null) {
+            response.getHeaders().set("Content-Type", mimeType);
+        }
+        response.sendFile(file);
     }
 
     public void setMediaPath(String mediaPath) {

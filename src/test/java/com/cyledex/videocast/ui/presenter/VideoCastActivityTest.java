@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.widget.Button;
 import android.widget.ExpandableListAdapter;
@@ -27,17 +29,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -70,7 +73,7 @@ public class VideoCastActivityTest {
     private static List<String> shown(Activity screen) {
         ExpandableListAdapter adapter = ((ExpandableListView) screen.findViewById(R.id.video_list)).getExpandableListAdapter();
         List<String> names = new ArrayList<>();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
+        for (int g = 0; adapter != null && g < adapter.getGroupCount(); g++) {
             names.add(((Map<?, ?>) adapter.getGroup(g)).get("name").toString());
             for (int c = 0; c < adapter.getChildrenCount(g); c++) {
                 names.add(((Map<?, ?>) adapter.getChild(g, c)).get("name").toString());
@@ -81,22 +84,6 @@ public class VideoCastActivityTest {
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static byte[] get(String url, String range) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        if (range != null) {
-            connection.setRequestProperty("Range", range);
-        }
-        assertEquals(range == null ? 200 : 206, connection.getResponseCode());
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = connection.getInputStream()) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                body.write(buffer, 0, n);
-            }
-        }
-        return body.toByteArray();
     }
 
     /** Launches the app, finds the video by name and casts it to the TV shown. */
@@ -127,6 +114,22 @@ public class VideoCastActivityTest {
     }
 
     @Test
+    public void asksForStorageAccessAndListsTheVideosOnceGranted() throws Exception {
+        putVideo("Movies", "a.mp4", 10);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        Activity screen = host.launch();
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Collections.singletonList(Manifest.permission.READ_MEDIA_VIDEO), Arrays.asList(request.requestedPermissions));
+        assertEquals(Collections.emptyList(), shown(screen));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        AppHost.waitFor(() -> shown(screen).size() == 2);
+        assertEquals("[Movies, a.mp4]", shown(screen).toString());
+    }
+
+    @Test
     public void castingMakesTheDeviceFetchTheFileFromTheAppServer() throws Exception {
         System.setProperty("connectsdk.byteRate", "100000");
         byte[] video = putVideo("Movies", "clip.mp4", 150000);
@@ -137,11 +140,11 @@ public class VideoCastActivityTest {
 
         String url = host.getService().getMediaInfo().getUrl();
         assertTrue(url, url.matches("http://127\\.0\\.0\\.1:4500/media\\?\\d+"));
-        assertArrayEquals(video, get(url, null));
+        assertArrayEquals(video, AppHost.fetch(url, null, "video/mp4"));
         byte[] range = new byte[100];
         System.arraycopy(video, 1000, range, 0, 100);
-        assertArrayEquals(range, get(url, "bytes=1000-1099"));
-        byte[] logo = get(url.replaceAll("/media.*", "/app_logo.png"), null);
+        assertArrayEquals(range, AppHost.fetch(url, "bytes=1000-1099", "video/mp4"));
+        byte[] logo = AppHost.fetch(url.replaceAll("/media.*", "/app_logo.png"), null, "image/png");
         try (InputStream asset = screen.getAssets().open("text/html/app_logo.png")) {
             assertEquals(asset.available(), logo.length);
         }
