@@ -1,8 +1,9 @@
 /*
  * Stand-in for OpenIAB's OpenIabHelper (OpenIAB is not served by any registry). A billing
  * stand-in: setup succeeds with the first store the app names, the inventory holds only the
- * purchases a test records with recordTestPurchase, and a purchase flow ends unpaid. Answers
- * reach their listeners on the main thread.
+ * purchases a test records with recordTestPurchase (kept in the app's own preferences, as a
+ * store keeps them for the install), and a purchase flow ends unpaid. Answers reach their
+ * listeners on the main thread.
  */
 package org.onepf.oms;
 
@@ -27,22 +28,25 @@ public class OpenIabHelper {
     public static final String NAME_GOOGLE = "com.google.play";
     public static final String NAME_AMAZON = "com.amazon.apps";
 
-    private static final Inventory recordedPurchases = new Inventory();
+    private static final String PURCHASES = "billing_stand_in";
 
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Context context;
     private final Options options;
     private String connectedAppstoreName;
     private boolean disposed;
 
     public OpenIabHelper(Context context, Options options) {
+        this.context = context.getApplicationContext();
         this.options = options;
     }
 
     /**
      * Only a test calls this: the store then reports the purchase as owned.
      */
-    public static void recordTestPurchase(Purchase purchase) {
-        recordedPurchases.addPurchase(purchase);
+    public static void recordTestPurchase(Context context, Purchase purchase) {
+        context.getSharedPreferences(PURCHASES, Context.MODE_PRIVATE).edit()
+                .putString(purchase.getSku(), purchase.getDeveloperPayload()).commit();
     }
 
     public void startSetup(final IabHelper.OnIabSetupFinishedListener listener) {
@@ -57,9 +61,12 @@ public class OpenIabHelper {
     }
 
     public void queryInventoryAsync(boolean querySkuDetails, final IabHelper.QueryInventoryFinishedListener listener) {
+        final Inventory inventory = new Inventory();
+        for (Map.Entry<String, ?> purchase : context.getSharedPreferences(PURCHASES, Context.MODE_PRIVATE).getAll().entrySet()) {
+            inventory.addPurchase(new Purchase(purchase.getKey(), (String) purchase.getValue()));
+        }
         post(() -> listener.onQueryInventoryFinished(
-                new IabResult(IabHelper.BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."),
-                recordedPurchases));
+                new IabResult(IabHelper.BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory));
     }
 
     public void launchPurchaseFlow(Activity activity, String sku, int requestCode,

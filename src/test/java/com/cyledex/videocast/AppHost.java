@@ -123,7 +123,7 @@ public class AppHost {
      */
     public Activity launchPro() throws Exception {
         String sku = IAPConfig.SKU_VIDEOCAST_PRO;
-        OpenIabHelper.recordTestPurchase(new Purchase(sku, Cipher.encode(sku + sku.length() * 13, 21)));
+        OpenIabHelper.recordTestPurchase(RuntimeEnvironment.getApplication(), new Purchase(sku, Cipher.encode(sku + sku.length() * 13, 21)));
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission permission) {

@@ -11,11 +11,11 @@ public class Inventory {
 
     private final Map<String, Purchase> purchases = new HashMap<>();
 
-    public synchronized Purchase getPurchase(String sku) {
+    public Purchase getPurchase(String sku) {
         return purchases.get(sku);
     }
 
-    public synchronized void addPurchase(Purchase purchase) {
+    public void addPurchase(Purchase purchase) {
         purchases.put(purchase.getSku(), purchase);
     }
 }
