@@ -166,6 +166,20 @@ public class AppHost {
     }
 
     /**
+     * Waits up to ten seconds for Firebase to store the given analytics collection setting, and
+     * returns the one stored.
+     */
+    public static Object waitForAnalyticsCollection(boolean enabled) throws InterruptedException {
+        Object stored = null;
+        for (int i = 0; i < 100 && !Boolean.valueOf(enabled).equals(stored); i++) {
+            Thread.sleep(100);
+            stored = RuntimeEnvironment.getApplication().getSharedPreferences("com.google.android.gms.measurement.prefs",
+                    Context.MODE_PRIVATE).getAll().get("measurement_enabled");
+        }
+        return stored;
+    }
+
+    /**
      * Runs the app for the given time.
      */
     public static void run(int millis) throws InterruptedException {

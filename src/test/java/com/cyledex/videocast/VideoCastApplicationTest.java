@@ -30,16 +30,6 @@ public class VideoCastApplicationTest {
                 .putBoolean("consent_google_analytics_value", false)
                 .putBoolean("consent_partners_analytics_value", true).commit();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(false, waitForMeasurementEnabled(app, false));
-    }
-
-    private static Object waitForMeasurementEnabled(Context app, boolean expected) throws InterruptedException {
-        Object value = null;
-        for (int i = 0; i < 100 && !Boolean.valueOf(expected).equals(value); i++) {
-            Thread.sleep(100);
-            value = app.getSharedPreferences("com.google.android.gms.measurement.prefs", Context.MODE_PRIVATE)
-                    .getAll().get("measurement_enabled");
-        }
-        return value;
+        assertEquals(false, AppHost.waitForAnalyticsCollection(false));
     }
 }

@@ -49,13 +49,7 @@ public class ConsentActivityTest {
         assertTrue(preferences.getBoolean("consent_partners_analytics_value", false));
         assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(app).getConsentStatus());
         // applied: Google analytics collection is off
-        Object enabled = null;
-        for (int i = 0; i < 100 && !Boolean.FALSE.equals(enabled); i++) {
-            Thread.sleep(100);
-            enabled = app.getSharedPreferences("com.google.android.gms.measurement.prefs", Context.MODE_PRIVATE)
-                    .getAll().get("measurement_enabled");
-        }
-        assertEquals(false, enabled);
+        assertEquals(false, AppHost.waitForAnalyticsCollection(false));
         host.close();
     }
 

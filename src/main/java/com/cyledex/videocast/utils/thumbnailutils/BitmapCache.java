@@ -33,9 +33,6 @@ public class BitmapCache {
      * none.
      */
     public Bitmap getBitmapFromDiskCache(String videoPath) {
-        if (videoPath == null) {
-            return null;
-        }
         File file = new File(new File(VideoCastApplication.getAppContext().getCacheDir(), "thumbnails"),
                 UUID.nameUUIDFromBytes(videoPath.getBytes()) + ".png");
         if (file.isFile()) {

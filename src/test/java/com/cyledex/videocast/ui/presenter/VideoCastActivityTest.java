@@ -152,6 +152,7 @@ public class VideoCastActivityTest {
         // The TV plays all it fetched: 150000 bytes at 100000 a second.
         AppHost.waitFor(() -> host.getService().getPlaybackState() == PlayStateStatus.Finished);
         assertEquals(PlayStateStatus.Finished, host.getService().getPlaybackState());
+        AppHost.waitFor(() -> text(screen, R.id.duration_text).equals("0:01"));
         assertEquals("0:01", text(screen, R.id.duration_text));
     }
 
@@ -161,15 +162,16 @@ public class VideoCastActivityTest {
         putVideo("Movies", "long.mkv", 2000000);
         Activity screen = cast("long.mkv");
         Button playPause = screen.findViewById(R.id.play_pause_button);
-        AppHost.waitFor(() -> playPause.getText().toString().equals("Pause"));
+        AppHost.waitFor(() -> playPause.getText().toString().equals("Pause") && text(screen, R.id.duration_text).equals("0:20"));
+        assertEquals("Pause", playPause.getText().toString());
         assertEquals("0:20", text(screen, R.id.duration_text));
 
         playPause.performClick();
         AppHost.waitFor(() -> playPause.getText().toString().equals("Play"));
         assertEquals(PlayStateStatus.Paused, host.getService().getPlaybackState());
+        AppHost.run(600);
         String pausedAt = text(screen, R.id.position_text);
-        Thread.sleep(300);
-        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        AppHost.run(1200);
         assertEquals(pausedAt, text(screen, R.id.position_text));
 
         playPause.performClick();
