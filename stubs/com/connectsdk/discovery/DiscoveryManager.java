@@ -2,8 +2,8 @@
  * Stand-in for ConnectSDK's DiscoveryManager (ConnectSDK is not served by any registry). No
  * network is searched: the TVs found are the ones the setting connectsdk.devices names, as
  * "Friendly name:Service" pairs separated by commas (Service is Chromecast, Roku or DLNA); by
- * default one Chromecast on this machine. Each start reports them all to the listeners, on the
- * main thread.
+ * default one Chromecast on this machine; an empty setting finds no TV. Each start reports
+ * them all to the listeners, on the main thread.
  */
 package com.connectsdk.discovery;
 
@@ -46,6 +46,9 @@ public class DiscoveryManager {
 
     public void start() {
         for (String entry : System.getProperty("connectsdk.devices", "Living Room TV:Chromecast").split(",")) {
+            if (entry.trim().isEmpty()) {
+                continue;
+            }
             int colon = entry.lastIndexOf(':');
             String name = entry.substring(0, colon).trim();
             String serviceName = entry.substring(colon + 1).trim();

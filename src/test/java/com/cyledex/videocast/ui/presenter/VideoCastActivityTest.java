@@ -2,6 +2,7 @@ package com.cyledex.videocast.ui.presenter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.widget.Button;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -57,6 +60,7 @@ public class VideoCastActivityTest {
 
     @After
     public void tearDown() {
+        System.clearProperty("connectsdk.devices");
         host.close();
     }
 
@@ -154,6 +158,18 @@ public class VideoCastActivityTest {
         assertEquals(PlayStateStatus.Finished, host.getService().getPlaybackState());
         AppHost.waitFor(() -> text(screen, R.id.duration_text).equals("0:01"));
         assertEquals("0:01", text(screen, R.id.duration_text));
+    }
+
+    @Test
+    public void withNoTvFoundTheVideosAreListedAndChoosingOneAsksForATv() throws Exception {
+        System.setProperty("connectsdk.devices", "");
+        putVideo("Movies", "clip.mp4", 10);
+        Activity screen = cast("clip.mp4");
+        assertEquals("[Movies, clip.mp4]", shown(screen).toString());
+        assertEquals(0, ((Spinner) screen.findViewById(R.id.device_spinner)).getCount());
+        assertEquals("Select a TV first", ShadowToast.getTextOfLatestToast());
+        AppHost.run(500);
+        assertNull(host.getService().getMediaInfo());
     }
 
     @Test
