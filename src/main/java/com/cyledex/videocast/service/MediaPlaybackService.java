@@ -249,12 +249,14 @@ public class MediaPlaybackService extends Service {
     }
 
     /**
-     * Stop playback, then drop the session and device, then shut the server, so the receiver is
-     * not left fetching from a server that is already gone.
+     * Stop playback and its polling, then drop the session and device, then shut the server, so
+     * the receiver is not left fetching from a server that is already gone.
      */
     @Override
     public void onDestroy() {
         playbackStop();
+        playStateHandler.removeCallbacks(updatePlayStateTask);
+        mediaControl = null;
         disconnectDevice();
         stopStreamingServer();
 
@@ -284,7 +286,7 @@ public class MediaPlaybackService extends Service {
             }
 
             if (playStateStatus != null) {
-                PlayStateStatus status = PlayStateStatus.Unknown;
+                playStateStatus = PlayStateStatus.Unknown;
             }
         }
     }
@@ -483,15 +485,14 @@ public class MediaPlaybackService extends Service {
         // The logo is served by the same server, so its URL is the media URL with "/media" swapped
         // for "/app_logo.png", keeping host, port and timestamp.
         String iconUrl = streamingUrl.replace("/media", "/app_logo.png");
-        // "video/mkv" is mapped to "video/x-matroska" here, so the "video/mkv" branch further down
-        // can only match when deviceType is "DLNA" and this mapping has already run on a different
-        // value.
+        // "video/mkv" is mapped to "video/x-matroska" here; the DLNA branch below checks the input
+        // type, so some DLNA receivers get their own mkv type instead.
         String mimeType = (inputVideoMimeType.equals("video/mkv")) ? "video/x-matroska" : inputVideoMimeType;
 
         if ("DLNA".equals(deviceType)) {
             if (mimeType.equals("video/mpeg-ts")) {
                 mimeType = "video/vnd.dlna.mpeg-tts";
-            } else if (mimeType.equals("video/mkv")) {
+            } else if (inputVideoMimeType.equals("video/mkv")) {
                 if (pendingDevice != null) {
                     if (pendingDevice.getFriendlyName().toLowerCase(Locale.US)
                             .contains(("Blu-ray Disc Player").toLowerCase(Locale.US))

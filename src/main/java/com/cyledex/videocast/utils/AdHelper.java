@@ -49,7 +49,7 @@ public class AdHelper {
      * startup rather than from an ad.
      */
     private static long lastTimeAdShown;
-    private static Activity splashActivity;
+    private static Context splashActivity;
     private static boolean splashAdShown;
     private static InterstitialAd startupAd;
     private static boolean startupAdShown;
@@ -220,9 +220,9 @@ public class AdHelper {
     }
 
     private static void initSplashAd(Activity activity) {
-        // Replaced on every call, so the close handler below starts its activity from the latest
-        // activity passed to initAds.
-        splashActivity = activity;
+        // The application context of the latest activity passed to initAds, so a finished splash
+        // activity is not kept alive; the close handler below starts its activity from it.
+        splashActivity = activity.getApplicationContext();
 
         if (splashAd == null) {
             splashAd = new InterstitialAd(activity);
@@ -234,11 +234,10 @@ public class AdHelper {
                     lastTimeAdShown = System.currentTimeMillis();
 
                     Intent intent = new Intent(splashActivity, StartupSplashActivity.class);
-                    // Only FLAG_ACTIVITY_CLEAR_TASK is set, without FLAG_ACTIVITY_NEW_TASK.
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    // A new, cleared task, as the application context starts the continuation
+                    // screen after the splash activity has finished.
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     intent.putExtra(StartupSplashActivity.ACTIVITY_PARAM_CONTINUE, true);
-                    // The splash activity has already finished by now, yet its context starts the
-                    // continuation screen.
                     splashActivity.startActivity(intent);
                 }
 

@@ -41,19 +41,22 @@ public class AssetsHelper {
         int readSize = 0;
         FileOutputStream output = new FileOutputStream(szCopyTo + "/" + path + "/" + fileName);
         BufferedOutputStream outputStream = new BufferedOutputStream(output, 2048);
-        while (true) {
-            readSize = stream.read(buf, 0, 2048);
-            if (readSize == -1) {
-                break;
+        try {
+            while (true) {
+                readSize = stream.read(buf, 0, 2048);
+                if (readSize == -1) {
+                    break;
+                }
+                outputStream.write(buf, 0, readSize);
             }
-            outputStream.write(buf, 0, readSize);
+            outputStream.flush();
+        } finally {
+            // Closing the buffered stream also closes output, so the later close of output does
+            // nothing.
+            stream.close();
+            outputStream.close();
+            output.close();
         }
-        outputStream.flush();
-        // Closing the buffered stream also closes output, so the later close of output does
-        // nothing.
-        outputStream.close();
-        stream.close();
-        output.close();
     }
 
     /**
@@ -70,7 +73,7 @@ public class AssetsHelper {
         for (String fileOrFolderName : assets.list(path)) {
             try {
                 copyToDisk(path, fileOrFolderName, assets.open(path + "/" + fileOrFolderName), copyTo);
-            } catch (Exception e) {
+            } catch (FileNotFoundException e) {
                 // entry could not be opened as a file, treat it as a sub folder
                 getAssetAppFolder(context, path + "/" + fileOrFolderName, copyTo);
             }
@@ -79,8 +82,7 @@ public class AssetsHelper {
 
     public static String getTextFromAsset(Context context, String fileName) {
         StringBuilder writer = new StringBuilder();
-        try {
-            InputStream input = context.getAssets().open(fileName);
+        try (InputStream input = context.getAssets().open(fileName)) {
             char[] buffer = new char[2048];
             Reader reader = new InputStreamReader(input, "UTF-8");
             while (true) {
@@ -90,9 +92,8 @@ public class AssetsHelper {
                 }
                 writer.append(buffer, 0, n);
             }
-            // Only the input stream is closed, and only when reading succeeds; a failure returns
-            // whatever text was read so far.
-            input.close();
+            // The input stream is closed either way; a failure returns whatever text was read so
+            // far.
         } catch (IOException e) {
             Log.w(TAG, "cannot read " + fileName, e);
         }

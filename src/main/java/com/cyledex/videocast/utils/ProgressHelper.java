@@ -34,6 +34,10 @@ public class ProgressHelper {
         int minutes = (int) (milliseconds % (1000 * 60 * 60)) / (1000 * 60);
         int seconds = (int) ((milliseconds % (1000 * 60 * 60)) % (1000 * 60) / 1000);
 
+        // Prepending 0 to minutes if it is one digit and hours are shown
+        if (hours > 0 && minutes < 10) {
+            minutesString = "0";
+        }
         minutesString = minutesString + minutes;
 
         // Prepending 0 to seconds if it is one digit

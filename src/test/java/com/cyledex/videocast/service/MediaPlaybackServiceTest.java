@@ -1,10 +1,13 @@
 package com.cyledex.videocast.service;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.connectsdk.device.ConnectableDevice;
@@ -21,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +80,14 @@ public class MediaPlaybackServiceTest {
         String thirdUrl = cast(putVideo("c.mkv", first), StreamHelper.STREAM_FORMAT_MKV);
         assertTrue(thirdUrl, thirdUrl.contains(":4500/media?"));
         assertArrayEquals(first, AppHost.fetch(thirdUrl, null, "video/mkv"));
+    }
+
+    @Test
+    public void aDestroyedServiceStopsPollingTheTv() throws Exception {
+        cast(putVideo("a.mp4", new byte[5000]), StreamHelper.STREAM_FORMAT_MP4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        host.close();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

@@ -12,6 +12,6 @@ public class ProgressHelperTest {
         assertEquals(30000, ProgressHelper.progressToTimer(50, 61999));
         assertEquals("0:05", ProgressHelper.milliSecondsToTimer(5999));
         assertEquals("12:00", ProgressHelper.milliSecondsToTimer(720000));
-        assertEquals("1:2:03", ProgressHelper.milliSecondsToTimer(3723000));
+        assertEquals("1:02:03", ProgressHelper.milliSecondsToTimer(3723000));
     }
 }

@@ -83,13 +83,16 @@ public class SeekBarPreference extends Preference implements OnSeekBarChangeList
     }
     
     /**
-     * Puts the bar back in step with progress whenever the view is rebound, for example after a
-     * recycled row.
+     * Puts the bound row's bar in step with this preference whenever the view is rebound, for
+     * example after a recycled row.
      */
     @Override
     public void onBindView(View view) {
         super.onBindView(view);
+        seekbar=(SeekBar)view.findViewById(android.R.id.progress);
         if(seekbar!=null){
+            seekbar.setMax(this.max);
+            seekbar.setOnSeekBarChangeListener(this);
             seekbar.setProgress(this.progress);
         }
     }
@@ -156,8 +159,8 @@ public class SeekBarPreference extends Preference implements OnSeekBarChangeList
                     alert.setMessage(summary.getText()); 
 
                     final EditText input = new EditText(myContext); 
-                    // The dialog opens with the raw step count, not the stored value.
-                    String format = String.valueOf(seekbar.getProgress());
+                    // The dialog opens with the stored value, progress * interval.
+                    String format = String.valueOf(seekbar.getProgress()*interval);
                     input.setText(format);
                     input.setInputType(InputType.TYPE_CLASS_NUMBER);
                     alert.setView(input);
@@ -167,12 +170,15 @@ public class SeekBarPreference extends Preference implements OnSeekBarChangeList
                         try {
                             // The typed number is treated as a value and divided down to steps,
                             // e.g. 47 with interval 15 gives 3. Input above the bar's max is
-                            // capped. Input that does not parse leaves progress unchanged.
+                            // capped. Input that does not parse, or that the change listener
+                            // rejects, leaves progress unchanged.
                             int progress = Integer.parseInt(input.getText().toString())/interval;
                             if (progress > seekbar.getMax()) {
                                 progress = seekbar.getMax();
                             }
-                            setProgress(progress);
+                            if (callChangeListener(Integer.valueOf(progress*interval))) {
+                                setProgress(progress);
+                            }
                         } catch (NumberFormatException n) {
                             //nothing;
                         }
@@ -205,9 +211,9 @@ public class SeekBarPreference extends Preference implements OnSeekBarChangeList
     }
 
     public void onProgressChanged(SeekBar seek, int value, boolean fromTouch) {
-        // Only records whether the listener accepts the value. Nothing is persisted until the
-        // touch ends.
-        this.discard=!callChangeListener(Integer.valueOf(value));
+        // Only records whether the listener accepts the value, progress * interval. Nothing is
+        // persisted until the touch ends.
+        this.discard=!callChangeListener(Integer.valueOf(value*interval));
     }
     
     @Override
