@@ -419,6 +419,7 @@ public class ConfigImpl implements Config {
             loadTestConfig();
         } catch (Exception e) {
             speedtestConfig = new JSONConfig(new JSONObject());
+            loadTestConfig();
         }
     }
 

@@ -19,6 +19,8 @@ import com.raltatia.datacollection.utils.TrafficStatTagger;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.HttpUrl;
@@ -185,8 +187,8 @@ public class ConfigRepositoryImpl implements ConfigurationRepository {
         // Without a location, no latitude or longitude parameters are sent.
         if (location != null) {
             // Keeps up to four decimal places and drops trailing zeros: 12.345678 becomes
-            // "12.3457", and 51.5 stays "51.5".
-            DecimalFormat latLngFormat = new DecimalFormat("#.####");
+            // "12.3457", and 51.5 stays "51.5", with a dot whatever the device's locale.
+            DecimalFormat latLngFormat = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US));
             String lat = latLngFormat.format(location.getLatitude());
             String lng = latLngFormat.format(location.getLongitude());
             urlBuilder.addQueryParameter("latitude", lat);

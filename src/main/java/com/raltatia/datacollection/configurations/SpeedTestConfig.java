@@ -281,12 +281,12 @@ public class SpeedTestConfig implements Resettable {
     public static List<Endpoint> parseEndpoints(@Nullable JSONArray jsonEndpoints) {
         List<Endpoint> endpoints = new ArrayList<>();
         if (jsonEndpoints != null) {
-            try {
-                for (int i = 0; i < jsonEndpoints.length(); i++) {
+            for (int i = 0; i < jsonEndpoints.length(); i++) {
+                try {
                     Endpoint t = new Endpoint(jsonEndpoints.getJSONObject(i));
                     endpoints.add(t);
+                } catch (JSONException | NullPointerException e) {
                 }
-            } catch (JSONException | NullPointerException e) {
             }
         }
         return endpoints;

@@ -279,10 +279,13 @@ public class CoreMeasurement extends AbstractFinishListenable implements SingleM
             measurement.perform(instruction);
         }
 
-        // Waits for the slowest sub-measurement, then gathers results on the timer thread.
-        new Timer().schedule(new TimerTask() {
+        // Waits for the slowest sub-measurement, then gathers results on the timer thread, which
+        // ends with this one task.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 if (instruction == null) {
                     throw new IllegalStateException("Was perform not called?");
                 }

@@ -19,12 +19,12 @@ import java.util.List;
 
 public class CoreReportDatabase implements MeasurementDb {
 
-    public static CoreReportDatabase instance;
+    public static volatile CoreReportDatabase instance;
 
     @Nullable
     public static DatabaseHelper dbHelper;
 
-    public static SQLiteDatabase database;
+    public static volatile SQLiteDatabase database;
 
     public CoreReportDatabase() {
         dbHelper = new DatabaseHelper(RaltaTiaNdcSdk.context);

@@ -21,12 +21,12 @@ import java.util.List;
 
 public class CoreSpeedDatabase implements MeasurementDb {
 
-    public static CoreSpeedDatabase instance;
+    public static volatile CoreSpeedDatabase instance;
 
     @Nullable
     public static DatabaseHelper dbHelper;
 
-    public static SQLiteDatabase database;
+    public static volatile SQLiteDatabase database;
 
     public CoreSpeedDatabase() {
         dbHelper = new DatabaseHelper(RaltaTiaNdcSdk.context);

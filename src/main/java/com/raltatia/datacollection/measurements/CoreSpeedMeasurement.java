@@ -132,7 +132,8 @@ public class CoreSpeedMeasurement extends IntensiveDataOffTransferable implement
             final VideoTestConfig videoConfig = manager.getVideoTestConfig();
             final String videoKey = videoConfig.getVideoKey();
             // Takes the first measurement class whose configured key equals the video key; if none
-            // matches, testToStart stays null and the chain ends in markFinished.
+            // matches, testToStart stays null, the chain ends in markFinished and no UDP test
+            // follows.
             for (Map.Entry<MeasurementManager.MeasurementClass, String> entry : ConfigManager.measurementKeys.entrySet()) {
                 if (entry.getValue().equals(videoKey)) {
                     testToStart = entry.getKey();
@@ -141,7 +142,7 @@ public class CoreSpeedMeasurement extends IntensiveDataOffTransferable implement
             }
 
             startVideoMeasurement(testToStart, videoConfig, label);
-            if (manager.isUdpTestEnabled()) {
+            if (manager.isUdpTestEnabled() && testToStart != null) {
                 // start UDP when video measurement completed
                 ((MeasurementManager.MeasurementClass) testToStart).addFinishCallback(new OnFinishListener() {
                     @Override

@@ -23,17 +23,17 @@ import java.util.List;
  * Process-wide holder of the video table. The database and helper are static and created lazily.
  */
 public class CoreVideoDatabase implements MeasurementDb {
-    public static SQLiteDatabase database;
+    public static volatile SQLiteDatabase database;
     @Nullable
     public static DatabaseHelper helper;
-    public static CoreVideoDatabase instance;
+    public static volatile CoreVideoDatabase instance;
 
     public CoreVideoDatabase() {
         helper = new DatabaseHelper(RaltaTiaNdcSdk.context);
     }
 
     public static CoreVideoDatabase getInstance() {
-        // Double-checked init; the outer check has no lock, and the fields are not volatile.
+        // Double-checked init; the outer check has no lock, so the fields are volatile.
         if (instance == null || database == null) {
             synchronized (CoreVideoDatabase.class) {
                 if (instance == null) {

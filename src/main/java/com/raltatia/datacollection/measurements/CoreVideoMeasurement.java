@@ -167,10 +167,10 @@ public class CoreVideoMeasurement extends IntensiveDataOffTransferable implement
                     if (coreResult != null) {
                         coreResult.setName(instruction.getLabel());
 
-                        // Throws if the location measurement has no result yet, for example when
-                        // the wait timed out.
+                        // The location measurement may have no result yet, for example when the
+                        // wait timed out; the row is then saved without a location.
                         final LocationMeasurementResult locResult = (LocationMeasurementResult) locationMeasurement.getSaveable();
-                        final TimeFixedLocation locationTFL = locResult.getLocation2();
+                        final TimeFixedLocation locationTFL = locResult != null ? locResult.getLocation2() : null;
 
                         if (locationTFL != null && locationTFL.getLatitude() != 0) {
                             coreResult.putSubResult(LocationMeasurementResult.class, locResult);

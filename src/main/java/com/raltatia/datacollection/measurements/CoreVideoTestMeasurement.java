@@ -22,15 +22,15 @@ public class CoreVideoTestMeasurement extends CoreVideoMeasurement implements Vi
 
     @Override
     public void perform(MeasurementInstruction measurementInstruction) {
-        super.perform(measurementInstruction);
-
         // When a test is already running, its target duration and threshold flag are left
-        // unchanged.
+        // unchanged, and nothing starts, as performVideo returns at the same check.
         if (running.get()) {
             return;
         }
 
-        long latencyMs = ((VideoMeasurementInstruction) measurementInstruction).getTestConfig().getTargetDurationMs();
+        // A plain instruction has no test config, which counts as no target set.
+        long latencyMs = measurementInstruction instanceof VideoMeasurementInstruction
+                ? ((VideoMeasurementInstruction) measurementInstruction).getTestConfig().getTargetDurationMs() : -1;
         // A value of -1 means no target was set in the test config, so the default from the
         // configuration is used.
         if (latencyMs == -1) {
@@ -39,5 +39,7 @@ public class CoreVideoTestMeasurement extends CoreVideoMeasurement implements Vi
         targetDuration = latencyMs;
         videoTest.setTargetDuration(targetDuration);
         thresholdReached = false;
+        // Started only now, so early progress is compared with this run's target.
+        super.perform(measurementInstruction);
     }
 }

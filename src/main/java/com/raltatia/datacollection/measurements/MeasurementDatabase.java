@@ -7,6 +7,7 @@ import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteStatement;
 import android.net.ConnectivityManager;
 
 import androidx.annotation.NonNull;
@@ -30,10 +31,10 @@ import java.util.Map;
 
 public class MeasurementDatabase implements MeasurementDb {
 
-    public static MeasurementDatabase instance;
+    public static volatile MeasurementDatabase instance;
     @Nullable
     public static DatabaseHelper helper;
-    public static SQLiteDatabase database;
+    public static volatile SQLiteDatabase database;
 
     @Override
     public SQLiteDatabase getDatabase() {
@@ -373,14 +374,17 @@ public class MeasurementDatabase implements MeasurementDb {
         // The data is now in the temp table. Clean the working table and compute the exact values.
         DbUtils.executeSql(db, "delete from " + tableName + ";");
 
-        // If the preceding period has a maximum, the total is counted from it;
-        // otherwise it is counted from this period's minimum.
+        // Rows of one bucket, from an earlier run and from this one, are combined first. If the
+        // preceding period has a maximum, the total is counted from it; otherwise it is counted
+        // from this period's minimum.
+        String buckets = "(select TIME, NETWORK_CONNECTION_TYPE, DIRECTION, min(MIN) as MIN, max(MAX) as MAX"
+                + " from " + tempTableName + " group by 1, 2, 3)";
         DbUtils.executeSql(db, "insert into " + tableName
                 + " (_id, TIME, NETWORK_CONNECTION_TYPE, DIRECTION, MIN, MAX, TOTAL)"
                 + " select null, bbb.TIME, bbb.NETWORK_CONNECTION_TYPE, bbb.DIRECTION,"
                 + " case when aaa.MAX is null then bbb.MIN else aaa.MAX end, bbb.MAX,"
                 + " bbb.MAX - (case when (aaa.MAX is null or (aaa.MAX>bbb.MAX)) then bbb.MIN else aaa.MAX end)"
-                + " from " + tempTableName + " bbb  left join  " + tempTableName
+                + " from " + buckets + " bbb  left join  " + buckets
                 + " aaa on bbb.time = aaa.time+" + resolution
                 + " and bbb.DIRECTION = aaa.DIRECTION  and bbb.NETWORK_CONNECTION_TYPE = aaa.NETWORK_CONNECTION_TYPE  group by 2,3,4;");
 
@@ -405,12 +409,17 @@ public class MeasurementDatabase implements MeasurementDb {
                 break;
         }
 
-        return database.compileStatement(
+        SQLiteStatement statement = database.compileStatement(
                 new StringBuilder()
                         .append("select count(*) from ")
                         .append("composite_measurements")
                         .append(" where ")
                         .append(where)
-                        .toString()).simpleQueryForLong();
+                        .toString());
+        try {
+            return statement.simpleQueryForLong();
+        } finally {
+            statement.close();
+        }
     }
 }

@@ -59,7 +59,7 @@ public class CollectionRoutineProcessor {
         start,
         interval
     );
-    if (!requiresBatteryOkay()) {
+    if (requiresBatteryOkay()) {
       schedule.addTriggerEvent(Event.BATTERY_OKAY);
     }
     return schedule;

@@ -32,14 +32,14 @@ public class Routine implements Serializable {
     public final boolean save;
 
     /**
-     * Copies the builder's interrupter list by reference, so sessions added to that builder after
-     * build() also appear in this routine.
+     * Copies the builder's interrupter list, so sessions added to that builder after build() do
+     * not appear in this routine.
      */
     private Routine(Builder builder) {
         this.name = builder.name;
         this.measurement = builder.measurement;
         this.schedule = builder.schedule;
-        this.interrupters = builder.interrupters;
+        this.interrupters = new ArrayList<>(builder.interrupters);
         this.save = builder.save;
     }
 

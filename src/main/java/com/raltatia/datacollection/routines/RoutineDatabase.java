@@ -46,8 +46,8 @@ import java.util.Map;
 public class RoutineDatabase implements Database {
     @Nullable
     public static DatabaseHelper helper;
-    public static SQLiteDatabase database;
-    public static RoutineDatabase instance;
+    public static volatile SQLiteDatabase database;
+    public static volatile RoutineDatabase instance;
     /**
      * Measurement classes for which getPeriodicMeasurements builds a VideoMeasurementInstruction
      * carrying the VideoTestConfig from ConfigManager, instead of a plain MeasurementInstruction.
@@ -652,8 +652,9 @@ public class RoutineDatabase implements Database {
     @NonNull
     public List<MeasurementInstruction> getDeviceBootMeasurements() {
         // Boot catch-up covers only periodic routines that have a DEVICE_BOOT row, a period of at
-        // least 60,000 ms (one minute), and no routine row waiting. The joined maxima give the row
-        // the routine's measurement and save flag, which sit on other rows.
+        // least 60,000 ms (one minute), and no routine row waiting (a null waiting maximum counts
+        // as not waiting). The joined maxima give the row the routine's measurement and save
+        // flag, which sit on other rows.
         List<MeasurementInstruction> measurements = new ArrayList<>();
         Cursor cursor = database.rawQuery("select " +
                 "aaa." + Field.NAME.name() +
@@ -674,7 +675,7 @@ public class RoutineDatabase implements Database {
                 " on bbb." + Field.NAME.name() + " = aaa." + Field.NAME.name() +
                 "  where " + Field.EVENT + "= '" + ScheduleManager.Event.DEVICE_BOOT + "'"
                 + " AND " + Field.PDC_PERIOD + " >= " + (60 * 1000)
-                + " AND " + "waiting" + " != 1"
+                + " AND " + "ifnull(waiting, 0)" + " != 1"
                 + ";", null);
 
         if (cursor.moveToFirst()) {

@@ -27,12 +27,14 @@ import com.raltatia.datacollection.sending.DailySendingConfig;
 import com.raltatia.datacollection.sending.SendingConfig;
 import com.raltatia.datacollection.utils.PreferenceManager;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public class RoutineManager implements RoutineManagerInterface {
@@ -44,24 +46,25 @@ public class RoutineManager implements RoutineManagerInterface {
         public static final RoutineManager instance = new RoutineManager();
     }
 
-    //Maps used as a cache of database queries
+    //Maps used as a cache of database queries, synchronized as waiting routines run on another
+    //thread
     @NonNull
-    public final Map<Event, List<MonitorInstruction>> monitorsByEvent = new HashMap<>();
+    public final Map<Event, List<MonitorInstruction>> monitorsByEvent = Collections.synchronizedMap(new HashMap<>());
     @NonNull
-    public final Map<String, List<Event>> eventsByName = new HashMap<>();
+    public final Map<String, List<Event>> eventsByName = Collections.synchronizedMap(new HashMap<>());
     @NonNull
-    public final Map<Event, Boolean> interruptedByEvent = new HashMap<>();
+    public final Map<Event, Boolean> interruptedByEvent = Collections.synchronizedMap(new HashMap<>());
     @NonNull
-    public final Map<Event, List<MeasurementInstruction>> measurementsByEvent = new HashMap<>();
+    public final Map<Event, List<MeasurementInstruction>> measurementsByEvent = Collections.synchronizedMap(new HashMap<>());
     @NonNull
-    public final Map<String, List<MeasurementInstruction>> measurementsByName = new HashMap<>();
+    public final Map<String, List<MeasurementInstruction>> measurementsByName = Collections.synchronizedMap(new HashMap<>());
     @NonNull
-    public final Map<Event, Boolean> startedByEvent = new HashMap<>();
+    public final Map<Event, Boolean> startedByEvent = Collections.synchronizedMap(new HashMap<>());
     /**
      * Not emptied by clearCaches(), so an alarm flag stays cached after routines change.
      */
     @NonNull
-    public final Map<String, Boolean> cacheFlagsByName = new HashMap<>();
+    public final Map<String, Boolean> cacheFlagsByName = Collections.synchronizedMap(new HashMap<>());
 
 
     @VisibleForTesting
@@ -135,12 +138,14 @@ public class RoutineManager implements RoutineManagerInterface {
         }
 
         // Waiting flags are cleared at once, before the delayed run, so a repeat event does not
-        // queue the same routines again. The cached true in startedByEvent is left as it is.
+        // queue the same routines again. The cached flag is dropped with them, so the next event
+        // asks the database again.
         if (hasWaitingEvents) {
             final List<String> names = routineDatabase.getRoutineNamesForEvent(event);
             for (String name : names) {
                 routineDatabase.setWaiting(name, event, false);
             }
+            startedByEvent.remove(event);
             Integer.valueOf(names.size());
             // The waiting routines are run two seconds later on a separate thread
             Runnable delayedExecution = new Runnable() {
@@ -151,8 +156,10 @@ public class RoutineManager implements RoutineManagerInterface {
                     }
                 }
             };
-            // Each call creates a new single-thread executor that is never shut down.
-            Executors.newSingleThreadScheduledExecutor().schedule(delayedExecution, 2, TimeUnit.SECONDS);
+            // Each call creates a new single-thread executor, which ends once the delayed run is done.
+            ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+            executor.schedule(delayedExecution, 2, TimeUnit.SECONDS);
+            executor.shutdown();
         }
     }
 
@@ -203,8 +210,7 @@ public class RoutineManager implements RoutineManagerInterface {
     }
 
     /**
-     * Clears only measurementsByName and monitorsByEvent. The other caches may still hold entries
-     * for the deleted routine until clearCaches().
+     * Clears the caches that hold the deleted routine's measurements, monitors and events.
      */
     @Override
     public void removeRoutine(String actionName) {
@@ -216,6 +222,8 @@ public class RoutineManager implements RoutineManagerInterface {
         routineDatabase.deleteRoutine(actionName);
         measurementsByName.remove(actionName);
         monitorsByEvent.clear();
+        measurementsByEvent.clear();
+        eventsByName.remove(actionName);
     }
 
     @Override
@@ -358,6 +366,7 @@ public class RoutineManager implements RoutineManagerInterface {
         for (Event event : events) {
             if (!scheduleManager.isEventActive(event)) {
                 routineDatabase.setWaiting(routineName, event, true);
+                startedByEvent.remove(event);
                 triggerEvent(event);
                 return;
             }

@@ -85,10 +85,14 @@ public class RoutineManagerHelper {
             } else if (event == Event.DEVICE_BOOT) {
                 event = Event.REFRESH_BASE_ROUTINES;
             }
-            // Throws NullPointerException when the event has no routine name list. An empty list
+            // Without a routine name list the event is delivered once, with no name. An empty list
             // delivers no event.
-            for (String name : routineName) {
-                rm.onEvent(event, name);
+            if (routineName == null) {
+                rm.onEvent(event, null);
+            } else {
+                for (String name : routineName) {
+                    rm.onEvent(event, name);
+                }
             }
 
             break;

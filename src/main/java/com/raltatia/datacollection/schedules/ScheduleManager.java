@@ -217,6 +217,10 @@ public class ScheduleManager {
                 return;
             }
             resolveMonitor();
+            // ONE_SHOT has no monitor instance either.
+            if (monitor == null) {
+                return;
+            }
             monitor.disarm();
         }
 
@@ -262,6 +266,8 @@ public class ScheduleManager {
                 monitor = PowerDisconnectedReceiver.getInstance();
             } else if (monitorClass == HasLocationMonitor.class) {
                 monitor = HasLocationMonitor.InstanceHolder.INSTANCE;
+            } else if (monitorClass == LacksLocationMonitor.class) {
+                monitor = LacksLocationMonitor.InstanceHolder.INSTANCE;
             } else if (monitorClass == SignificantLocationAndTimeChangeReceiver.class) {
                 monitor = SignificantLocationAndTimeChangeReceiver.getInstance();
             } else if (monitorClass == PeriodicReceiver.class) {

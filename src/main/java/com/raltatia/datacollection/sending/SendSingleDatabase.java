@@ -164,7 +164,7 @@ public class SendSingleDatabase {
 
                     String msg = "response.code(): " + response.code();
 
-                    if (response.isSuccessful() && db != null) {
+                    if (response.isSuccessful()) {
                         // Ids are narrowed to int for deleteRange. Ids above Integer.MAX_VALUE
                         // would wrap around.
                         int minIdToDelete = (int) inserter.getMinId();

@@ -96,8 +96,8 @@ public class SendingConfig {
         long timeGap = timeCount > 0 ? (maxDelay - minDelay) / timeCount : 0;
         for (int i = 1; i <= timeCount; i++) {
             // Removal is always from the end of the list, so later entries are dropped first as
-            // time passes. The events list is the shared field, so removals persist across calls
-            // until the list is rebuilt.
+            // time passes. isSendDue passes a copy of the shared field, so each check starts again
+            // from all the required events.
             if (now > lastSendTime + minDelay + timeGap * i) {
                 events.remove(events.size() - 1);
             }
@@ -144,6 +144,7 @@ public class SendingConfig {
         } else if (lastSendTime > System.currentTimeMillis()) {
             SendingDatabase.getInstance()
                     .updateLastPartialSuccess(SendSingleDatabase.SendSchedule.STANDARD);
+            lastSendTime = System.currentTimeMillis();
         }
 
         boolean isDue =
@@ -180,8 +181,9 @@ public class SendingConfig {
             return true;
         }
         int preferenceValue = userConfig.getPreferenceValue();
-        adjustEvents(events, lastSendTime, minDelay, maxDelay, now, preferenceValue);
-        for (ScheduleManager.Event event : events) {
+        List<ScheduleManager.Event> requiredEvents = new ArrayList<>(events);
+        adjustEvents(requiredEvents, lastSendTime, minDelay, maxDelay, now, preferenceValue);
+        for (ScheduleManager.Event event : requiredEvents) {
             if (!isEventSatisfied(event)) {
                 return false;
             }

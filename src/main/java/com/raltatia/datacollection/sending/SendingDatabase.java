@@ -30,8 +30,8 @@ import org.json.JSONArray;
  * SCHEDULE - the send schedule of the row.
  */
 public class SendingDatabase implements Database {
-    public static SendingDatabase instance;
-    public static SQLiteDatabase database;
+    public static volatile SendingDatabase instance;
+    public static volatile SQLiteDatabase database;
 
     /** Separate from main database. */
     @Nullable public static DatabaseHelper helper;
@@ -77,7 +77,11 @@ public class SendingDatabase implements Database {
         String query = "select max(" + Field.TIME + ") from " + TABLE_NAME +
                 " where " + Field.SCHEDULE + "='" + schedule.name() + "'";
         SQLiteStatement statement = database.compileStatement(query);
-        return statement.simpleQueryForLong();
+        try {
+            return statement.simpleQueryForLong();
+        } finally {
+            statement.close();
+        }
     }
 
     /**
@@ -105,7 +109,11 @@ public class SendingDatabase implements Database {
         String query = "select max(" + Field.TIME + ") from " + TABLE_NAME + " where " +
                 Field.PARTIAL_SUCCESS + "=1 and " + Field.SCHEDULE + "='" + schedule.name() + "'";
         SQLiteStatement statement = database.compileStatement(query);
-        return statement.simpleQueryForLong();
+        try {
+            return statement.simpleQueryForLong();
+        } finally {
+            statement.close();
+        }
     }
 
     /**
@@ -148,6 +156,7 @@ public class SendingDatabase implements Database {
                 " where " + Field.PARTIAL_SUCCESS + "=1 and " + Field.SCHEDULE + "='" + schedule + "'";
         SQLiteStatement statement = database.compileStatement(query);
         long lastPartialSuccess = statement.simpleQueryForLong();
+        statement.close();
         ContentValues contentValues = new ContentValues();
         contentValues.put(Field.TIME.name(), System.currentTimeMillis());
         // Every row for this schedule that shares the latest success timestamp is updated, not

@@ -81,15 +81,17 @@ public class RunMeasurementManager {
                 // Ignore...
             }
         } else {
-            // A rejection when all pool threads are busy, or a null runnable, is swallowed and the
-            // runnable is dropped without notice.
+            // When all pool threads are busy the runnable gets its own thread, as on SDK 18 and 19;
+            // a null runnable is swallowed.
             try {
                 // The pool statistics before and after the submit are built for diagnostics only
                 // and not used further.
                 String before = "[before] Pool size: " + executor.getPoolSize() + " corePoolSize: " + executor.getCorePoolSize() + " Active threads: " + executor.getActiveCount();
                 executor.submit(runnable);
                 String after = "[after ] Pool size: " + executor.getPoolSize() + " corePoolSize: " + executor.getCorePoolSize() + " Active threads: " + executor.getActiveCount();
-            } catch (RejectedExecutionException | NullPointerException e) {
+            } catch (RejectedExecutionException e) {
+                new Thread(runnable).start();
+            } catch (NullPointerException e) {
                 // Ignore...
             }
         }

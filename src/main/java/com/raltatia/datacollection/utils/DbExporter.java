@@ -342,7 +342,11 @@ public class DbExporter {
 
     Cursor curCSV = db.rawQuery("select " + allColumns.toString() + " from " + tableName,
         new String[] {});
-    this.writeCursor(curCSV);
+    try {
+      this.writeCursor(curCSV);
+    } finally {
+      curCSV.close();
+    }
   }
 
   public void export(String TABLE_NAME, @NonNull SQLiteDatabase db) {
@@ -411,9 +415,11 @@ public class DbExporter {
 
       DbExporter exporter = new DbExporter(this.context, "composite_measurements");
       exporter.export("composite_measurements", MeasurementDatabase.getInstance().getDatabase());
-      // If the constructor could not set up a file, getOutputFile returns null and Uri.fromFile
-      // fails here.
-      exportUris.add(Uri.fromFile(exporter.getOutputFile()));
+      // If the constructor could not set up a file, getOutputFile returns null and nothing is
+      // attached.
+      if (exporter.getOutputFile() != null) {
+        exportUris.add(Uri.fromFile(exporter.getOutputFile()));
+      }
 
       uris=exportUris;
 

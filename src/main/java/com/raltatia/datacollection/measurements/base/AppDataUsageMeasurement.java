@@ -55,10 +55,12 @@ public class AppDataUsageMeasurement extends AbstractFinishListenable
         this.result.captureStart();
 
         // captureEnd runs on the timer's thread, so reading result before delay ms have passed
-        // gives a result with no end snapshot or stats.
-        new Timer().schedule(new TimerTask() {
+        // gives a result with no end snapshot or stats. The timer's thread ends with this task.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 result.captureEnd();
             }
         }, delay);

@@ -65,9 +65,10 @@ public class CallInOutMeasurement extends AbstractFinishListenable
         result = new CallInOutMeasurementResult();
         simResults.clear();
         for (TelephonyManager telephonyManager : telephonyUtils.getTelephonyManagers(RaltaTiaNdcSdk.context)) {
-            // The per-SIM map holds CellInfoMeasurementResult objects, not call-state results, so
-            // the cast in getSaveable can fail if that fallback is ever taken.
-            simResults.put(telephonyManager, new CellInfoMeasurementResult(telephonyManager));
+            // Each SIM gets its own call-state result.
+            CallInOutMeasurementResult simResult = new CallInOutMeasurementResult();
+            simResult.setCallState(telephonyManager.getCallState());
+            simResults.put(telephonyManager, simResult);
         }
         TelephonyManager telephonyManager = telephonyUtils.getTelephonyManager(RaltaTiaNdcSdk.context);
         // Without a default TelephonyManager the call state stays unset and getEvent reports

@@ -69,7 +69,8 @@ public class CellInfoMeasurement extends AbstractFinishListenable
         // Only used when perform never ran on this instance; looks up the default SIM in the
         // shared map.
         if (result == null && !simResults.isEmpty()) {
-            result = (CellInfoMeasurementResult) simResults.get(telephonyManager);
+            result = (CellInfoMeasurementResult) simResults
+                    .get(TelephonyUtilsFactory.InstanceHolder.INSTANCE.getTelephonyManager(RaltaTiaNdcSdk.context));
         }
         notifyFinished();
         return result;

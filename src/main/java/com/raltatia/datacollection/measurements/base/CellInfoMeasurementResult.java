@@ -611,8 +611,13 @@ public class CellInfoMeasurementResult implements Saveable {
                     //Ignore.
                 }
             }
-            // These getters run without a permission check in this method.
-            this.networkType = telephonyManager.getNetworkType();
+            // On recent platforms these getters need the phone-state permission; without it the
+            // SecurityException is swallowed and the field keeps its default.
+            try {
+                this.networkType = telephonyManager.getNetworkType();
+            } catch (SecurityException ignored) {
+                //Ignore.
+            }
             if (permissionsManager.hasPhoneStatePermission()) {
                 // getVoiceNetworkType exists from API 24 and needs phone-state permission;
                 // otherwise voiceNetworkType keeps its initial 0.
@@ -620,7 +625,11 @@ public class CellInfoMeasurementResult implements Saveable {
                     this.voiceNetworkType = this.telephonyManager.getVoiceNetworkType();
                 }
             }
-            this.callState = telephonyManager.getCallState();
+            try {
+                this.callState = telephonyManager.getCallState();
+            } catch (SecurityException ignored) {
+                //Ignore.
+            }
             this.networkRoaming = telephonyManager.isNetworkRoaming();
             this.dataState = telephonyManager.getDataState();
             this.dataActivity = telephonyManager.getDataActivity();

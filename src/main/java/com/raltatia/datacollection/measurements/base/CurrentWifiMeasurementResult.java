@@ -33,9 +33,9 @@ public class CurrentWifiMeasurementResult implements Saveable {
     public CurrentWifiMeasurementResult(WifiManager wifiManager) {
         this.wifiManager = wifiManager;
         // Connection and DHCP info are captured here, so every field read later describes the same
-        // moment, even if the network changes before saving.
-        connectionInfo = this.wifiManager.getConnectionInfo();
-        dhcpInfo = this.wifiManager.getDhcpInfo();
+        // moment, even if the network changes before saving. Without a manager both stay null.
+        connectionInfo = this.wifiManager != null ? this.wifiManager.getConnectionInfo() : null;
+        dhcpInfo = this.wifiManager != null ? this.wifiManager.getDhcpInfo() : null;
     }
 
     /**

@@ -39,14 +39,23 @@ public class DataUsageMeasurement extends AbstractFinishListenable implements Si
     }
 
     @Override
+    public int getDelay() {
+        // The 100 ms beyond the offset leaves room for the timer task to run readDeltas before the
+        // result is read.
+        return 100 + this.offset;
+    }
+
+    @Override
     public void perform(MeasurementInstruction measurementInstruction) {
         this.result = new DataUsageMeasurementResult();
         this.result.readTotals();
-        // A new Timer thread is started on every call; deltas are written on that thread while
-        // getSaveable may run on another.
-        new Timer().schedule(new TimerTask() {
+        // A new Timer thread is started on every call and ends with its task; deltas are written
+        // on that thread while getSaveable may run on another.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 DataUsageMeasurement.this.result.readDeltas();
             }
         }, this.offset);
@@ -54,8 +63,8 @@ public class DataUsageMeasurement extends AbstractFinishListenable implements Si
 
     @Override
     public Saveable getSaveable() {
-        // Finish is signalled when the result is taken, which may be before readDeltas has run if
-        // taken within offset milliseconds.
+        // Finish is signalled when the result is taken; callers wait getDelay() first, so that
+        // readDeltas has run.
         notifyFinished();
         return this.result;
     }

@@ -47,6 +47,10 @@ public class GoogleApiLocationDataStore extends BaseLocationDataStore
      * Set while a disconnect is scheduled and cleared whenever one is cancelled or has run.
      */
     public AtomicBoolean removalPending = new AtomicBoolean(false);
+    /**
+     * The handler the pending disconnect was posted with; only it can remove that post.
+     */
+    public Handler disconnectHandler;
     
     public LocationDeviceSettings deviceSettings;
     public static GoogleApiLocationDataStore getInstance() {
@@ -190,8 +194,10 @@ public class GoogleApiLocationDataStore extends BaseLocationDataStore
                     fusedLocationApi.removeLocationUpdates(googleApiClient, GoogleApiLocationDataStore.this);
                     googleApiClient.disconnect();
                 }
-                // The handler thread is stopped only when no listener is left.
+                // The handler thread is stopped only when no listener is left. The client's
+                // callbacks ran on it, so the next listener builds a new client.
                 stopHandlerThread();
+                googleApiClient = null;
             }
         }
     };
@@ -200,8 +206,8 @@ public class GoogleApiLocationDataStore extends BaseLocationDataStore
     @VisibleForTesting
     public void cancelScheduledDisconnect() {
         removalPending.set(false);
-        if (handlerThread != null && handlerThread.getLooper() != null) {
-            new Handler(handlerThread.getLooper()).removeCallbacks(disconnectTask);
+        if (disconnectHandler != null) {
+            disconnectHandler.removeCallbacks(disconnectTask);
         }
     }
     
@@ -284,9 +290,10 @@ public class GoogleApiLocationDataStore extends BaseLocationDataStore
     
     @VisibleForTesting
     public void scheduleDisconnect() {
-        removalPending.set(true);
-        if (handlerThread != null && handlerThread.getLooper() != null && !removalPending.get()) {
-            new Handler(handlerThread.getLooper()).postDelayed(disconnectTask, 5000L);
+        boolean alreadyPending = removalPending.getAndSet(true);
+        if (handlerThread != null && handlerThread.getLooper() != null && !alreadyPending) {
+            disconnectHandler = new Handler(handlerThread.getLooper());
+            disconnectHandler.postDelayed(disconnectTask, 5000L);
         }
     }
     

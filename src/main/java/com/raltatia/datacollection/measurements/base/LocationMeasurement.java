@@ -19,6 +19,7 @@ import com.raltatia.datacollection.utils.PreferenceManager;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * LocationMeasurement listens for updates from the location data store
@@ -31,14 +32,19 @@ public class LocationMeasurement extends AbstractFinishListenable
      * Transient, so the timer is not serialised with the measurement.
      */
     public transient Timer timer;
+    /**
+     * Set by the first getSaveable of a run, so its finish listeners are notified once.
+     */
+    public final AtomicBoolean finished = new AtomicBoolean(false);
     public LocationMeasurementResult result = new LocationMeasurementResult();
     
     
     @Override
     public void perform(MeasurementInstruction instruction) {
         hashCode();
+        finished.set(false);
         // Registering the listener may deliver a cached location at once, which can finish the
-        // measurement before the timer is even created.
+        // measurement before the timer is even created; the timer then finds it finished.
         getLocationDataStore().addListener(this);
         timer = new Timer();
         // Finishes the measurement after getDelay() ms, at 2000 ms, if no recent location has
@@ -51,13 +57,16 @@ public class LocationMeasurement extends AbstractFinishListenable
         }, getDelay());
     }
     /**
-     * Can run from the timer thread and from a location callback, so it may run more than once,
-     * and each run notifies the finish listeners.
+     * Can run from the timer thread and from a location callback; only the first call of a run
+     * finishes it and notifies the finish listeners.
      */
     @Override
     public Saveable getSaveable() {
         if (timer != null) {
             timer.cancel();
+        }
+        if (finished.getAndSet(true)) {
+            return result;
         }
         // Removing this listener may schedule the store's disconnect when it was the last one.
         getLocationDataStore().removeListener(this);

@@ -101,13 +101,12 @@ public class SingleCellScanMeasurementResult implements Saveable {
 
     /**
      * cellInfo must not be null, since loadCellInfo reads it at once. The key is stored after
-     * loading because only getFieldValue reads it. Time comes from the instruction's duration, not
-     * from a clock.
+     * loading because only getFieldValue reads it. Time is the clock time the result is made.
      */
     public SingleCellScanMeasurementResult(@NonNull MeasurementInstruction request, CellInfo cellInfo, final String key) {
         this.cellInfo = cellInfo;
-        // TIME stores the instruction's duration in milliseconds.
-        time = request.getDurationMs();
+        // TIME stores the time of the scan in milliseconds.
+        time = System.currentTimeMillis();
         name = request.getLabel();
         // loadCellInfo can be called again later with other CellInfo objects. Each call adds at
         // most one technology's data to this result.
@@ -140,17 +139,17 @@ public class SingleCellScanMeasurementResult implements Saveable {
             case TIME: {
                 return time;
             }
-            // When several technologies were captured, GSM wins, then CDMA, then WCDMA, then LTE.
-            // This order is different from the one CN_NETWORK_ID uses.
+            // When several technologies were captured, LTE wins, then WCDMA, then GSM, then CDMA,
+            // in the order CN_NETWORK_ID uses.
             case CN_TYPE: {
-                if (gsmRegistered) {
+                if (lteRegistered) {
+                    return NetworkTypeUtils.CellInfoType.LTE;
+                } else if (wcdmaRegistered) {
+                    return NetworkTypeUtils.CellInfoType.WCDMA;
+                } else if (gsmRegistered) {
                     return NetworkTypeUtils.CellInfoType.GSM;
                 } else if (cdmaRegistered) {
                     return NetworkTypeUtils.CellInfoType.CDMA;
-                } else if (wcdmaRegistered) {
-                    return NetworkTypeUtils.CellInfoType.WCDMA;
-                } else if (lteRegistered) {
-                    return NetworkTypeUtils.CellInfoType.LTE;
                 } else {
                     return NetworkTypeUtils.CellInfoType.UNKNOWN;
                 }

@@ -290,6 +290,11 @@ public class Installation {
 			case PHONE_TYPE: {
 				if (this.phoneTypeName == null) {
 					TelephonyManager manager = getTelephonyManager(RaltaTiaNdcSdk.context);
+					// Without a context there is no manager: nothing is cached and the next call
+					// tries again.
+					if (manager == null) {
+						break;
+					}
 					int phoneType = manager.getPhoneType();
 					switch (phoneType) {
 						case (TelephonyManager.PHONE_TYPE_CDMA): {

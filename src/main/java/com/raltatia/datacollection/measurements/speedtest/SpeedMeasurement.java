@@ -172,6 +172,7 @@ public class SpeedMeasurement extends AbstractFinishListenable
                 result.setReliability(13, resultType);
             }
             result.setNetworkType(currentNetworkType);
+            result.setNetworkSubtype(currentNetworkSubtype);
             return;
         }
 
@@ -217,9 +218,10 @@ public class SpeedMeasurement extends AbstractFinishListenable
                 String warning = "updateReliability() unhandeled Scenario = [" + oldGeneration + ", " + newGeneration + "]";
             }
         }
-        // The stored network type is refreshed even when no code is set, so the next sub-test
-        // compares against the current connection.
+        // The stored network type and subtype are refreshed even when no code is set, so the next
+        // sub-test compares against the current connection.
         result.setNetworkType(currentNetworkType);
+        result.setNetworkSubtype(currentNetworkSubtype);
     }
 
     @Override

@@ -59,8 +59,10 @@ public class CoreUdpMeasurement extends IntensiveDataOffTransferable implements 
     @Override
     public int getPriority() {
         // The higher of the two priorities wins; with UdpMeasurement fixed at -1 this is the core
-        // priority unless that is lower.
-        return Math.max(getCoreMeasurement().getPriority(), udpMeasurement.getPriority());
+        // priority unless that is lower. Before perform there is no UDP test, so the core priority
+        // is used.
+        return Math.max(getCoreMeasurement().getPriority(),
+                udpMeasurement != null ? udpMeasurement.getPriority() : Integer.MIN_VALUE);
     }
 
     @Override

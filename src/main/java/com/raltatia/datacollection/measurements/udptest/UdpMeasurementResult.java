@@ -16,21 +16,17 @@ public class UdpMeasurementResult implements Saveable {
 
     public enum SaveableField implements DbField{
 
-        UDP_TEST_NAME(30340000, String.class),
-        UDP_PACKETS_SENT(30340000, Integer.class),
-        UDP_PAYLOAD_SIZE(30340000, Integer.class),
-        UDP_TARGET_SEND_KBPS(30340000, Integer.class),
-        UDP_ECHO_FACTOR(30340000, Float.class),
-        UDP_PROVIDER_NAME(30340000, String.class),
-        UDP_IP(30340000, String.class),
-        UDP_HOST(30340000, String.class),
-        UDP_SENT_TIMES(30340000, String.class),
-        UDP_RECEIVED_TIMES(30340000, String.class),
-        UDP_TRAFFIC(30340000, String.class),
-        /**
-         * This version value has one digit fewer than the others, so upgrades add this column
-         * under a different version bound than its siblings.
-         */
+        UDP_TEST_NAME(3034000, String.class),
+        UDP_PACKETS_SENT(3034000, Integer.class),
+        UDP_PAYLOAD_SIZE(3034000, Integer.class),
+        UDP_TARGET_SEND_KBPS(3034000, Integer.class),
+        UDP_ECHO_FACTOR(3034000, Float.class),
+        UDP_PROVIDER_NAME(3034000, String.class),
+        UDP_IP(3034000, String.class),
+        UDP_HOST(3034000, String.class),
+        UDP_SENT_TIMES(3034000, String.class),
+        UDP_RECEIVED_TIMES(3034000, String.class),
+        UDP_TRAFFIC(3034000, String.class),
         UDP_NETWORK_CHANGED(3034000, Boolean.class);
 
 

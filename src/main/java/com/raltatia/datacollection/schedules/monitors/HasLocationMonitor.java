@@ -31,8 +31,10 @@ public class HasLocationMonitor implements EventMonitor {
         started = false;
         fired = false;
 
-        // stop checking for a recent location
-        CheckHasLocationMonitor.InstanceHolder.instance.stopMonitoring();
+        // stop checking for a recent location, unless LacksLocationMonitor still needs the checks
+        if (!LacksLocationMonitor.lacksLocation.get()) {
+            CheckHasLocationMonitor.InstanceHolder.instance.stopMonitoring();
+        }
     }
 
 }

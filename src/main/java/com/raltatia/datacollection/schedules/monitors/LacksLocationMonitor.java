@@ -23,6 +23,8 @@ public class LacksLocationMonitor implements EventMonitor {
      * LacksLocationMonitor to initialise.
      */
     public static final class InstanceHolder {
+        public static final LacksLocationMonitor INSTANCE = new LacksLocationMonitor();
+
         static {
             Object state = LacksLocationMonitor.lacksLocation;
         }
@@ -39,9 +41,9 @@ public class LacksLocationMonitor implements EventMonitor {
 
     @Override
     public void stopMonitoring() {
-        // Only a real true to false change stops the checker, so HasLocationMonitor may lose its
-        // checks as a side effect.
-        if (lacksLocation.compareAndSet(true, false)) {
+        // Only a real true to false change stops the checker, and only while HasLocationMonitor
+        // does not need its checks.
+        if (lacksLocation.compareAndSet(true, false) && !HasLocationMonitor.started) {
             CheckHasLocationMonitor.InstanceHolder.instance.stopMonitoring();
         }
     }
