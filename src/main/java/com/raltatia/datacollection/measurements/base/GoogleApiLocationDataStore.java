@@ -166,10 +166,8 @@ public class GoogleApiLocationDataStore extends BaseLocationDataStore
         // The client's callbacks run on this handler thread, so it must be started before the
         // client is built.
         startHandlerThread();
-        Handler handler = new Handler(handlerThread.getLooper());
         // A new client starts with no disconnect pending, so any queued disconnect is dropped.
-        removalPending.set(false);
-        handler.removeCallbacks(disconnectTask);
+        cancelScheduledDisconnect();
         
         return clientBuilder
             .addConnectionCallbacks(this)
