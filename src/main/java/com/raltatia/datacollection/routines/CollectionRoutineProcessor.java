@@ -134,15 +134,15 @@ public class CollectionRoutineProcessor {
     }
 
     boolean notifyListeners = false;
-    // 0 stops everything and records collection as not running. 2 starts the session and routines.
-    // 1, 3, 4 and any other value only record collection as running.
+    // 0 stops everything and records collection as not running. 2 starts the session and routines
+    // and records collection as running when that start succeeds. 1, 3, 4 and any other value only
+    // record collection as running.
     switch (method) {
       case 0:
         stopDataCollection();
         break;
       case 2:
-        startCollectionSession();
-        notifyListeners = true;
+        notifyListeners = startCollectionSession();
         break;
       case 1:
       case 3:
@@ -425,16 +425,19 @@ public class CollectionRoutineProcessor {
   }
 
   @VisibleForTesting
-  public void startCollectionSession() {
-    // Collection speed is set before the routines are built. Any exception is swallowed, which can
-    // leave speed 2 with only some routines added.
+  public boolean startCollectionSession() {
+    // Collection speed is set before the routines are built. If anything throws, collection is
+    // stopped again, so no speed 2 is left with only some routines added, and false is returned.
     try {
       Installation.getInstance()
           .setCollectionSpeed(2);
       int cellInitialDelaySeconds = getConfig().getCellsInitialDelay();
       int cellMeasurementPeriod = getConfig().getCellsPeriod();
       startRoutines(cellInitialDelaySeconds, cellMeasurementPeriod);
+      return true;
     } catch (Exception e) {
+      stopDataCollection();
+      return false;
     }
   }
 

@@ -2,6 +2,7 @@ package com.raltatia.datacollection.utils;
 
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -121,13 +122,15 @@ public class DbUtils {
   }
 
   /**
-   * SQL errors are swallowed; the caller cannot tell whether the statement ran.
+   * SQL errors are logged, not thrown: callers rely on going on after a statement that fails,
+   * such as dropping a table that is not there.
    */
   public static void executeSql(@NonNull SQLiteDatabase db, String query) {
     try {
       db.execSQL(query);
     } catch (Exception e) {
       String errorMessage = "Error when executing SQL statement : [" + query + "]";
+      Log.e("DbUtils", errorMessage, e);
     }
   }
 

@@ -40,7 +40,7 @@ public class AppDataUsageMeasurementResult implements Saveable {
 
     @Override
     @NonNull
-    public ContentValues toContentValues(@NonNull ContentValues values) {
+    public synchronized ContentValues toContentValues(@NonNull ContentValues values) {
         // Every field is written, with null where a value is not available, so each row has the
         // same set of keys.
         for (SaveableField field : SaveableField.values()) {
@@ -172,9 +172,9 @@ public class AppDataUsageMeasurementResult implements Saveable {
 
     /**
      * Takes the end snapshot, then picks the uid whose combined rx and tx bytes grew most since
-     * the start.
+     * the start. It holds the same lock as toContentValues, so a later read sees its fields.
      */
-    public void captureEnd() {
+    public synchronized void captureEnd() {
         List<ActivityManager.RunningAppProcessInfo> runningProcesses = getRunningProcesses();
 
         if (runningProcesses == null) {

@@ -49,6 +49,16 @@ public class DataUsageReaderPostNougat implements DataUsageReader {
         return TrafficStats.getTotalRxPackets();
     }
 
+    @Nullable
+    private static Long counter(long value) {
+        return value == TrafficStats.UNSUPPORTED ? null : value;
+    }
+
+    @Nullable
+    private static Long wifi(long total, long mobile) {
+        return total == TrafficStats.UNSUPPORTED || mobile == TrafficStats.UNSUPPORTED ? null : total - mobile;
+    }
+
     @Nullable @Override
     public Long read(@NonNull DataUsageMeasurementResult.DataInterface iface, @NonNull DataUsageMeasurementResult.DataDirection direction, @NonNull DataUsageMeasurementResult.DataUnit unit) {
         switch (iface) {
@@ -60,21 +70,20 @@ public class DataUsageReaderPostNougat implements DataUsageReader {
                             case BYTES:
                                 // The total and mobile counters are read one after the other, not
                                 // atomically. For example, a total of 1000 bytes and a mobile
-                                // count of 300 give 700 bytes for Wi-Fi. If a counter is
-                                // unsupported, TrafficStats reports UNSUPPORTED (-1), and that
-                                // value goes straight into the subtraction.
-                                return readTotalTxBytes() - readMobileTxBytes();
+                                // count of 300 give 700 bytes for Wi-Fi. If either counter is
+                                // unsupported (TrafficStats.UNSUPPORTED), the result is null.
+                                return wifi(readTotalTxBytes(), readMobileTxBytes());
                             case PACKETS:
-                                return readTotalTxPackets() - readMobileTxPackets();
+                                return wifi(readTotalTxPackets(), readMobileTxPackets());
                             default:
                                 return null;
                         }
                     case RX:
                         switch (unit) {
                             case BYTES:
-                                return readTotalRxBytes() - readMobileRxBytes();
+                                return wifi(readTotalRxBytes(), readMobileRxBytes());
                             case PACKETS:
-                                return readTotalRxPackets() - readMobileRxPackets();
+                                return wifi(readTotalRxPackets(), readMobileRxPackets());
                             default:
                                 return null;
                         }
@@ -86,20 +95,19 @@ public class DataUsageReaderPostNougat implements DataUsageReader {
                     case TX:
                         switch (unit) {
                             case BYTES:
-                                // Mobile values are returned as read, with no check for
-                                // TrafficStats.UNSUPPORTED.
-                                return readMobileTxBytes();
+                                // An unsupported counter (TrafficStats.UNSUPPORTED) gives null.
+                                return counter(readMobileTxBytes());
                             case PACKETS:
-                                return readMobileTxPackets();
+                                return counter(readMobileTxPackets());
                             default:
                                 return null;
                         }
                     case RX:
                         switch (unit) {
                             case BYTES:
-                                return readMobileRxBytes();
+                                return counter(readMobileRxBytes());
                             case PACKETS:
-                                return readMobileRxPackets();
+                                return counter(readMobileRxPackets());
                             default:
                                 return null;
                         }

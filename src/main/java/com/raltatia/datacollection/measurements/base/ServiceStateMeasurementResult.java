@@ -50,7 +50,8 @@ public class ServiceStateMeasurementResult implements Saveable {
             case SS_OPERATOR_NUM:
                 return serviceState.getOperatorNumeric();
             case SS_ROAMING:
-                return serviceState.getRoaming();
+                // The column is declared Integer, so roaming is stored as 1 or 0.
+                return serviceState.getRoaming() ? 1 : 0;
             case SS_STATE:
                 return serviceState.getState();
             default:

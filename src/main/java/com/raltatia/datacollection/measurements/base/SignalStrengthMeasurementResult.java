@@ -25,8 +25,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class SignalStrengthMeasurementResult implements Saveable {
 
-	public SignalStrength signalStrength;
-	public int networkType;
+	public volatile SignalStrength signalStrength;
+	public volatile int networkType;
 	public ExecutorService executor;
 
 	@NonNull
@@ -135,8 +135,8 @@ public class SignalStrengthMeasurementResult implements Saveable {
 	public void update(SignalStrength signalStrength, @NonNull final TelephonyManager telephonyManager) {
 		if (executor == null || executor.isShutdown()) {
 			// A shut-down executor is replaced, so update() keeps working after
-			// shutdownExecutor().
-			executor = Executors.newFixedThreadPool(3);
+			// shutdownExecutor(). One thread runs the updates in the order they arrive.
+			executor = Executors.newSingleThreadExecutor();
 		}
 		executor.submit(new Callable<Void>() {
 			@Nullable
