@@ -105,7 +105,7 @@ public class DataUsageMeasurementResult implements Saveable {
 
     @NonNull
     @Override
-    public ContentValues fillContentValues(@NonNull ContentValues contentValues) {
+    public synchronized ContentValues fillContentValues(@NonNull ContentValues contentValues) {
 
         // Iterates over values(), so each column is written exactly once and in declaration order.
         // A new constant that lacks a case falls through to default and is stored as null.
@@ -207,9 +207,10 @@ public class DataUsageMeasurementResult implements Saveable {
 
     /**
      * Takes the later snapshot. Its fields are subtracted from the matching total fields in
-     * fillContentValues.
+     * fillContentValues. It holds the same lock as fillContentValues, so a later read sees its
+     * fields.
      */
-    public void readDeltas() {
+    public synchronized void readDeltas() {
         deltaTxBytesWifi = readUsage(DataInterface.WIFI, DataDirection.TX, DataUnit.BYTES);
         deltaRxBytesWifi = readUsage(DataInterface.WIFI, DataDirection.RX, DataUnit.BYTES);
         deltaTxBytesCell = readUsage(DataInterface.CELL, DataDirection.TX, DataUnit.BYTES);
