@@ -61,7 +61,7 @@ public class VideoCastApplication extends MultiDexApplication {
         return VideoCastApplication.instance;
     }
 
-    public static String getDeviceId_2() {
+    public static String getHashedDeviceId() {
         return deviceId;
     }
 

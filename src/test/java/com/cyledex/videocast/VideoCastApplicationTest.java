@@ -22,7 +22,7 @@ public class VideoCastApplicationTest {
     public void startsWithTheHashedDeviceIdAndAppliesTheStoredConsent() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         byte[] digest = MessageDigest.getInstance("MD5").digest(TestVideoCastApplication.ANDROID_ID.getBytes("UTF-8"));
-        assertEquals(String.format("%032X", new BigInteger(1, digest)), VideoCastApplication.getDeviceId_2());
+        assertEquals(String.format("%032X", new BigInteger(1, digest)), VideoCastApplication.getHashedDeviceId());
 
         // The consent answer is still queued: the stored choice (partners yes, Google no) is
         // what initPartnersSDK applies, turning measurement off.

@@ -18,7 +18,7 @@ public class PartnersSDKHelper {
         String deviceCode = VideoCastApplication.getAdId();
         String deviceCodeType = "adId";
         if (deviceCode == null) {
-            deviceCode = VideoCastApplication.getDeviceId_2();
+            deviceCode = VideoCastApplication.getHashedDeviceId();
             deviceCodeType = "androidId";
         }
 

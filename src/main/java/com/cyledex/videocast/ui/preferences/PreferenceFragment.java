@@ -109,7 +109,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements OnSh
 
                     // Only non-pro builds also show the device id, on a new line.
                     if (!VideoCastActivity.isProVersion()) {
-                        aboutPref.setSummary(aboutPref.getSummary() + "\nAndroid Id: " + VideoCastApplication.getDeviceId_2());
+                        aboutPref.setSummary(aboutPref.getSummary() + "\nAndroid Id: " + VideoCastApplication.getHashedDeviceId());
                     }
                 }
             } catch (NameNotFoundException e) {

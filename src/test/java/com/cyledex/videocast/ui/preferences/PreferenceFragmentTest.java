@@ -131,7 +131,7 @@ public class PreferenceFragmentTest {
     @Test
     public void theAndroidIdShowsOnlyForFreeUsers() throws Exception {
         Preference about = openSettings(false).findPreference("about_value");
-        assertEquals("VideoCast version 1.0\nAndroid Id: " + VideoCastApplication.getDeviceId_2(), about.getSummary().toString());
+        assertEquals("VideoCast version 1.0\nAndroid Id: " + VideoCastApplication.getHashedDeviceId(), about.getSummary().toString());
         host.close();
 
         about = openSettings(true).findPreference("about_value");
