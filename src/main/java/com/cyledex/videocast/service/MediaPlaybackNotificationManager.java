@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
+import android.util.Log;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
@@ -22,8 +23,6 @@ import com.connectsdk.service.capability.MediaControl;
 import com.cyledex.videocast.R;
 import com.cyledex.videocast.ui.presenter.VideoCastActivity;
 import com.cyledex.videocast.utils.thumbnailutils.BitmapCache;
-
-import unnamed.CodeHelpers;
 
 public class MediaPlaybackNotificationManager extends BroadcastReceiver {
 
@@ -220,7 +219,7 @@ public class MediaPlaybackNotificationManager extends BroadcastReceiver {
                 }
                 break;
             default:
-                CodeHelpers.logWarning("Unknown intent ignored. Action=", action, TAG);
+                Log.w(TAG, "Unknown intent ignored. Action=" + action);
                 break;
         }
 

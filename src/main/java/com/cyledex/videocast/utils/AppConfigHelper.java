@@ -7,8 +7,6 @@ import com.cyledex.videocast.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.CodeHelpers;
-
 public class AppConfigHelper {
     /**
      * Ad network ids come as ints from the remote config; AdHelper acts only on AD_NETWORK_ADMOB.
@@ -102,7 +100,7 @@ public class AppConfigHelper {
     public static void loadAppConfiguration(Context context, final Callback callback) {
         if (NetworkHelper.isOnline(context)) {
             JSONObject obj;
-            String url = CodeHelpers.newBuilderFrom("https://appconfig.example/app_config/").append(context.getString(R.string.online_config_file)).toString();
+            String url = "https://appconfig.example/app_config/" + context.getString(R.string.online_config_file);
             JSONObject jsonConfig = new JSONUtils().getJSONFromUrl(url);
             // A null result keeps every current value; the callback still runs below.
             if (jsonConfig != null) {

@@ -13,8 +13,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 
-import unnamed.CodeHelpers;
-
 public class AssetsHelper {
     private static final String TAG = "AssetsHelper";
 
@@ -26,9 +24,9 @@ public class AssetsHelper {
             context.getAssets().open(assetName).close();
             return true;
         } catch (FileNotFoundException e) {
-            Log.w(TAG, CodeHelpers.newBuilderFrom("asset does not exist: ").append(e).toString());
-        } catch (IOException e2) {
-            Log.w(TAG, CodeHelpers.newBuilderFrom("asset does not exist: ").append(e2).toString());
+            Log.w(TAG, "asset does not exist: " + e);
+        } catch (IOException e) {
+            Log.w(TAG, "asset does not exist: " + e);
         }
         return false;
     }
@@ -63,7 +61,7 @@ public class AssetsHelper {
      * Copies the asset tree under path into copyTo, keeping the same relative layout.
      */
     public static void getAssetAppFolder(Context context, String path, String copyTo) throws Exception {
-        File file = new File(CodeHelpers.concatThreeStrings(copyTo, "/", path));
+        File file = new File(copyTo + "/" + path);
         if (!file.exists() || !file.isDirectory()) {
             // mkdirs creates any missing parent folders as well.
             file.mkdirs();
