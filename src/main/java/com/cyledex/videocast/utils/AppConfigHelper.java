@@ -114,44 +114,44 @@ public class AppConfigHelper {
                         } catch (JSONException e) {
                         }
                     }
-                } catch (JSONException e2) {
+                } catch (JSONException e) {
                 }
                 try {
                     obj = jsonConfig.getJSONObject("ad_config");
                     if (obj != null) {
                         try {
                             showSplashAd = obj.getBoolean("s_sp_ad");
-                        } catch (JSONException e3) {
+                        } catch (JSONException e) {
                         }
                         try {
                             // Network ids are stored without checking them, so an unknown number
                             // just turns that placement off in AdHelper.
                             splashAdNetworkUsed = obj.getInt("splash_ad");
-                        } catch (JSONException e4) {
+                        } catch (JSONException e) {
                         }
                         try {
                             showStartupAd = obj.getBoolean("s_st_ad");
-                        } catch (JSONException e5) {
+                        } catch (JSONException e) {
                         }
                         try {
                             startupAdNetworkUsed = obj.getInt("startup_ad");
-                        } catch (JSONException e6) {
+                        } catch (JSONException e) {
                         }
                         try {
                             beforeCastAdNetworkUsed = obj.getInt("before_cast_ad");
-                        } catch (JSONException e7) {
+                        } catch (JSONException e) {
                         }
                         try {
                             afterCastAdNetworkUsed = obj.getInt("after_cast_ad");
-                        } catch (JSONException e8) {
+                        } catch (JSONException e) {
                         }
                         try {
                             bannerAdNetworkUsed = obj.getInt("bn_ad");
-                        } catch (JSONException e9) {
+                        } catch (JSONException e) {
                         }
                         try {
                             rewardedCastAdNetworkUsed = obj.getInt("rc_ad");
-                        } catch (JSONException e10) {
+                        } catch (JSONException e) {
                         }
                         try {
                             int i = obj.getInt("startup_ad_inter");
@@ -160,47 +160,47 @@ public class AppConfigHelper {
                             if (i >= 30000 && i <= 150000) {
                                 startupAdIntervalTimeMs = i;
                             }
-                        } catch (JSONException e11) {
+                        } catch (JSONException e) {
                         }
                         try {
                             int i = obj.getInt("ad_inter");
                             if (i >= 30000 && i <= 200000) {
                                 adIntervalTimeMs = i;
                             }
-                        } catch (JSONException e12) {
+                        } catch (JSONException e) {
                         }
                     }
-                } catch (JSONException e13) {
+                } catch (JSONException e) {
                 }
                 try {
                     obj = jsonConfig.getJSONObject("splash_config");
                     if (obj != null) {
                         try {
-                            int i2 = obj.getInt("srs");
+                            int i = obj.getInt("srs");
                             // Show rate accepts 2..10 and wait rate 0..6; anything else keeps the
                             // previous value.
-                            if (i2 >= 2 && i2 <= 10) {
-                                splashRateShow = i2;
+                            if (i >= 2 && i <= 10) {
+                                splashRateShow = i;
                             }
-                        } catch (JSONException e14) {
+                        } catch (JSONException e) {
                         }
                         try {
-                            int i3 = obj.getInt("srw");
-                            if (i3 >= 0 && i3 <= 6) {
-                                splashRateWait = i3;
+                            int i = obj.getInt("srw");
+                            if (i >= 0 && i <= 6) {
+                                splashRateWait = i;
                             }
-                        } catch (JSONException e15) {
+                        } catch (JSONException e) {
                         }
                         try {
-                            int i4 = obj.getInt("scit");
+                            int i = obj.getInt("scit");
                             // Only negatives are rejected; 0 is a valid timeout.
-                            if (i4 >= 0) {
-                                splashCloseImageTimeout = i4;
+                            if (i >= 0) {
+                                splashCloseImageTimeout = i;
                             }
-                        } catch (JSONException e16) {
+                        } catch (JSONException e) {
                         }
                     }
-                } catch (JSONException e17) {
+                } catch (JSONException e) {
                 }
             }
         }

@@ -34,10 +34,10 @@ public class AssetsHelper {
     /**
      * The target folder copyTo/path must already exist; getAssetAppFolder creates it first.
      */
-    private static void copyToDisk(String path, String fileName, InputStream stream, String szCopyTo) throws IOException {
+    private static void copyToDisk(String path, String fileName, InputStream stream, String copyTo) throws IOException {
         byte[] buf = new byte[2048];
         int readSize = 0;
-        FileOutputStream output = new FileOutputStream(szCopyTo + "/" + path + "/" + fileName);
+        FileOutputStream output = new FileOutputStream(copyTo + "/" + path + "/" + fileName);
         BufferedOutputStream outputStream = new BufferedOutputStream(output, 2048);
         try {
             while (true) {
