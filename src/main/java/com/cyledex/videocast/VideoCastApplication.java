@@ -76,7 +76,7 @@ public class VideoCastApplication extends MultiDexApplication {
     private static final String md5(final String s) {
         try {
             // Create MD5 Hash
-            MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             // getBytes uses the platform default charset, so the hash depends on it for non-ASCII
             // input.
             digest.update(s.getBytes());

@@ -87,7 +87,7 @@ public class MediaPlaybackNotificationManager extends BroadcastReceiver {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = mediaPlaybackService.getString(R.string.app_name);
-            NotificationChannel chan = new NotificationChannel(channelId, channelName, 2);
+            NotificationChannel chan = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
             // The channel is created only once, so a channel that already exists keeps its current
             // settings.
             if (mNotificationManager.getNotificationChannel(channelId) == null)

@@ -52,7 +52,7 @@ public class MediaPlaybackService extends Service {
     public static final String NOTIFICATION_RECEIVER = "com.cyledex.videocast.service.receiver";
     public static final String NOTIFICATION_MEDIA_MESSAGE = "mediaMessage";
     private static final String TAG = MediaPlaybackService.class.getSimpleName();
-    private Long lastPlaybackPosition = (long) 0;
+    private Long lastPlaybackPosition = 0L;
     private List<Callback> callbacks;
     private String currentVideo; // playing video
     private String deviceType; // preferred device type
@@ -180,7 +180,7 @@ public class MediaPlaybackService extends Service {
         mediaControl = null;
         mediaInfo = null;
         currentVideo = null;
-        lastPlaybackPosition = (long) 0;
+        lastPlaybackPosition = 0L;
     }
 
     /**
@@ -413,7 +413,7 @@ public class MediaPlaybackService extends Service {
                                 InetAddress inetAddress = enumerationIpAddress.nextElement();
                                 if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
                                     usingMobileData = true;
-                                    return inetAddress.getHostAddress().toString();
+                                    return inetAddress.getHostAddress();
                                 }
                             }
                         }
@@ -465,7 +465,7 @@ public class MediaPlaybackService extends Service {
         // The port falls back to 4500 when the stored preference is not a number; only
         // NumberFormatException is caught, so a non-string value stored under this key would still
         // throw.
-        int streamingPort = Integer.parseInt("4500"); // default port
+        int streamingPort = 4500; // default port
         try {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
             streamingPort = Integer.parseInt(sharedPreferences.getString("server_port_value", "4500")); // get port from preferences
@@ -517,12 +517,10 @@ public class MediaPlaybackService extends Service {
         }
 
         // Build the MediaInfo object
-        MediaInfo mediaInfo = new MediaInfo.Builder(streamingUrl, mimeType)
+        mediaInfo = new MediaInfo.Builder(streamingUrl, mimeType)
                 .setTitle(title)
                 .setDescription(getString(R.string.app_name))
                 .setIcon(iconUrl).build();
-
-        this.mediaInfo = mediaInfo;
 
         // The capability lookup runs on pendingDevice set above, which must be non-null; if the
         // device offers no MediaPlayer, nothing is launched while the streaming server keeps
