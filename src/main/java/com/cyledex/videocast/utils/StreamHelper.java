@@ -1,10 +1,7 @@
 package com.cyledex.videocast.utils;
 
 import com.connectsdk.device.ConnectableDevice;
-import com.connectsdk.service.CastService;
-import com.connectsdk.service.DLNAService;
 import com.connectsdk.service.DeviceService;
-import com.connectsdk.service.RokuService;
 
 public class StreamHelper {
     public static final String STREAM_FORMAT_MP4 = "video/mp4";
@@ -14,13 +11,13 @@ public class StreamHelper {
 
     public static String getPreferredDeviceType(ConnectableDevice androidTVDevice) {
         String preferredDeviceType = "Chromecast";
-        DeviceService deviceService = (CastService) androidTVDevice.getServiceByName("Chromecast");
+        DeviceService deviceService = androidTVDevice.getServiceByName("Chromecast");
         if (deviceService == null || !deviceService.isConnected()) {
-            deviceService = (RokuService) androidTVDevice.getServiceByName("Roku");
+            deviceService = androidTVDevice.getServiceByName("Roku");
             if (deviceService != null && deviceService.isConnected()) {
                 preferredDeviceType = "Roku";
             } else {
-                deviceService = (DLNAService) androidTVDevice.getServiceByName("DLNA");
+                deviceService = androidTVDevice.getServiceByName("DLNA");
                 if (deviceService != null && deviceService.isConnected()) {
                 }
                 preferredDeviceType = "DLNA";

@@ -140,7 +140,7 @@ public class UIHelper {
         });
 
         appVersionAboutDialog.show();
-        TextView textView = (TextView) appVersionAboutDialog.findViewById(android.R.id.message);
+        TextView textView = appVersionAboutDialog.findViewById(android.R.id.message);
         textView.setTextSize(15f);
         Linkify.addLinks(textView, Linkify.WEB_URLS);
     }
@@ -162,18 +162,18 @@ public class UIHelper {
             builder.setMessage(Html.fromHtml(softLicensesText));
         }
         builder.setPositiveButton(R.string.dialog_ok, null);
-        final AlertDialog appVersionAboutDialog = builder.create();
-        appVersionAboutDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+        final AlertDialog softLicensesDialog = builder.create();
+        softLicensesDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Button b = appVersionAboutDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                Button b = softLicensesDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 b.setFocusable(true);
                 b.requestFocus();
             }
         });
 
-        appVersionAboutDialog.show();
-        TextView textView = (TextView) appVersionAboutDialog.findViewById(android.R.id.message);
+        softLicensesDialog.show();
+        TextView textView = softLicensesDialog.findViewById(android.R.id.message);
         textView.setTextSize(15f);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
     }

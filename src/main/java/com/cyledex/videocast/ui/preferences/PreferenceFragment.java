@@ -59,7 +59,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements OnSh
     private void updatePreferenceTitle(SharedPreferences sharedPreferences, String key) {
         // Fallback shown when the stored value does not parse, e.g. "abc" gives the title "...:
         // 4500".
-        int bufferSize = 4500;
+        int serverPort = 4500;
         if (findPreference(key) != null) {
             // serverPortPref must already be set, so this is only valid after onCreatePreferences
             // has assigned it.
@@ -69,11 +69,11 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements OnSh
                     // passed in. The two match only because the check above limits this branch to
                     // that preference.
                     String serverPortString = sharedPreferences.getString("server_port_value", "4500");
-                    bufferSize = Integer.parseInt(serverPortString);
+                    serverPort = Integer.parseInt(serverPortString);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
-                findPreference(key).setTitle(getString(R.string.title_server_port_value_preference) + ": " + bufferSize);
+                findPreference(key).setTitle(getString(R.string.title_server_port_value_preference) + ": " + serverPort);
             }
         }
     }
@@ -88,7 +88,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat implements OnSh
         addPreferencesFromResource(R.xml.preferences);
 
         serverPortPref = findPreference("server_port_value");
-        generalCategory = (PreferenceCategory) findPreference("general_pref_category");
+        generalCategory = findPreference("general_pref_category");
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 

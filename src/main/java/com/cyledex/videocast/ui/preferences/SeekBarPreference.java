@@ -89,7 +89,7 @@ public class SeekBarPreference extends Preference implements OnSeekBarChangeList
     @Override
     public void onBindView(View view) {
         super.onBindView(view);
-        seekbar=(SeekBar)view.findViewById(android.R.id.progress);
+        seekbar=view.findViewById(android.R.id.progress);
         if(seekbar!=null){
             seekbar.setMax(this.max);
             seekbar.setOnSeekBarChangeListener(this);
@@ -114,11 +114,11 @@ public class SeekBarPreference extends Preference implements OnSeekBarChangeList
         int paddingBottom = view.getPaddingBottom();
         layout.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
         
-        title=(TextView)view.findViewById(android.R.id.title);
-        ViewGroup parentLayout = (ViewGroup) title.getParent();
+        title=view.findViewById(android.R.id.title);
+        ViewGroup titleParent = (ViewGroup) title.getParent();
         // Title and summary are taken out of the inflated row and put into the vertical layout
         // around the bar. A view cannot have two parents.
-        parentLayout.removeView(title);
+        titleParent.removeView(title);
         layout.addView(title);
         
         seekbar = new SeekBar(myContext);
@@ -127,9 +127,9 @@ public class SeekBarPreference extends Preference implements OnSeekBarChangeList
         seekbar.setOnSeekBarChangeListener(this);
         layout.addView(seekbar);
         
-        summary=(TextView)view.findViewById(android.R.id.summary);
-        ViewGroup parentLayout2 = (ViewGroup) summary.getParent();
-        parentLayout2.removeView(summary);
+        summary=view.findViewById(android.R.id.summary);
+        ViewGroup summaryParent = (ViewGroup) summary.getParent();
+        summaryParent.removeView(summary);
         layout.addView(summary);
         
         if (hasEditButton) {
@@ -160,8 +160,8 @@ public class SeekBarPreference extends Preference implements OnSeekBarChangeList
 
                     final EditText input = new EditText(myContext); 
                     // The dialog opens with the stored value, progress * interval.
-                    String format = String.valueOf(seekbar.getProgress()*interval);
-                    input.setText(format);
+                    String value = String.valueOf(seekbar.getProgress()*interval);
+                    input.setText(value);
                     input.setInputType(InputType.TYPE_CLASS_NUMBER);
                     alert.setView(input);
 
