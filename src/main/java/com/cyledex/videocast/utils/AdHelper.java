@@ -49,7 +49,7 @@ public class AdHelper {
      * startup rather than from an ad.
      */
     private static long lastTimeAdShown;
-    private static Context splashActivity;
+    private static Context appContext;
     private static boolean splashAdShown;
     private static InterstitialAd startupAd;
     private static boolean startupAdShown;
@@ -98,7 +98,7 @@ public class AdHelper {
             MobileAds.initialize(activity);
             FacebookSdk.setAdvertiserIDCollectionEnabled(allowPersonalizedAds);
 
-            // The splash ad is set up first because it also records the activity that will
+            // The splash ad is set up first because it also records the context that will
             // relaunch the startup screen.
             initSplashAd(activity);
             initStartupAd(activity);
@@ -222,7 +222,7 @@ public class AdHelper {
     private static void initSplashAd(Activity activity) {
         // The application context of the latest activity passed to initAds, so a finished splash
         // activity is not kept alive; the close handler below starts its activity from it.
-        splashActivity = activity.getApplicationContext();
+        appContext = activity.getApplicationContext();
 
         if (splashAd == null) {
             splashAd = new InterstitialAd(activity);
@@ -233,12 +233,12 @@ public class AdHelper {
                     requestNewInterstitial(splashAd);
                     lastTimeAdShown = System.currentTimeMillis();
 
-                    Intent intent = new Intent(splashActivity, StartupSplashActivity.class);
+                    Intent intent = new Intent(appContext, StartupSplashActivity.class);
                     // A new, cleared task, as the application context starts the continuation
                     // screen after the splash activity has finished.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     intent.putExtra(StartupSplashActivity.ACTIVITY_PARAM_CONTINUE, true);
-                    splashActivity.startActivity(intent);
+                    appContext.startActivity(intent);
                 }
 
                 @Override

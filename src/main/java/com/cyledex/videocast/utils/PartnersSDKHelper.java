@@ -23,15 +23,15 @@ public class PartnersSDKHelper {
         }
 
         // Google Analytics
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(application);
-        mFirebaseAnalytics.setAnalyticsCollectionEnabled(true);
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(application);
+        firebaseAnalytics.setAnalyticsCollectionEnabled(true);
         final Bundle bundle = new Bundle();
         bundle.putString("identifier", deviceCode);
         bundle.putString("id_type", deviceCodeType);
         bundle.putLong("timestamp", new Date().getTime());
         bundle.putBoolean("consent_value", consent);
-        mFirebaseAnalytics.logEvent("analytics_partners_consent", bundle);
-        mFirebaseAnalytics.setAnalyticsCollectionEnabled(PreferenceManager.getDefaultSharedPreferences(application).getBoolean("consent_google_analytics_value", true));
+        firebaseAnalytics.logEvent("analytics_partners_consent", bundle);
+        firebaseAnalytics.setAnalyticsCollectionEnabled(PreferenceManager.getDefaultSharedPreferences(application).getBoolean("consent_google_analytics_value", true));
     }
 
     public static void initPartnersSDK(Application application, boolean preActivation, boolean postActivation) {
