@@ -1,6 +1,5 @@
 package unnamed;
 
-import androidx.mediarouter.media.MediaRoute2ProviderServiceAdapter;
 import androidx.mediarouter.media.MediaRouteDescriptor;
 
 import java.util.function.Function;
@@ -14,7 +13,6 @@ public final class DescriptorIdentity implements Function {
     @Override
     public final Object apply(Object obj) {
         MediaRouteDescriptor descriptor = (MediaRouteDescriptor) obj;
-        boolean debug = MediaRoute2ProviderServiceAdapter.DEBUG;
         return descriptor;
     }
 }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import androidx.mediarouter.media.MediaRoute2ProviderServiceAdapter;
 import androidx.mediarouter.media.MediaRouteDescriptor;
 
 import java.util.function.BinaryOperator;
@@ -15,7 +14,6 @@ public final class FirstDescriptorSelector implements BinaryOperator {
     public final Object apply(Object obj, Object obj2) {
         MediaRouteDescriptor first = (MediaRouteDescriptor) obj;
         MediaRouteDescriptor second = (MediaRouteDescriptor) obj2;
-        boolean debug = MediaRoute2ProviderServiceAdapter.DEBUG;
         // The second argument is always dropped.
         return first;
     }

@@ -2,8 +2,6 @@ package unnamed;
 
 import android.media.MediaRoute2Info;
 
-import androidx.mediarouter.media.MediaRoute2Provider;
-
 import java.util.function.Predicate;
 
 /**
@@ -15,8 +13,6 @@ public final class NonSystemRoutePredicate implements Predicate {
     @Override
     public final boolean test(Object mediaRoute2Info) {
         MediaRoute2Info info = (MediaRoute2Info) mediaRoute2Info;
-        // The TAG read has no effect on the result.
-        String tag = MediaRoute2Provider.TAG;
         return !info.isSystemRoute();
     }
 }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import androidx.mediarouter.media.MediaRoute2ProviderServiceAdapter;
 import androidx.mediarouter.media.MediaRouteDescriptor;
 
 import java.util.function.Function;
@@ -14,8 +13,6 @@ public final class RouteIdMapper implements Function {
     @Override
     public final Object apply(Object obj) {
         MediaRouteDescriptor descriptor = (MediaRouteDescriptor) obj;
-        // The DEBUG read has no effect on the result.
-        boolean debug = MediaRoute2ProviderServiceAdapter.DEBUG;
         return descriptor.getId();
     }
 }

@@ -14,8 +14,7 @@ public final class SessionFlagPredicate implements Predicate {
     public final boolean test(Object obj) {
         // Any element that is not a SessionRecord fails here with ClassCastException.
         MediaRoute2ProviderServiceAdapter.SessionRecord record = (MediaRoute2ProviderServiceAdapter.SessionRecord) obj;
-        boolean debug = MediaRoute2ProviderServiceAdapter.DEBUG;
-        // Keeps sessions that do not have flag bit 4 set
-        return (record.getFlags() & 4) == 0;
+        // Keeps sessions that do not have the dynamic group flag set
+        return (record.getFlags() & MediaRoute2ProviderServiceAdapter.SessionRecord.SESSION_FLAG_DYNAMIC) == 0;
     }
 }
