@@ -26,7 +26,7 @@ public final class zzj extends zzy {
         try {
             castClient.zza("", this);
         } catch (IllegalStateException e) {
-            zzz(2001);
+            zzz(CastStatusCodes.INVALID_REQUEST);
         }
     }
 }

@@ -23,7 +23,7 @@ public final class zzk extends zzy {
             // Unlike zzj and zzl, this uses the single-argument zzb, with no session id passed.
             castClient.zzb(this);
         } catch (IllegalStateException e) {
-            zzz(2001);
+            zzz(CastStatusCodes.INVALID_REQUEST);
         }
     }
 }

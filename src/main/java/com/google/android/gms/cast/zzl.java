@@ -10,11 +10,11 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
 
 public final class zzl extends zzy {
-    private final String val$sessionId;
+    private final String sessionId;
 
-    public zzl(Cast.CastApi.zza castApi, GoogleApiClient googleApiClient, String str) {
+    public zzl(Cast.CastApi.zza castApi, GoogleApiClient googleApiClient, String sessionId) {
         super(googleApiClient);
-        this.val$sessionId = str;
+        this.sessionId = sessionId;
     }
 
     @Override
@@ -25,17 +25,17 @@ public final class zzl extends zzy {
     @Override
     public final void zza(zzn castClient) throws RemoteException {
         // TextUtils.isEmpty is true for both null and "", so either value fails here with status
-        // 2001 and the client is never called.
-        if (TextUtils.isEmpty(this.val$sessionId)) {
-            setResult(createFailedResult(new Status(2001, "IllegalArgument: sessionId cannot be null or empty", null)));
+        // INVALID_REQUEST and the client is never called.
+        if (TextUtils.isEmpty(this.sessionId)) {
+            setResult(createFailedResult(new Status(CastStatusCodes.INVALID_REQUEST, "IllegalArgument: sessionId cannot be null or empty", null)));
             // Without this return, zza would be called after setResult already delivered the
             // failure.
             return;
         }
         try {
-            castClient.zza(this.val$sessionId, this);
+            castClient.zza(this.sessionId, this);
         } catch (IllegalStateException e) {
-            zzz(2001);
+            zzz(CastStatusCodes.INVALID_REQUEST);
         }
     }
 }

@@ -11,11 +11,11 @@ import com.google.android.gms.internal.cast.zzdo;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class zzu extends TaskApiCall {
-    private final int zzbq;
+    private final int configuration;
     public final CastRemoteDisplayClient zzbt;
-    private final PendingIntent zzbr;
-    private final CastDevice zzbs;
-    private final String zzag;
+    private final PendingIntent pendingIntent;
+    private final CastDevice castDevice;
+    private final String sessionId;
 
     /**
      * All fields are final and set once, so one instance issues exactly one start request with
@@ -24,10 +24,10 @@ public final class zzu extends TaskApiCall {
     public zzu(CastRemoteDisplayClient remoteDisplayClient, int configuration, PendingIntent pendingIntent, CastDevice castDevice, String sessionId) {
         super();
         this.zzbt = remoteDisplayClient;
-        this.zzbq = configuration;
-        this.zzbr = pendingIntent;
-        this.zzbs = castDevice;
-        this.zzag = sessionId;
+        this.configuration = configuration;
+        this.pendingIntent = pendingIntent;
+        this.castDevice = castDevice;
+        this.sessionId = sessionId;
     }
 
     @Override
@@ -36,10 +36,10 @@ public final class zzu extends TaskApiCall {
         // Bundle key "configuration" matches the one zzr writes when building the client, so both
         // paths send the value the same way.
         Bundle bundle = new Bundle();
-        bundle.putInt("configuration", this.zzbq);
+        bundle.putInt("configuration", this.configuration);
         // The callback holds this call, the task source and the client, so the remote reply can
         // complete the task.
         zzt callback = new zzt(this, completionSource, displayClient);
-        ((zzdo) displayClient.getService()).zza(callback, this.zzbr, this.zzbs.getDeviceId(), this.zzag, bundle);
+        ((zzdo) displayClient.getService()).zza(callback, this.pendingIntent, this.castDevice.getDeviceId(), this.sessionId, bundle);
     }
 }
