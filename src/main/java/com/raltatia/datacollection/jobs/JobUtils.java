@@ -31,7 +31,7 @@ public class JobUtils {
             }
         } catch (Exception e) {
             // Pending jobs could not be checked: cancel all jobs
-            RoutineManager.SingletonHolder.INSTANCE.cancelAllJobs();
+            RoutineManager.SingletonHolder.instance.cancelAllJobs();
             RoutineService.reset();
         }
 

@@ -120,7 +120,7 @@ public class CoreMeasurement extends AbstractFinishListenable implements SingleM
         measurements.add(new PermissionMeasurement());
         measurements.add(new ProximityMeasurement());
         // Both data usage measurements take the same data usage config.
-        measurements.add(new AppDataUsageMeasurement(ConfigManager.InstanceHolder.INSTANCE.getConfig().getDataUsageConfig()));
+        measurements.add(new AppDataUsageMeasurement(ConfigManager.InstanceHolder.instance.getConfig().getDataUsageConfig()));
         measurements.add(new SystemStatusMeasurement());
         measurements.add(new ApplicationStatusMeasurement());
         measurements.add(new EsimMeasurement());
@@ -293,7 +293,7 @@ public class CoreMeasurement extends AbstractFinishListenable implements SingleM
                 resultsBySim = new HashMap<>();
 
                 Context context = RaltaTiaNdcSdk.appContext;
-                List<TelephonyManager> tms = TelephonyUtilsFactory.InstanceHolder.INSTANCE.getTelephonyManagers(context);
+                List<TelephonyManager> tms = TelephonyUtilsFactory.InstanceHolder.instance.getTelephonyManagers(context);
                 // Measures the first SIM only to read its time; with no SIMs the timestamp is 0.
                 long timestamp = tms.isEmpty() ? 0 : ((TimeMeasurementResult) measure(tms.get(0)).getSubResult(TimeMeasurementResult.class)).getTimeMillis();
 

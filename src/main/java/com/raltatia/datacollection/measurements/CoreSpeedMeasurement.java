@@ -346,7 +346,7 @@ public class CoreSpeedMeasurement extends IntensiveDataOffTransferable implement
 
         speedMeasurement = new SpeedMeasurement(
             progressListener,
-            new ConnectionInfo(RaltaTiaNdcSdk.context, TelephonyUtilsFactory.InstanceHolder.INSTANCE),
+            new ConnectionInfo(RaltaTiaNdcSdk.context, TelephonyUtilsFactory.InstanceHolder.instance),
             speedTestConfig);
         speedMeasurement.addCompletionListener(new TestCompletionListener() {
             @Override
@@ -367,7 +367,7 @@ public class CoreSpeedMeasurement extends IntensiveDataOffTransferable implement
 
                 SendingConfig sendingConfig = SendingConfig.getInstance(config);
                 if (sendingConfig.isCoreXMeasurement(getType())) {
-                    SendSingleDatabase.withExceptionsHandler(Exceptions.fromPreferences(PreferenceManager.InstanceHolder.INSTANCE))
+                    SendSingleDatabase.withExceptionsHandler(Exceptions.fromPreferences(PreferenceManager.InstanceHolder.instance))
                         .sendTable(getType(),
                             CoreSpeedMeasurement.this, (MeasurementDb) getDatabase(), SendSingleDatabase.SendSchedule.IMMEDIATE,
                             config);

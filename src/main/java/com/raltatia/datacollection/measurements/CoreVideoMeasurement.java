@@ -191,7 +191,7 @@ public class CoreVideoMeasurement extends IntensiveDataOffTransferable implement
 
                         SendingConfig sendingConfig = SendingConfig.getInstance(config);
                         if (sendingConfig.isCoreXMeasurement(CoreVideoMeasurement.this.getType())) {
-                            SendSingleDatabase.withExceptionsHandler(Exceptions.fromPreferences(PreferenceManager.InstanceHolder.INSTANCE))
+                            SendSingleDatabase.withExceptionsHandler(Exceptions.fromPreferences(PreferenceManager.InstanceHolder.instance))
                                     .sendTable(CoreVideoMeasurement.this.getType(),
                                     self, (MeasurementDb) getDatabase(), SendSingleDatabase.SendSchedule.IMMEDIATE,
                                     config);

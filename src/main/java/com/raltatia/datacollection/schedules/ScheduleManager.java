@@ -247,9 +247,9 @@ public class ScheduleManager {
             } else if (monitorClass == BatteryOkayReceiver.class) {
                 monitor = BatteryOkayReceiver.getInstance();
             } else if (monitorClass == WifiOffReceiver.class) {
-                monitor = WifiOffReceiver.InstanceHolder.INSTANCE;
+                monitor = WifiOffReceiver.InstanceHolder.instance;
             } else if (monitorClass == WifiOnReceiver.class) {
-                monitor = WifiOnReceiver.InstanceHolder.INSTANCE;
+                monitor = WifiOnReceiver.InstanceHolder.instance;
             } else if (monitorClass == WifiDisconnectedReceiver.class) {
                 monitor = WifiDisconnectedReceiver.getInstance();
             } else if (monitorClass == WifiConnectedReceiver.class) {
@@ -265,18 +265,18 @@ public class ScheduleManager {
             } else if (monitorClass == PowerDisconnectedReceiver.class) {
                 monitor = PowerDisconnectedReceiver.getInstance();
             } else if (monitorClass == HasLocationMonitor.class) {
-                monitor = HasLocationMonitor.InstanceHolder.INSTANCE;
+                monitor = HasLocationMonitor.InstanceHolder.instance;
             } else if (monitorClass == LacksLocationMonitor.class) {
-                monitor = LacksLocationMonitor.InstanceHolder.INSTANCE;
+                monitor = LacksLocationMonitor.InstanceHolder.instance;
             } else if (monitorClass == SignificantLocationAndTimeChangeReceiver.class) {
                 monitor = SignificantLocationAndTimeChangeReceiver.getInstance();
             } else if (monitorClass == PeriodicReceiver.class) {
                 // Time-based events have no monitor instance.
                 monitor = null;
             } else if (monitorClass == IntensiveDataTransferOffReceiver.class) {
-                monitor = IntensiveDataTransferOffReceiver.InstanceHolder.INSTANCE;
+                monitor = IntensiveDataTransferOffReceiver.InstanceHolder.instance;
             } else if (monitorClass == IntensiveDataTransferOnReceiver.class) {
-                monitor = IntensiveDataTransferOnReceiver.InstanceHolder.INSTANCE;
+                monitor = IntensiveDataTransferOnReceiver.InstanceHolder.instance;
             } else if(monitorClass == OneShotReceiver.class) {
                 monitor = null;
             } else {

@@ -54,7 +54,7 @@ public class RunMeasurementManager {
     public static RunMeasurementManager getInstance() {
         // The holder class is loaded only on first call, so the instance is created lazily and
         // once, under the class loading lock.
-        return SingletonHolder.INSTANCE;
+        return SingletonHolder.instance;
     }
 
     //========================================================================================================================================
@@ -102,6 +102,6 @@ public class RunMeasurementManager {
     //========================================================================================================================================
 
     public static final class SingletonHolder {
-        public static final RunMeasurementManager INSTANCE = new RunMeasurementManager();
+        public static final RunMeasurementManager instance = new RunMeasurementManager();
     }
 }

@@ -35,7 +35,7 @@ public class NetworkUtils {
         try {
             // Tagging precedes the connection so its traffic is attributed to this thread; the
             // finally block always untags.
-            TrafficStatTagger.SingletonHolder.INSTANCE.tagThread(Thread.currentThread());
+            TrafficStatTagger.SingletonHolder.instance.tagThread(Thread.currentThread());
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);
@@ -44,7 +44,7 @@ public class NetworkUtils {
         } catch (IOException | RuntimeException e) {
             return -1;
         } finally {
-            TrafficStatTagger.SingletonHolder.INSTANCE.untagThread(Thread.currentThread());
+            TrafficStatTagger.SingletonHolder.instance.untagThread(Thread.currentThread());
             if (connection != null) {
                 connection.disconnect();
             }

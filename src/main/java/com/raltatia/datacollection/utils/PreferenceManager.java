@@ -15,7 +15,7 @@ import com.raltatia.datacollection.measurements.base.TimeFixedLocation;
  */
 public class PreferenceManager {
     public static final class InstanceHolder {
-        public static final PreferenceManager INSTANCE = new PreferenceManager();
+        public static final PreferenceManager instance = new PreferenceManager();
     }
 
     public PreferenceManager() {

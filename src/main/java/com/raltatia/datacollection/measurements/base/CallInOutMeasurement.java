@@ -27,7 +27,7 @@ public class CallInOutMeasurement extends AbstractFinishListenable
     public CallInOutMeasurementResult result;
     @NonNull
     public final Map<TelephonyManager, Saveable> simResults = new HashMap<>();
-    public transient TelephonyUtils telephonyUtils = TelephonyUtilsFactory.InstanceHolder.INSTANCE;
+    public transient TelephonyUtils telephonyUtils = TelephonyUtilsFactory.InstanceHolder.instance;
 
     @Override
     public int getVersion() {

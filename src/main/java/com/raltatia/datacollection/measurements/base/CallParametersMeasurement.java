@@ -39,7 +39,7 @@ public class CallParametersMeasurement extends AbstractFinishListenable
     public Set<ContinuousMonitor> getRequiredListeners() {
         // A new set per call, so callers may modify it without affecting later calls.
         HashSet<ContinuousMonitor> listeners = new HashSet<>();
-        listeners.add(SignalStrengthMonitor.InstanceHolder.INSTANCE);
+        listeners.add(SignalStrengthMonitor.InstanceHolder.instance);
         return listeners;
     }
 

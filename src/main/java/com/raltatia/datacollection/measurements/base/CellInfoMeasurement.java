@@ -49,7 +49,7 @@ public class CellInfoMeasurement extends AbstractFinishListenable
         // Skips quietly when there is no manager or cell-info permission; the result keeps no cell
         // list.
         if (telephonyManager != null
-                && PermissionsManager.SingletonHolder.INSTANCE.canAccessCellInfo()) {
+                && PermissionsManager.SingletonHolder.instance.canAccessCellInfo()) {
             try {
                 final List<CellInfo> cellInfos = telephonyManager.getAllCellInfo();
                 // An empty or null list is not stored, so the result cannot tell "no cells" from
@@ -70,7 +70,7 @@ public class CellInfoMeasurement extends AbstractFinishListenable
         // shared map.
         if (result == null && !simResults.isEmpty()) {
             result = (CellInfoMeasurementResult) simResults
-                    .get(TelephonyUtilsFactory.InstanceHolder.INSTANCE.getTelephonyManager(RaltaTiaNdcSdk.context));
+                    .get(TelephonyUtilsFactory.InstanceHolder.instance.getTelephonyManager(RaltaTiaNdcSdk.context));
         }
         notifyFinished();
         return result;
@@ -93,7 +93,7 @@ public class CellInfoMeasurement extends AbstractFinishListenable
     public void perform(MeasurementInstruction instruction) {
         // Cleared first so SIMs removed since the last run do not linger.
         simResults.clear();
-        final TelephonyUtils utils = TelephonyUtilsFactory.InstanceHolder.INSTANCE;
+        final TelephonyUtils utils = TelephonyUtilsFactory.InstanceHolder.instance;
         telephonyManager = utils.getTelephonyManager(RaltaTiaNdcSdk.context);
         result = new CellInfoMeasurementResult(telephonyManager);
         // getAllCellInfo needs API 17, hence the version check on each call.

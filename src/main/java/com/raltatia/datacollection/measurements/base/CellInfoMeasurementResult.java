@@ -599,7 +599,7 @@ public class CellInfoMeasurementResult implements Saveable {
         // With a null TelephonyManager, all telephony fields keep their defaults: voiceNetworkType
         // 0, simCarrierId -1, the rest zero or null. Only the settings-based fields can still be
         // filled.
-        PermissionsManager permissionsManager = PermissionsManager.SingletonHolder.INSTANCE;
+        PermissionsManager permissionsManager = PermissionsManager.SingletonHolder.instance;
         if (telephonyManager != null) {
             this.telephonyManager = telephonyManager;
             // The location read needs location permission. A SecurityException is swallowed, and
@@ -745,7 +745,7 @@ public class CellInfoMeasurementResult implements Saveable {
         int selectedSubscriptionMcc = -1;
         int selectedSubscriptionMnc = -1;
         if (Build.VERSION.SDK_INT >= 24) {
-            SubscriptionInfo selectedSubscriptionInfo = TelephonyUtilsFactory.InstanceHolder.INSTANCE.getSelectedSubscriptionInfo(RaltaTiaNdcSdk.context, this.telephonyManager);
+            SubscriptionInfo selectedSubscriptionInfo = TelephonyUtilsFactory.InstanceHolder.instance.getSelectedSubscriptionInfo(RaltaTiaNdcSdk.context, this.telephonyManager);
             if (selectedSubscriptionInfo != null) {
                 selectedSubscriptionMcc = selectedSubscriptionInfo.getMcc();
                 selectedSubscriptionMnc = selectedSubscriptionInfo.getMnc();

@@ -84,10 +84,10 @@ public class CellScanMeasurement
         // Replaced with a new list each scan, so listeners holding the previous list keep it
         // unchanged.
         cells = new CopyOnWriteArrayList<>();
-        if (PermissionsManager.SingletonHolder.INSTANCE.canAccessCellInfo()) {
+        if (PermissionsManager.SingletonHolder.instance.canAccessCellInfo()) {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
-                        && PermissionsManager.SingletonHolder.INSTANCE.canScanCells()
+                        && PermissionsManager.SingletonHolder.instance.canScanCells()
                         && telephonyManager != null) {
                     final List<CellInfo> allCellInfo = telephonyManager.getAllCellInfo();
                     if (allCellInfo != null) {

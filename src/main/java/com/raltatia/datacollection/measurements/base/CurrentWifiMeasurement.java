@@ -44,7 +44,7 @@ public class CurrentWifiMeasurement
     @Override
     public void perform(final MeasurementInstruction instruction) {
         // Without Wi-Fi permission the previous result is kept as it was.
-        if (PermissionsManager.SingletonHolder.INSTANCE.canAccessWifiInfo()) {
+        if (PermissionsManager.SingletonHolder.instance.canAccessWifiInfo()) {
             final WifiManager wifiManager = (WifiManager) RaltaTiaNdcSdk.context
                     .getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
@@ -63,10 +63,10 @@ public class CurrentWifiMeasurement
             // preference writes.
             if (lastWifiValidityFlag
                     && !connectedWifiBssid.equals(
-                    PreferenceManager.InstanceHolder.INSTANCE.getLastWifiConnection())) {
-                PreferenceManager.InstanceHolder.INSTANCE.setLastWifiConnection(connectedWifiBssid);
+                    PreferenceManager.InstanceHolder.instance.getLastWifiConnection())) {
+                PreferenceManager.InstanceHolder.instance.setLastWifiConnection(connectedWifiBssid);
             } else if (!lastWifiValidityFlag) {
-                PreferenceManager.InstanceHolder.INSTANCE.setLastWifiConnection("");
+                PreferenceManager.InstanceHolder.instance.setLastWifiConnection("");
             }
             // Built even when the manager is null, so the result class must tolerate that.
             result = new CurrentWifiMeasurementResult(wifiManager);

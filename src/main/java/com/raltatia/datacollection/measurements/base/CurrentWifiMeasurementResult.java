@@ -291,7 +291,7 @@ public class CurrentWifiMeasurementResult implements Saveable {
         List<ScanResult> list = null;
         // Without location permission, or when the call throws SecurityException, nothing is
         // cached and scanDone stays false, so the next scan-backed field tries again.
-        if (PermissionsManager.SingletonHolder.INSTANCE.hasLocationPermission()) {
+        if (PermissionsManager.SingletonHolder.instance.hasLocationPermission()) {
             try {
                 list = this.wifiManager.getScanResults();
             } catch (SecurityException unused) {

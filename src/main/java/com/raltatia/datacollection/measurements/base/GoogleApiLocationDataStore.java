@@ -54,22 +54,22 @@ public class GoogleApiLocationDataStore extends BaseLocationDataStore
     
     public LocationDeviceSettings deviceSettings;
     public static GoogleApiLocationDataStore getInstance() {
-        return GoogleApiLocationDataStore.InstanceHolder.INSTANCE;
+        return GoogleApiLocationDataStore.InstanceHolder.instance;
     }
     /**
      * Holder idiom: the singleton is built on first use of getInstance(), from the SDK-wide
      * context, preferences, config and permissions.
      */
     public static final class InstanceHolder {
-        public static final GoogleApiLocationDataStore INSTANCE;
+        public static final GoogleApiLocationDataStore instance;
         
         static {
-            INSTANCE = new GoogleApiLocationDataStore(RaltaTiaNdcSdk.context,
-            PreferenceManager.InstanceHolder.INSTANCE,
+            instance = new GoogleApiLocationDataStore(RaltaTiaNdcSdk.context,
+            PreferenceManager.InstanceHolder.instance,
             ConfigManager.getInstance().getConfig(),
             new GoogleApiClient.Builder(RaltaTiaNdcSdk.context),
             new LocationDeviceSettings(RaltaTiaNdcSdk.context),
-            PermissionsManager.SingletonHolder.INSTANCE,
+            PermissionsManager.SingletonHolder.instance,
             LocationServices.FusedLocationApi,
             LocationServices.SettingsApi);
         }

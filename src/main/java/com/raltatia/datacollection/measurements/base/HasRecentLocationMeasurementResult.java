@@ -30,9 +30,9 @@ public class HasRecentLocationMeasurementResult implements Saveable {
         LocationDataStore locationDataStore;
         if (config.useFusedLocationProvider()) {
             Context context = RaltaTiaNdcSdk.context;
-            PreferenceManager preferenceManager = PreferenceManager.InstanceHolder.INSTANCE;
-            PermissionsManager permissionsManager = PermissionsManager.SingletonHolder.INSTANCE;
-            FusedLocationDataStore fusedLocationDataStore = FusedLocationDataStore.InstanceHolder.INSTANCE;
+            PreferenceManager preferenceManager = PreferenceManager.InstanceHolder.instance;
+            PermissionsManager permissionsManager = PermissionsManager.SingletonHolder.instance;
+            FusedLocationDataStore fusedLocationDataStore = FusedLocationDataStore.InstanceHolder.instance;
             locationDataStore = fusedLocationDataStore;
             // A null config marks a fused store that is not yet initialised, so it is set up
             // lazily on first use here.

@@ -70,7 +70,7 @@ public class LocationMeasurement extends AbstractFinishListenable
         }
         // Removing this listener may schedule the store's disconnect when it was the last one.
         getLocationDataStore().removeListener(this);
-        CheckHasLocationMonitor.InstanceHolder.INSTANCE
+        CheckHasLocationMonitor.InstanceHolder.instance
             .checkHasLocation();
         SignificantLocationAndTimeChangeReceiver
             .getInstance()
@@ -100,9 +100,9 @@ public class LocationMeasurement extends AbstractFinishListenable
         // initialised lazily if its config is null.
         if (config.useFusedLocationProvider()) {
             Context context = RaltaTiaNdcSdk.context;
-            PreferenceManager preferenceManager = PreferenceManager.InstanceHolder.INSTANCE;
-            PermissionsManager permissionsManager = PermissionsManager.SingletonHolder.INSTANCE;
-            FusedLocationDataStore fusedLocationDataStore = FusedLocationDataStore.InstanceHolder.INSTANCE;
+            PreferenceManager preferenceManager = PreferenceManager.InstanceHolder.instance;
+            PermissionsManager permissionsManager = PermissionsManager.SingletonHolder.instance;
+            FusedLocationDataStore fusedLocationDataStore = FusedLocationDataStore.InstanceHolder.instance;
             locationDataStore = fusedLocationDataStore;
             if (fusedLocationDataStore.config == null) {
                 fusedLocationDataStore.initialize(context, preferenceManager, config, permissionsManager);

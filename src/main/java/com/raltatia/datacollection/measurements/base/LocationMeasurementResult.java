@@ -114,9 +114,9 @@ public class LocationMeasurementResult implements Saveable, Serializable {
         LocationDataStore locationDataStore;
         if (config.isFusedLocationEnabled()) {
             Context context = RaltaTiaNdcSdk.context;
-            PreferenceManager preferenceManager = PreferenceManager.InstanceHolder.INSTANCE;
-            PermissionsManager permissionsManager = PermissionsManager.SingletonHolder.INSTANCE;
-            FusedLocationDataStore fusedLocationDataStore = FusedLocationDataStore.InstanceHolder.INSTANCE;
+            PreferenceManager preferenceManager = PreferenceManager.InstanceHolder.instance;
+            PermissionsManager permissionsManager = PermissionsManager.SingletonHolder.instance;
+            FusedLocationDataStore fusedLocationDataStore = FusedLocationDataStore.InstanceHolder.instance;
             locationDataStore = fusedLocationDataStore;
             // A null config marks the fused singleton as not yet initialized; it is initialized
             // once, on first use.

@@ -140,7 +140,7 @@ public class NetworkCapabilitiesMeasurement extends AbstractFinishListenable imp
         if (isApi23OrLater()) {
             ConnectivityManager connectivityManager = getConnectivityManager(RaltaTiaNdcSdk.context);
             if (connectivityManager != null) {
-                boolean hasPermission = PermissionsManager.SingletonHolder.INSTANCE.hasNetworkStatePermission();
+                boolean hasPermission = PermissionsManager.SingletonHolder.instance.hasNetworkStatePermission();
                 if (hasPermission) {
 
                     Network n = connectivityManager.getActiveNetwork();

@@ -41,7 +41,7 @@ public class PermissionMeasurementResult implements Saveable {
             // Background location goes through its own status call rather than getPermissionStatus
             // with a manifest name.
             case PM_ACCESS_BACKGROUND_LOCATION:
-                return PermissionsManager.SingletonHolder.INSTANCE.getBackgroundLocationStatus();
+                return PermissionsManager.SingletonHolder.instance.getBackgroundLocationStatus();
 
             case PM_READ_PHONE_STATE:
                 return getPermissionStatus(Manifest.permission.READ_PHONE_STATE);
@@ -51,7 +51,7 @@ public class PermissionMeasurementResult implements Saveable {
     }
 
     public Object getPermissionStatus(String permission) {
-        return PermissionsManager.SingletonHolder.INSTANCE.getPermissionStatus(permission);
+        return PermissionsManager.SingletonHolder.instance.getPermissionStatus(permission);
     }
 
     @Override

@@ -57,7 +57,7 @@ public class ServiceStateMeasurement extends AbstractFinishListenable implements
     public Set<ContinuousMonitor> getRequiredListeners() {
         Set<ContinuousMonitor> monitorSet = new HashSet<>();
         // The singleton monitor must be running for this measurement to receive any data.
-        monitorSet.add(ServiceStateMonitor.InstanceHolder.INSTANCE);
+        monitorSet.add(ServiceStateMonitor.InstanceHolder.instance);
         return monitorSet;
     }
 

@@ -66,7 +66,7 @@ public class SignalStrengthMeasurement extends AbstractFinishListenable implemen
     public Set<ContinuousMonitor> getRequiredListeners() {
         Set<ContinuousMonitor> monitorSet = new HashSet<>();
         // The singleton monitor must be running to fill these results.
-        monitorSet.add(SignalStrengthMonitor.InstanceHolder.INSTANCE);
+        monitorSet.add(SignalStrengthMonitor.InstanceHolder.instance);
         return monitorSet;
     }
 

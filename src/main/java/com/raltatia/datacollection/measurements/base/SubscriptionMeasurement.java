@@ -61,7 +61,7 @@ public class SubscriptionMeasurement extends AbstractFinishListenable implements
 
 	@Override
 	public void perform(MeasurementInstruction instruction) {
-		TelephonyUtils utils = TelephonyUtilsFactory.InstanceHolder.INSTANCE;
+		TelephonyUtils utils = TelephonyUtilsFactory.InstanceHolder.instance;
 		// Below API 22 nothing is collected, so saveable and the map keep any earlier contents.
 		if (Build.VERSION.SDK_INT >= 22) {
 			// The map is cleared first so that SIMs removed since the last run leave no stale

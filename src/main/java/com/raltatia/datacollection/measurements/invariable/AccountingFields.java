@@ -62,7 +62,7 @@ public class AccountingFields {
         // UTM fields are read back from stored preferences under the enum constant's name, so
         // renaming a UTM constant loses previously stored values.
         if (utmFieldList.contains(field)) {
-            return PreferenceManager.InstanceHolder.INSTANCE.getString(field.getName());
+            return PreferenceManager.InstanceHolder.instance.getString(field.getName());
         }
         switch (field) {
             case IS_NETWORK_ROAMING:
@@ -104,7 +104,7 @@ public class AccountingFields {
             case PM_ACCESS_BACKGROUND_LOCATION:
                 // Background location comes from the permissions manager rather than a fresh
                 // permission measurement like the other permission fields.
-                return PermissionsManager.SingletonHolder.INSTANCE.getBackgroundLocationPermissionState();
+                return PermissionsManager.SingletonHolder.instance.getBackgroundLocationPermissionState();
         }
         // Any field without a case above yields null.
         return null;
@@ -190,7 +190,7 @@ public class AccountingFields {
     public void loadSubscriptionInfo() {
         // Without phone-state permission this returns early, leaving subscriptionMccMnc null so
         // the next call tries again.
-        if (!PermissionsManager.SingletonHolder.INSTANCE.canReadPhoneState()) {
+        if (!PermissionsManager.SingletonHolder.instance.canReadPhoneState()) {
             return;
         }
 

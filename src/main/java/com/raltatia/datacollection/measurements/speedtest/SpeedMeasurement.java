@@ -66,7 +66,7 @@ public class SpeedMeasurement extends AbstractFinishListenable
 
     public SpeedMeasurement() {
         this(null, new ConnectionInfo(RaltaTiaNdcSdk.applicationContext,
-                TelephonyUtilsFactory.InstanceHolder.INSTANCE), null);
+                TelephonyUtilsFactory.InstanceHolder.instance), null);
     }
 
     public SpeedMeasurement(@Nullable TestProgressListener progressListener, ConnectionInfo connectionInfo,

@@ -58,13 +58,13 @@ public abstract class ResourceGetter {
                 try {
                     // Traffic is tagged for this thread only while the request runs. The finally
                     // block untags and closes the body even when the request fails.
-                    TrafficStatTagger.SingletonHolder.INSTANCE.tagThread(Thread.currentThread());
+                    TrafficStatTagger.SingletonHolder.instance.tagThread(Thread.currentThread());
                     call = client.newCall(request);
                     body = call.execute().body();
                     overlayResponse = body.string();
                 } catch (IOException | IllegalStateException ignored) {
                 } finally {
-                    TrafficStatTagger.SingletonHolder.INSTANCE.untagThread(Thread.currentThread());
+                    TrafficStatTagger.SingletonHolder.instance.untagThread(Thread.currentThread());
                     if (body != null) {
                         body.close();
                     }

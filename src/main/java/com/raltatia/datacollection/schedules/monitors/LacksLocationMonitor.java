@@ -23,7 +23,7 @@ public class LacksLocationMonitor implements EventMonitor {
      * LacksLocationMonitor to initialise.
      */
     public static final class InstanceHolder {
-        public static final LacksLocationMonitor INSTANCE = new LacksLocationMonitor();
+        public static final LacksLocationMonitor instance = new LacksLocationMonitor();
 
         static {
             Object state = LacksLocationMonitor.lacksLocation;
