@@ -32,7 +32,7 @@ public class ConfigImpl implements Config {
 
     @Override
     public JSONArray getDownloadServers() {
-        return testConfig.getJSONArray2("download_servers");
+        return testConfig.getJSONArray("download_servers");
     }
 
     @Override
@@ -69,7 +69,7 @@ public class ConfigImpl implements Config {
     }
 
     public JSONArray getUdpTests() throws JSONException {
-        return udpConfig.getJSONArray2("tests");
+        return udpConfig.getJSONArray("tests");
     }
 
     @Override
@@ -114,9 +114,8 @@ public class ConfigImpl implements Config {
 
     @Override
     public int getMetaId() {
-        // 0 - 999 is -999, which no positive id can equal. ConfigResponse.toState maps any id of 0
-        // or below to ERROR.
-        return rootConfig.getInt("metaId", 0 - 999);
+        // -999 is no positive id. ConfigResponse.toState maps any id of 0 or below to ERROR.
+        return rootConfig.getInt("metaId", -999);
     }
 
     public boolean isUsePacketHeaderSizeInTimeoutCalculation() {
@@ -141,7 +140,7 @@ public class ConfigImpl implements Config {
 
     @Override
     public JSONArray getUploadServers() {
-        return testConfig.getJSONArray2("upload_servers");
+        return testConfig.getJSONArray("upload_servers");
     }
 
     @Override
@@ -204,7 +203,7 @@ public class ConfigImpl implements Config {
 
     @Override
     public int getConfigId() {
-        return rootConfig.getInt("config_id", 0 - 999);
+        return rootConfig.getInt("config_id", -999);
     }
 
     @Override
@@ -270,7 +269,7 @@ public class ConfigImpl implements Config {
     }
 
     public JSONArray getVideoTests() throws JSONException {
-        return videoConfig.getJSONArray2("tests");
+        return videoConfig.getJSONArray("tests");
     }
 
     @Override
@@ -331,7 +330,7 @@ public class ConfigImpl implements Config {
 
     @Override
     public JSONArray getLatencyServers() {
-        return testConfig.getJSONArray2("latency_servers");
+        return testConfig.getJSONArray("latency_servers");
     }
 
     @Override

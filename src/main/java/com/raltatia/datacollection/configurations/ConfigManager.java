@@ -193,7 +193,6 @@ public class ConfigManager {
             try {
                 fis = RaltaTiaNdcSdk.context.openFileInput("default_config.json");
                 String content = StringUtils.readStreamToString(fis);
-                String tag = "default_config.json content: " + content;
                 // Contents of 10 characters or fewer are not used as a config
                 if (content.length() > 10) {
                     configJson = content;

@@ -56,7 +56,7 @@ public class ConfigRepositoryImpl implements ConfigurationRepository {
     @VisibleForTesting
     public ResponseWrapper fetchConfig() throws IOException, NullPointerException {
         // The collection speed decides between the full URL and the base URL; see getConfigUrl.
-        HttpUrl configUrl = getConfigUrl(getInstallationValue());
+        HttpUrl configUrl = getConfigUrl(getCollectionSpeed());
         Request request = buildRequest(configUrl);
         Thread thread = Thread.currentThread();
         TrafficStatTagger.SingletonHolder.instance.tagThread(thread);
@@ -218,7 +218,7 @@ public class ConfigRepositoryImpl implements ConfigurationRepository {
     }
 
     @VisibleForTesting
-    public int getInstallationValue() {
+    public int getCollectionSpeed() {
         return installation.getCollectionSpeed();
     }
 

@@ -54,12 +54,12 @@ public class RemoteConfigDownloader {
         deleteDefaultConfigFile(applicationContext);
 
         try {
-            ResponseWrapper descriptor = configurationRepository.fetchConfig();
+            ResponseWrapper response = configurationRepository.fetchConfig();
 
-            if (descriptor.isSuccess()) {
+            if (response.isSuccess()) {
                 // The download time is recorded only after a successful write. A failed write
                 // therefore retries on the next call.
-                if (saveDefaultConfig(applicationContext, descriptor.getContent())) {
+                if (saveDefaultConfig(applicationContext, response.getContent())) {
                     saveLastDownloadTime();
                     // The reload must follow the save so that it reads the new file. The routine
                     // update comes after the reload.
@@ -71,7 +71,7 @@ public class RemoteConfigDownloader {
                     return new ConfigResponse(-4);
                 }
 
-            } else if (descriptor.isConfigUnavailable()) {
+            } else if (response.isConfigUnavailable()) {
                 // An unavailable config still counts as a download, so no retry happens for
                 // another day.
                 saveLastDownloadTime();
@@ -106,18 +106,14 @@ public class RemoteConfigDownloader {
 
     @VisibleForTesting
     public boolean isDownloadDue(PreferenceManager prefs) {
-        boolean isDownloadDue;
         // Due once more than 86400000 ms (24 h) has passed since the last download. With no stored
         // time, assuming it reads as 0, the download is due at once.
-        boolean isMoreThanOneDayAgoSinceLastDownload = prefs.getLastConfigDownloadTime() + 86400000L < System.currentTimeMillis();
-        isDownloadDue = isMoreThanOneDayAgoSinceLastDownload;
-
-        return isDownloadDue;
+        return prefs.getConfigDownloadTime() + 86400000L < System.currentTimeMillis();
     }
 
     @VisibleForTesting
     public void saveLastDownloadTime() {
-        PreferenceManager.InstanceHolder.instance.setLastConfigDownloadTime(System.currentTimeMillis());
+        PreferenceManager.InstanceHolder.instance.setConfigDownloadTime(System.currentTimeMillis());
     }
 
     public static class SingletonHolder {

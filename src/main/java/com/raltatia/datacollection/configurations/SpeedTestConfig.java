@@ -1,5 +1,7 @@
 package com.raltatia.datacollection.configurations;
 
+import android.telephony.TelephonyManager;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -40,8 +42,8 @@ public class SpeedTestConfig implements Resettable {
     public ConfigManager.ServerSelectionMethod serverSelectionMethod;
 
     /**
-     * Copies every speed test setting out of config. The network limits are read by fixed type
-     * codes 0, 1, 2, 3, 8 and 13 for unknown, GPRS, EDGE, UMTS, HSDPA and LTE.
+     * Copies every speed test setting out of config. The network limits are read for the unknown,
+     * GPRS, EDGE, UMTS, HSDPA and LTE network types.
      */
     public static SpeedTestConfig fromConfig(Config config) {
 
@@ -60,12 +62,12 @@ public class SpeedTestConfig implements Resettable {
         c.setDataBudget(config.getSpeedTestDataBudget());
         c.setPingTimeout(config.getSpeedTestPingTimeout());
         c.setThreadCount(config.getSpeedTestThreadCount());
-        c.setUnknownNetworkLimit(config.getSpeedTestNetworkLimit(0));
-        c.setGprsLimit(config.getSpeedTestNetworkLimit(1));
-        c.setEdgeLimit(config.getSpeedTestNetworkLimit(2));
-        c.setUmtsLimit(config.getSpeedTestNetworkLimit(3));
-        c.setHsdpaLimit(config.getSpeedTestNetworkLimit(8));
-        c.setLteLimit(config.getSpeedTestNetworkLimit(13));
+        c.setUnknownNetworkLimit(config.getSpeedTestNetworkLimit(TelephonyManager.NETWORK_TYPE_UNKNOWN));
+        c.setGprsLimit(config.getSpeedTestNetworkLimit(TelephonyManager.NETWORK_TYPE_GPRS));
+        c.setEdgeLimit(config.getSpeedTestNetworkLimit(TelephonyManager.NETWORK_TYPE_EDGE));
+        c.setUmtsLimit(config.getSpeedTestNetworkLimit(TelephonyManager.NETWORK_TYPE_UMTS));
+        c.setHsdpaLimit(config.getSpeedTestNetworkLimit(TelephonyManager.NETWORK_TYPE_HSDPA));
+        c.setLteLimit(config.getSpeedTestNetworkLimit(TelephonyManager.NETWORK_TYPE_LTE));
         c.setEnabled(config.isSpeedTestEnabled());
 
         // A missing selection method leaves "", which valueOf rejects, so the result stays
@@ -173,7 +175,7 @@ public class SpeedTestConfig implements Resettable {
         return uploadDuration;
     }
 
-    public int getSampleSizeValue() {
+    public int getDownloadDuration() {
         return downloadDuration;
     }
 

@@ -90,7 +90,7 @@ public class SpeedMeasurement extends AbstractFinishListenable
 
         // Sizes and thread counts are taken from the config getters shown here and are fixed at
         // construction time. Changing the config afterwards does not affect these fields.
-        manualDownloadSize = this.config.getSampleSizeValue();
+        manualDownloadSize = this.config.getDownloadDuration();
         autoDownloadSize = this.config.getUploadDuration();
 
         manualUploadSize = this.config.getTestTimeout();
