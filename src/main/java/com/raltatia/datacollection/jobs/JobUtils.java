@@ -9,7 +9,6 @@ import androidx.annotation.RequiresApi;
 
 import com.raltatia.datacollection.routines.RoutineManager;
 import com.raltatia.datacollection.routines.RoutineService;
-import com.raltatia.datacollection.utils.LoggingUtils;
 
 import java.util.List;
 
@@ -19,13 +18,13 @@ public class JobUtils {
     public static void scheduleUnique(JobInfo toSchedule, JobScheduler scheduler, BundleEquality matching) {
         Bundle toScheduleExtras = toSchedule.getTransientExtras();
         List<JobInfo> jobsToSchedule = scheduler.getAllPendingJobs();
-        boolean is_present = false;
+        boolean isPresent = false;
         try {
             for (JobInfo job : jobsToSchedule) {
                 // Stops at the first match; comparison is on transient extras only, not on job
                 // ids.
                 if (matching.areEqual(job.getTransientExtras(), toScheduleExtras)) {
-                    is_present = true;
+                    isPresent = true;
                     break;
                 }
             }
@@ -35,18 +34,15 @@ public class JobUtils {
             RoutineService.reset();
         }
 
-        if (!is_present) {
+        // A duplicate is dropped silently.
+        if (!isPresent) {
             try {
                 // A failed schedule call is swallowed, so callers get no signal that the job was
                 // not queued.
-                int returnCode = scheduler.schedule(toSchedule);
-                String message = "schedule() with Id: [" + toSchedule.getId() + "] returned: " + returnCode;
+                scheduler.schedule(toSchedule);
             } catch (Exception e) {
 
             }
-        } else {
-            // A duplicate is dropped silently apart from building this description.
-            Object[] mmpAuthParams = {"schedule() is rejected due to an existing Job scheduled for the same action "+ LoggingUtils.describeBundle(toScheduleExtras)};
         }
     }
 
@@ -55,11 +51,11 @@ public class JobUtils {
         StringBuilder stringBuilderDequeue = new StringBuilder("schedule() pending job [");
 
 
-        List<JobInfo> ids_pd = scheduler.getAllPendingJobs();
+        List<JobInfo> pendingJobs = scheduler.getAllPendingJobs();
         StringBuilder logStringBuilder =
-                new StringBuilder("PendingJobs: [").append(ids_pd.size()).append("]  {");
-        for (JobInfo id : ids_pd) {
-            logStringBuilder.append(id.getId()).append(", ");
+                new StringBuilder("PendingJobs: [").append(pendingJobs.size()).append("]  {");
+        for (JobInfo job : pendingJobs) {
+            logStringBuilder.append(job.getId()).append(", ");
         }
         logStringBuilder.append("}");
         stringBuilderDequeue.append(logStringBuilder.toString()).append("] ");

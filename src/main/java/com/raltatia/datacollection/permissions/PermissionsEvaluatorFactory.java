@@ -33,7 +33,7 @@ public class PermissionsEvaluatorFactory {
   @NonNull public PermissionsEvaluator createEvaluator() {
     // Only apps with targetSdk 22 exactly or lower will be affected by runtime permissions
 
-    boolean requiresNewEvaluator = targetSdk != -1 && targetSdk <= 22 && Build.VERSION.SDK_INT >= 23;
+    boolean requiresNewEvaluator = targetSdk != -1 && targetSdk <= Build.VERSION_CODES.LOLLIPOP_MR1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     // This applies only to apps targeting 22 or lower on a device running 23 or later. An unknown
     // target (-1) always gets the ContextCompat evaluator.
     if (requiresNewEvaluator) {

@@ -117,7 +117,6 @@ public class SendSingleDatabase {
                     c.close();
                     break;
                 } else if (packCount > 0 && numRows < minRowsToSend) {
-                    String msg = "Rows already uploaded this table. Only " + numRows + " rows left";
                     c.close();
                     break;
                 }
@@ -161,8 +160,6 @@ public class SendSingleDatabase {
                     long requestDuration = endTime - startTime;
                     inserter.addRowsArrayItem(numRows);
                     inserter.addResponseCode(response.code());
-
-                    String msg = "response.code(): " + response.code();
 
                     if (response.isSuccessful()) {
                         // Ids are narrowed to int for deleteRange. Ids above Integer.MAX_VALUE

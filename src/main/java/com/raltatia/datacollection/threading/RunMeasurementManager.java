@@ -1,9 +1,6 @@
 package com.raltatia.datacollection.threading;
 
-import common.util.text.builder.LogBuilder;
-
 import android.os.Build;
-import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
@@ -63,14 +60,9 @@ public class RunMeasurementManager {
 
     public void start(@NonNull Runnable runnable) {
 
-        // The string built here is handed to LogBuilder; the main-thread flag shows which thread
-        // asked for the start.
-        LogBuilder.append(new StringBuilder().append("start() called with: runnable = [").append(runnable).append("] From thread: "),
-                " isMainThread [").append(Looper.myLooper() == Looper.getMainLooper()).append("]").toString();
-
         // On SDK 18 and 19 every call starts its own thread instead of using the pool, so there is
         // no thread cap on those versions.
-        if (Build.VERSION.SDK_INT == 18 || Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2 || Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             Thread workerThr = new Thread(runnable);
             workerThr.setName("MEAS_API18_THR");
             try {
@@ -84,11 +76,7 @@ public class RunMeasurementManager {
             // When all pool threads are busy the runnable gets its own thread, as on SDK 18 and 19;
             // a null runnable is swallowed.
             try {
-                // The pool statistics before and after the submit are built for diagnostics only
-                // and not used further.
-                String before = "[before] Pool size: " + executor.getPoolSize() + " corePoolSize: " + executor.getCorePoolSize() + " Active threads: " + executor.getActiveCount();
                 executor.submit(runnable);
-                String after = "[after ] Pool size: " + executor.getPoolSize() + " corePoolSize: " + executor.getCorePoolSize() + " Active threads: " + executor.getActiveCount();
             } catch (RejectedExecutionException e) {
                 new Thread(runnable).start();
             } catch (NullPointerException e) {

@@ -1,7 +1,5 @@
 package com.raltatia.datacollection.threading;
 
-import common.util.text.builder.LogBuilder;
-
 import androidx.annotation.NonNull;
 
 import com.raltatia.datacollection.measurements.FinishListenable;
@@ -39,8 +37,6 @@ public class RunMeasurementRunnable implements Runnable {
 
     @Override
     public void run() {
-
-        LogBuilder.newBuilder("[run] Thread name: ").append(Thread.currentThread().getName()).toString();
 
         // Local copy so the anonymous listener and the calls below see the same instruction.
         final MeasurementInstruction instruction = this.instruction;

@@ -11,8 +11,6 @@ import java.sql.Time;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.SqlText;
-
 /**
  * Helpers for building SQLite columns, migrations and table upkeep.
  */
@@ -102,9 +100,8 @@ public class DbUtils {
       // Adds fields whose version is in (oldDbVersion, newDbVersion]; e.g. old 3, new 5 adds
       // fields from versions 4 and 5.
       if (dbField.getVersionAdded() <= newDbVersion && dbField.getVersionAdded() > oldDbVersion) {
-        String statement = SqlText.builder("alter table ", tableName, " add column ")
-            .append(dbField.getColumnName()).append(" ")
-            .append(getSqlType(dbField.getType())).toString();
+        String statement = "alter table " + tableName + " add column "
+            + dbField.getColumnName() + " " + getSqlType(dbField.getType());
 
         statements.add(statement);
       }
@@ -141,7 +138,7 @@ public class DbUtils {
       return;
     }
 
-    String countQuery = SqlText.concat("select count(*) from ", tableName);
+    String countQuery = "select count(*) from " + tableName;
     long totalEntries = 0;
     // If counting fails, the count stays 0 and no trimming is done.
     try {

@@ -180,9 +180,8 @@ public class PreferenceManager {
     }
 
     public int getRandom12HourOffset() {
-        // The default multiplies by the char '\r', which is 13, giving 3600000 × 13 = 46800000 ms,
-        // 13 hours.
-        return this.getPreferences().getInt("pref_random_12_hour_offset", 3600000 * '\r');
+        // The default is 3600000 × 13 = 46800000 ms, 13 hours.
+        return this.getPreferences().getInt("pref_random_12_hour_offset", 3600000 * 13);
     }
 
     public void setRandom12HourOffset(int randomInt) {
@@ -195,10 +194,10 @@ public class PreferenceManager {
             return Double.longBitsToDouble(this.getPreferences().getLong(key, 0L));
         } catch (ClassCastException e) {
             try {
-                float logItF = this.getPreferences().getFloat(key, 0.0f);
+                float storedFloat = this.getPreferences().getFloat(key, 0.0f);
                 // The float is rewritten as long bits so the next read takes the first path.
-                this.getPreferences().edit().putLong(key, Double.doubleToLongBits((double)logItF)).commit();
-                return (double)logItF;
+                this.getPreferences().edit().putLong(key, Double.doubleToLongBits(storedFloat)).commit();
+                return storedFloat;
             } catch (Exception e1) {
                 return 0.0D;
             }

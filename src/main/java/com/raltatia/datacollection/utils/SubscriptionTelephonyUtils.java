@@ -31,11 +31,11 @@ public class SubscriptionTelephonyUtils extends DefaultTelephonyUtils {
     @Override
     @SuppressLint({"MissingPermission", "HardwareIds"})
     @Nullable
-    public SubscriptionInfo findActiveSubscriptionInfo(Context context, @NonNull TelephonyManager defaultTelephonyManager) {
+    public SubscriptionInfo getSubscriptionInfo(Context context, @NonNull TelephonyManager defaultTelephonyManager) {
         if (defaultTelephonyManager == null) {
             return null;
         } else {
-            boolean hasReadPhonePermissionGranted = permissionsManager.hasReadPhoneStatePermission();
+            boolean hasReadPhonePermissionGranted = permissionsManager.hasPhoneStatePermission();
             if (!hasReadPhonePermissionGranted) {
                 return null;
             } else {
@@ -51,7 +51,7 @@ public class SubscriptionTelephonyUtils extends DefaultTelephonyUtils {
 
                         while(true) {
                             while(true) {
-                                TelephonyManager subscriptionManagerForList;
+                                TelephonyManager subscriptionTelephonyManager;
                                 SubscriptionInfo subscriptionInfo;
                                 do {
                                     if (!iterator.hasNext()) {
@@ -62,8 +62,8 @@ public class SubscriptionTelephonyUtils extends DefaultTelephonyUtils {
                                     // From API 29 a match uses the telephony properties compared
                                     // below; earlier versions match the SIM serial against the
                                     // ICCID.
-                                    if (this.deviceApi.getSdkVersion() >= 29) {
-                                        subscriptionManagerForList = subscriptionInfo != null ? defaultTelephonyManager.createForSubscriptionId(subscriptionInfo.getSubscriptionId()) : null;
+                                    if (this.deviceApi.getSdkVersion() >= Build.VERSION_CODES.Q) {
+                                        subscriptionTelephonyManager = subscriptionInfo != null ? defaultTelephonyManager.createForSubscriptionId(subscriptionInfo.getSubscriptionId()) : null;
                                     } else {
                                         String subscriberId = defaultTelephonyManager.getSimSerialNumber();
                                         // A match on the serial returns immediately; otherwise
@@ -71,10 +71,10 @@ public class SubscriptionTelephonyUtils extends DefaultTelephonyUtils {
                                         if (subscriberId != null && subscriberId.equals(subscriptionInfo.getIccId())) {
                                             return subscriptionInfo;
                                         }
-                                        subscriptionManagerForList = null;
+                                        subscriptionTelephonyManager = null;
                                     }
-                                } while(subscriptionManagerForList == null);
-                                if (this.isSameSubscriptionNetwork(defaultTelephonyManager, subscriptionManagerForList)) {
+                                } while(subscriptionTelephonyManager == null);
+                                if (this.isSameSubscriptionNetwork(defaultTelephonyManager, subscriptionTelephonyManager)) {
                                     return subscriptionInfo;
                                 }
                             }
@@ -88,21 +88,21 @@ public class SubscriptionTelephonyUtils extends DefaultTelephonyUtils {
     @Override
     @SuppressLint("MissingPermission")
     @NonNull
-    public List<TelephonyManager> getSubscriptionTelephonyManagers(@NonNull Context context) {
+    public List<TelephonyManager> getTelephonyManagers(@NonNull Context context) {
         TelephonyManager defaultTelephonyManager = this.getTelephonyManager(context);
         if (defaultTelephonyManager == null) {
             return new ArrayList<>();
         } else {
             List<TelephonyManager> telephonyManagers = new ArrayList<>();
             telephonyManagers.add(defaultTelephonyManager);
-            boolean hasReadPhonePermissionGranted = this.permissionsManager.hasReadPhoneStatePermission();
+            boolean hasReadPhonePermissionGranted = this.permissionsManager.hasPhoneStatePermission();
             if (!hasReadPhonePermissionGranted) {
                 return telephonyManagers;
             } else {
                 String mainSubscriberId = null;
                 // Before API 29 the subscriber ID identifies the default SIM; without one no
                 // others are added.
-                if (deviceApi.getSdkVersion() < 29) {
+                if (deviceApi.getSdkVersion() < Build.VERSION_CODES.Q) {
                     mainSubscriberId = defaultTelephonyManager.getSubscriberId();
                     // An empty ID would make every other SIM look distinct, so it is treated like
                     // a missing one.
@@ -124,7 +124,7 @@ public class SubscriptionTelephonyUtils extends DefaultTelephonyUtils {
                         Iterator<SubscriptionInfo> iterator = subscriptionInfoList.iterator();
 
                         while(true) {
-                            TelephonyManager subscriptionManagerForList;
+                            TelephonyManager subscriptionTelephonyManager;
                             SubscriptionInfo subscriptionInfo;
                             do {
                                 if (!iterator.hasNext()) {
@@ -132,21 +132,21 @@ public class SubscriptionTelephonyUtils extends DefaultTelephonyUtils {
                                 }
 
                                 subscriptionInfo = iterator.next();
-                                subscriptionManagerForList = subscriptionInfo != null ? defaultTelephonyManager.createForSubscriptionId(subscriptionInfo.getSubscriptionId()) : null;
-                            } while(subscriptionManagerForList == null);
+                                subscriptionTelephonyManager = subscriptionInfo != null ? defaultTelephonyManager.createForSubscriptionId(subscriptionInfo.getSubscriptionId()) : null;
+                            } while(subscriptionTelephonyManager == null);
 
                             // From API 29 duplicates are detected by comparing properties instead
                             // of subscriber IDs.
-                            if (this.deviceApi.getSdkVersion() >= 29) {
-                                if (!this.isSameSubscriptionNetwork(defaultTelephonyManager, subscriptionManagerForList)) {
-                                    telephonyManagers.add(subscriptionManagerForList);
+                            if (this.deviceApi.getSdkVersion() >= Build.VERSION_CODES.Q) {
+                                if (!this.isSameSubscriptionNetwork(defaultTelephonyManager, subscriptionTelephonyManager)) {
+                                    telephonyManagers.add(subscriptionTelephonyManager);
                                 }
                             } else {
-                                String iterSubscriberId = subscriptionManagerForList.getSubscriberId();
+                                String iterSubscriberId = subscriptionTelephonyManager.getSubscriberId();
                                 // A subscription whose ID matches the default one is the same SIM
                                 // and is not added twice.
                                 if (!mainSubscriberId.equals(iterSubscriberId)) {
-                                    telephonyManagers.add(subscriptionManagerForList);
+                                    telephonyManagers.add(subscriptionTelephonyManager);
                                 }
                             }
                         }

@@ -46,7 +46,7 @@ public class SubscriptionMeasurementResult implements Saveable {
 
         // Without a subscription manager or the read-phone-state permission, the count stays 0 and
         // mccMncList stays null, which is later saved as an empty string.
-        if (subscriptionManager != null && PermissionsManager.SingletonHolder.instance.hasReadPhoneStatePermission()) {
+        if (subscriptionManager != null && PermissionsManager.SingletonHolder.instance.hasPhoneStatePermission()) {
             activeSubscriptionCount = subscriptionManager.getActiveSubscriptionInfoCount();
             List<SubscriptionInfo> subscriptionInfoList = subscriptionManager
                     .getActiveSubscriptionInfoList();
