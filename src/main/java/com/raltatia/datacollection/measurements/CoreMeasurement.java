@@ -270,7 +270,6 @@ public class CoreMeasurement extends AbstractFinishListenable implements SingleM
      */
     @Override
     public void perform(MeasurementInstruction measurementInstruction) {
-        String message = "perform() called with: measurementInstruction = [" + measurementInstruction + "]";
         // Stored on the instance, so a second perform before the timer fires changes the
         // instruction the first run uses.
         instruction = measurementInstruction;

@@ -67,7 +67,6 @@ public class CoreSpeedDatabase implements MeasurementDb {
         // row.
         ContentValues cv = result.putInto(SemiVariable.putValues(new ContentValues()));
 
-        String description = "Measurement class " + result.getClass().getSimpleName();
         getDatabase().insert("speed", null, cv);
 
         return this;

@@ -25,8 +25,6 @@ public class SpeedTestProgressListener implements TestProgressListener {
 
     @Override
     public void onSpeedProgress2(SpeedMeasurementResult measurementResult, SpeedTestState status) {
-        // The message is built but never used, so this callback has no observable effect.
-        String message = "onSpeedProgress() called with: measurementResult = ["
-                + measurementResult + "], status = [" + status + "]";
+        // This callback has no observable effect.
     }
 }

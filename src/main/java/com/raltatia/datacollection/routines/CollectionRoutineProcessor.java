@@ -1,6 +1,5 @@
 package com.raltatia.datacollection.routines;
 
-import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.VisibleForTesting;
@@ -123,9 +122,6 @@ public class CollectionRoutineProcessor {
   }
 
   public void startDataCollection(int method) {
-    String message = "startDataCollection() called with: method = [" + method + "] From thread: "
-        + " isMainThread [" + (Looper.myLooper() == Looper.getMainLooper()) + "]";
-
     // The first-use flag is cleared after marking the SDK initialised, so this block runs once per
     // install.
     if (getPreferenceManager().getNdcFirstUse()) {
@@ -150,7 +146,6 @@ public class CollectionRoutineProcessor {
         notifyListeners = true;
         break;
       default:
-        String unhandledMessage = "Unhandled Collection Routine method: " + method;
         notifyListeners = true;
     }
     getPreferenceManager().setCollectionRunning(notifyListeners);
@@ -172,9 +167,6 @@ public class CollectionRoutineProcessor {
 
   @VisibleForTesting
   public void startRoutines(int first, int repeating) {
-    String message = "startRoutines() called with: delay = [" + first + "], period = [" + repeating + "]"
-                + " From thread: " + " isMainThread [" +
-                (Looper.myLooper() == Looper.getMainLooper()) + "]";
     // These removals happen before the install check, so they apply even when collection is then
     // stopped.
     startSessionRoutines();

@@ -42,7 +42,6 @@ public abstract class ConfigWrapperRunnable implements Runnable {
             configRepository,
             ConfigManager.getInstance(),
             PreferenceManager.InstanceHolder.instance);
-    String message = "Remote configuration downloaded with result : " + response.getStatusCode();
 
     // The service is switched only after a successful fetch. A failed fetch leaves the current
     // service as it is.

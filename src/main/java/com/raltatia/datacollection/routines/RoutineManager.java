@@ -114,8 +114,6 @@ public class RoutineManager implements RoutineManagerInterface {
      */
     @VisibleForTesting
     public void startStopContinuousMonitors2(@NonNull RoutineDatabase routineDatabase, RoutineDatabase.Status status) {
-        String message = "startStopContinuousMonitors() called with: routineDatabase = [" + routineDatabase + "], status = [" + status + "]";
-
         for (MeasurementInstruction measurementInstruction : routineDatabase.getRoutinesByInterruptStatus(status)) {
             for (ContinuousMonitor continuousMonitor : ((HasRequiredListeners) measurementInstruction.getMeasurement()).getRequiredListeners()) {
                 if (status == RoutineDatabase.Status.NOT_INTERRUPTED) {
@@ -374,7 +372,6 @@ public class RoutineManager implements RoutineManagerInterface {
         events.isEmpty();
 
         List<MeasurementInstruction> measurementInstructions = measurementsByName.get(routineName);
-        String cacheMessage = "measurements from cache " + measurementInstructions;
         // An empty cached list counts as a miss, so routines with no measurements query the
         // database on every run.
         if (measurementInstructions == null || measurementInstructions.isEmpty()) {
@@ -382,7 +379,6 @@ public class RoutineManager implements RoutineManagerInterface {
             measurementsByName.put(routineName, measurementInstructions);
         }
 
-        String countMessage = "Number of measurements to run " + measurementInstructions.size();
         for (MeasurementInstruction measurementInstruction : measurementInstructions) {
             measurementManager.runInstruction(measurementInstruction);
             // Last-run time is recorded per measurement label, and only for routines found in the

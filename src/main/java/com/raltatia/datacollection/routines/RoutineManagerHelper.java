@@ -50,18 +50,14 @@ public class RoutineManagerHelper {
      *                                {@link RoutineManagerDecorator}.
      */
     public static void handleRoutineAction(Bundle extras, RoutineManagerInterface routineManagerInterface) {
-        String callMessage = "handleRoutineAction() called with: extras = [" + extras + "], routineManagerInterface = [" + routineManagerInterface + "]";
         // Every action runs through a RoutineManagerDecorator built around RunMeasurementManager's
         // instance, not on the given interface directly.
         RoutineManagerInterface rm = new RoutineManagerDecorator(RunMeasurementManager
                 .getInstance(), routineManagerInterface);
         String actionName = extras.getString("extras_action_name");
-        String commandMessage = "processCommand() called with: actionName = [" + actionName + "]";
 
         // A null or empty action name does nothing.
         if (TextUtils.isEmpty(actionName)) {
-            String emptyMessage = "processCommand() action Name is Empty will do NOTHING";
-
             return;
         }
 
@@ -129,7 +125,6 @@ public class RoutineManagerHelper {
 
         // Unknown actions are ignored.
         default:
-            String unhandledMessage = "Unhandled action Name received: " + actionName;
         }
     }
 

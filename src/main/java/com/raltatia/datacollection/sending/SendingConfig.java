@@ -140,7 +140,6 @@ public class SendingConfig {
         // instead.
         if (lastSendTime == 0) {
             lastSendTime = Utils.getInitialSendTime(RaltaTiaNdcSdk.context);
-            String debugReset = "reset lastSendTime to " + lastSendTime;
         } else if (lastSendTime > System.currentTimeMillis()) {
             SendingDatabase.getInstance()
                     .updateLastPartialSuccess(SendSingleDatabase.SendSchedule.STANDARD);

@@ -45,8 +45,6 @@ public class BatteryMeasurement extends AbstractFinishListenable implements Sing
 
     @Override
     public void perform(MeasurementInstruction instruction) {
-        String message = "perform() called with: instruction = [" + instruction + "]";
-
         this.result = new BatteryMeasurementResult();
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);

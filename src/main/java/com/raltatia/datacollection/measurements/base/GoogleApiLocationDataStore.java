@@ -4,7 +4,6 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -116,7 +115,6 @@ public class GoogleApiLocationDataStore extends BaseLocationDataStore
      */
     @Override
     public synchronized void addListener(@NonNull LocationDataStoreListener locationDataStoreListener) {
-        String s = "addListener() called with: listener = [" + locationDataStoreListener + "]";
         // Cancelled before the listener is added, so a pending disconnect cannot tear down the
         // client this listener is about to use.
         cancelScheduledDisconnect();
@@ -134,7 +132,6 @@ public class GoogleApiLocationDataStore extends BaseLocationDataStore
      */
     @Override
     public synchronized void removeListener(@NonNull LocationDataStoreListener locationDataStoreListener) {
-        String s = "removeListener() called with: listener = [" + locationDataStoreListener + "]";
         listeners.remove(locationDataStoreListener);
         // Only the last removal schedules a disconnect; other listeners keep the client alive.
         if (listeners.isEmpty()) {
@@ -221,10 +218,6 @@ public class GoogleApiLocationDataStore extends BaseLocationDataStore
             .setResultCallback(new ResultCallback<LocationSettingsResult>() {
                 @Override
                 public void onResult(@NonNull LocationSettingsResult locationSettingsResult) {
-                    String s = new StringBuilder().append(
-                        "onResult() called with: locationSettingsResult = [").append(
-                        locationSettingsResult).append(
-                        "]").toString();
                     Status status = locationSettingsResult.getStatus();
                     locationSettings.setStatus(status);
                     if (permissionsManager.hasLocationPermission()) {
@@ -243,7 +236,7 @@ public class GoogleApiLocationDataStore extends BaseLocationDataStore
                             onLocationUpdate2(location);
                         } else if (permissionsManager.hasLocationPermission()) {
                             if (googleApiClient == null || !googleApiClient.isConnected()) {
-                                String message = "requestLocationUpdate: Google API  client not initialised/connected";
+                                // No client to request updates from.
                             } else {
                                 fusedLocationApi.requestLocationUpdates(googleApiClient,
                                     buildLocationRequest(permissionsManager), GoogleApiLocationDataStore.this);
@@ -252,14 +245,6 @@ public class GoogleApiLocationDataStore extends BaseLocationDataStore
                     }
                 }
             });
-        String threadName = Thread.currentThread().getName();
-        boolean isMainThread = Looper.myLooper() == Looper.getMainLooper();
-        String s = "updateBalancedPowerLocationEnabled() Ended "
-        + " From thread: "
-        + threadName
-        + " isMainThread ["
-        + isMainThread
-        + "]";
     }
     
     /**
@@ -278,7 +263,6 @@ public class GoogleApiLocationDataStore extends BaseLocationDataStore
                 // Still null means no context or no location permission; nothing is connected and
                 // listeners get nothing.
                 if (googleApiClient == null) {
-                    String s = "Failed to create GoogleApiClient";
                     return;
                 }
             }
@@ -305,19 +289,16 @@ public class GoogleApiLocationDataStore extends BaseLocationDataStore
      */
     @Override
     public void onConnected(@Nullable Bundle bundle) {
-        String s = "onConnected() called with: bundle = [" + bundle + "]";
         updateLocationEnabledState();
         updateBalancedPowerLocationEnabled2();
     }
     
     @Override
     public void onConnectionSuspended(int i) {
-        String s = "onConnectionSuspended() called with: i = [" + i + "]";
     }
     
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        String s = "onConnectionFailed() called with: connectionResult = [" + connectionResult + "]";
     }
     
     @Override
@@ -325,39 +306,15 @@ public class GoogleApiLocationDataStore extends BaseLocationDataStore
         // A null location is dropped so lastLocation and the listeners never see null from this
         // path.
         if (location == null) {
-            String threadName = Thread.currentThread().getName();
-            boolean isMainThread = Looper.myLooper() == Looper.getMainLooper();
-            String s = "onLocationChanged() called with null location "
-            + " From thread: "
-            + threadName
-            + " isMainThread ["
-            + isMainThread
-            + "]";
             return;
         }
         
-        String threadName = Thread.currentThread().getName();
-        boolean isMainThread = Looper.myLooper() == Looper.getMainLooper();
-        String s = "onLocationChanged() called with: location = [" + location + "]"
-        + " From thread: "
-        + threadName
-        + " isMainThread ["
-        + isMainThread
-        + "]";
         TimeFixedLocation timeFixedLocation = new TimeFixedLocation(location);
         onLocationUpdate2(timeFixedLocation);
     }
     
     @VisibleForTesting
     public void onLocationUpdate2(TimeFixedLocation location) {
-        String threadName = Thread.currentThread().getName();
-        boolean isMainThread = Looper.myLooper() == Looper.getMainLooper();
-        String s = "onLocationUpdate() called with: location = [" + location + "]"
-        + " From thread: "
-        + threadName
-        + " isMainThread ["
-        + isMainThread
-        + "]";
         // The cache is updated before the listeners are notified, so getLocation() already returns
         // this location when they are called.
         lastLocation = location;

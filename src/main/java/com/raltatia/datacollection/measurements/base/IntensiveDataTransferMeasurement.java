@@ -25,7 +25,6 @@ public class IntensiveDataTransferMeasurement extends AbstractFinishListenable
     
     @Override
     public void perform(MeasurementInstruction instruction) {
-        String s = "perform() called with: instruction = [" + instruction + "]";
         result = new IntensiveDataTransferMeasurementResult();
     }
     

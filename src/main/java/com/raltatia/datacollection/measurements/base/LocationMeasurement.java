@@ -80,7 +80,6 @@ public class LocationMeasurement extends AbstractFinishListenable
     }
     @Override
     public void onLocationChanged2(TimeFixedLocation newLocation) {
-        String s = "onLocationChanged() called with: newLocation = [" + newLocation + "]";
         Config config = ConfigManager
             .getInstance()
             .getConfig();

@@ -17,8 +17,6 @@ public final class LocationUtils {
             }
         }
 
-        String tag = "isRecentLocation() returned: " + isRecent;
-
 
         return isRecent;
     }

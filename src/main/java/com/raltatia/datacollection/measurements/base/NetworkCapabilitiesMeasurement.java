@@ -132,8 +132,6 @@ public class NetworkCapabilitiesMeasurement extends AbstractFinishListenable imp
     @Override
     @RequiresApi(23)
     public void perform(MeasurementInstruction instruction) {
-        // Built but not used.
-        String tag = "perform() called with: instruction = [" + instruction + "]";
         // getActiveNetwork requires API 23. On older devices, a missing connectivity service,
         // absent network-state permission or no active network, the previous result is kept
         // unchanged.

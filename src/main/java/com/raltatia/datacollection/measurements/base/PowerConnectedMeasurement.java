@@ -33,7 +33,6 @@ public class PowerConnectedMeasurement extends AbstractFinishListenable implemen
 
     @Override
     public void perform(MeasurementInstruction instruction) {
-        String message = "perform() called with: instruction = [" + instruction + "]";
         result = new PowerConnectedMeasurementResult();
 
         // Sticky broadcast: a null receiver returns the last battery status intent

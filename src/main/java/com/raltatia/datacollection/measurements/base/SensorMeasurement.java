@@ -33,12 +33,10 @@ public abstract class SensorMeasurement extends AbstractFinishListenable impleme
 
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
-        String message = "onAccuracyChanged() called with: sensor = [" + sensor + "], accuracy = [" + accuracy + "]";
     }
 
     @Override
     public void onSensorChanged(@NonNull SensorEvent event) {
-        String message = "onSensorChanged() called with: event = [" + event + "]";
         result.setAccuracy(event.accuracy);
         // Only the first sensor value is kept; an empty values array is stored as 0.
         result.setValue(event.values.length > 0 ? event.values[0] : 0);
@@ -58,7 +56,6 @@ public abstract class SensorMeasurement extends AbstractFinishListenable impleme
                 isSensorRegistered = sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_FASTEST);
             }
 
-            String message = "isSensorRegistered: " + isSensorRegistered;
             // The flag is cleared on failure so a later perform can try again.
             if (!isSensorRegistered) {
                 registered.set(false);

@@ -29,7 +29,6 @@ public class TimeMeasurement extends AbstractFinishListenable implements SingleM
 
     @Override
     public void perform(MeasurementInstruction instruction) {
-        String message = "perform() called with: " + "instruction = [" + instruction + "]";
         result = new TimeMeasurementResult();
         // When the instruction gives a positive duration, that duration is stored in place of a
         // timestamp. A null instruction, or a duration of 0 or less, stores

@@ -470,14 +470,11 @@ public class Installation {
             return true;
         }
 
-        final String reason = "I am not the SDK partner with lowest lexicographic name, will not run NDC. The partner that will run is: " + lowestLexicographicName;
         return false;
     }
 
 	@NonNull
 	public String getDeviceIdFromTime2() {
-		String s = "getDeviceIdFromTime() called instance " + this;
-
 		if (this.deviceIdFromTime != null) {
 			return (this.deviceIdFromTime);
 		}

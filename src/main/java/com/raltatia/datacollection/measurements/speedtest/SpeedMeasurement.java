@@ -161,9 +161,6 @@ public class SpeedMeasurement extends AbstractFinishListenable
         int currentNetworkType = connectionInfo.getNetworkType();
         int currentNetworkSubtype = connectionInfo.getNetworkSubtype();
 
-        String message = "updateReliability() called for [" + resultType + "]" +
-                " with networkConnection = [" + currentNetworkType + "," + currentNetworkSubtype + "]";
-
         // Reliability codes record which kind of network switch happened during the test
         if (result.getNetworkType() != currentNetworkType) {
             if (currentNetworkType == ConnectivityManager.TYPE_WIFI) {
@@ -183,7 +180,6 @@ public class SpeedMeasurement extends AbstractFinishListenable
             Generation oldGeneration = NetworkTypeUtils.getGeneration(result.getNetworkSubtype());
             Generation newGeneration = NetworkTypeUtils.getGeneration(currentNetworkSubtype);
 
-            String switchMessage = "updateReliability() Generation switch  [" + oldGeneration + " , " + newGeneration + "]";
             if (oldGeneration == TWO_G) {
                 if (newGeneration == TWO_G) {
                     result.setReliability(2, resultType);
@@ -210,12 +206,12 @@ public class SpeedMeasurement extends AbstractFinishListenable
                 } else if (newGeneration == THREE_G || newGeneration == THREE_POINT5_G) {
                     result.setReliability(11, resultType);
                 } else if (newGeneration == FOUR_G) {
-                    String warning = "updateReliability() incoherent Scenario = [" + oldGeneration + ", " + newGeneration + "] How can this be possible?!";
+                    // An incoherent scenario: no code is set.
                 } else {
                     result.setReliability(8, resultType);
                 }
             } else {
-                String warning = "updateReliability() unhandeled Scenario = [" + oldGeneration + ", " + newGeneration + "]";
+                // An unhandled scenario: no code is set.
             }
         }
         // The stored network type and subtype are refreshed even when no code is set, so the next
@@ -289,8 +285,6 @@ public class SpeedMeasurement extends AbstractFinishListenable
 
     @Override
     public void onTestProgress(SpeedMeasurementResult speechMeasurementResult) {
-        String message = "onTestProgress() called with: speedMeasurementResult = [" + speechMeasurementResult + "]";
-
         // When stopped, the queue is emptied so that no further test starts, and the state is
         // reset.
         if (stopped) {

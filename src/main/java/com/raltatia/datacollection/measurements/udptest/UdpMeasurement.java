@@ -33,7 +33,6 @@ public class UdpMeasurement extends AbstractFinishListenable implements SingleMe
 
             @Override
             public void onStop(UdpTestResult udpTestResult) {
-                String message = "onStop() called with: udpTestResult = [" + udpTestResult + "]";
                 // Result is stored before listeners are notified, so finish listeners read the
                 // completed values.
                 result.setTestResult(udpTestResult);

@@ -40,12 +40,10 @@ public class ExoPlayerEventListener implements Player.EventListener {
 
     @Override
     public void onLoadingChanged(boolean isLoading) {
-        String message = "onLoadingChanged() called with: isLoading = [" + isLoading + "]";
     }
 
     @Override
     public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
-        String message = "onPlaybackParametersChanged() called with: playbackParameters = [" + playbackParameters + "]";
     }
 
     @Override
@@ -74,7 +72,6 @@ public class ExoPlayerEventListener implements Player.EventListener {
 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-        String message = "onPlayerStateChanged() called with: playWhenReady = [" + playWhenReady + "], playbackState = [" + playbackState + "]";
         switch (playbackState) {
             // Every entry into buffering is forwarded, including the one before the first READY.
             case Player.STATE_BUFFERING:

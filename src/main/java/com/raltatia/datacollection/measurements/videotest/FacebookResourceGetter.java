@@ -57,7 +57,6 @@ public class FacebookResourceGetter extends ResourceGetter {
         // resource is returned.
         final int responseCode = NetworkUtils.fetchResponseCode(parsedUrl);
         if (responseCode >= 200 && responseCode < 299) {
-            String message = preferences.name() + " = [" + parsedUrl + "]";
             videoResource.setUrl(parsedUrl);
         }
 

@@ -25,7 +25,6 @@ public class IntensiveDataOffTransferable extends AbstractFinishListenable {
         intent.setAction(action);
 
         RaltaTiaNdcSdk.context.sendBroadcast(intent);
-        String message = "sendBroadcast() called with: action = [" + action + "]";
     }
 
     @Override

@@ -83,7 +83,6 @@ public abstract class ResourceGetter {
      */
     public void fetchAndNotify(@NonNull String videoId, @NonNull String url, @NonNull ResourceGetterListener listener) {
         this.listener = listener;
-        String message = "[" + videoId + "]";
         VideoResource resource = fetchResource(videoId, url);
 
         synchronized (lock) {

@@ -11,7 +11,6 @@ import androidx.annotation.NonNull;
 
 import com.raltatia.datacollection.RaltaTiaNdcSdk;
 import com.raltatia.datacollection.schedules.EventMonitor;
-import com.raltatia.datacollection.utils.LoggingUtils;
 import com.raltatia.datacollection.utils.PreferenceManager;
 import com.raltatia.datacollection.utils.Utils;
 
@@ -69,8 +68,6 @@ public abstract class SdkBroadcastReceiver extends BroadcastReceiver implements 
     @Override
     public void onReceive(@NonNull final Context context, final Intent intent) {
         getName();
-        String message = "onReceive() called with: context = [" + context
-                + "], intent = [" + LoggingUtils.describeIntent(intent) + "]";
 
         // The SDK is initialised from the broadcast context because the receiver may run before
         // anything else has set it up.

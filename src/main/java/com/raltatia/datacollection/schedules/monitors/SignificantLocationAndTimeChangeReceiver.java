@@ -72,7 +72,6 @@ public class SignificantLocationAndTimeChangeReceiver implements EventMonitor {
 
             // Without any known location no check is possible, so nothing is saved or dispatched.
             if (currentLocation == null) {
-                Object[] logArgs = {"onReceive: No Location known, will abort"};
                 return;
             }
 
