@@ -43,8 +43,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-import unnamed.SqlText;
-
 /**
  * Telephony snapshot for one measurement. The constructor reads phone, network and settings state
  * and the legacy CellLocation. setCellInfoList then adds the per-technology registered cells and
@@ -556,7 +554,7 @@ public class CellInfoMeasurementResult implements Saveable {
                     default:
                         // Codes outside 0 to 18 are saved from the raw number rather than as a
                         // name.
-                        s = SqlText.concat("", this.networkType);
+                        s = String.valueOf(this.networkType);
                         break;
                 }
                 return s;

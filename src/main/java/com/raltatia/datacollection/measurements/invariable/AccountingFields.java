@@ -1,7 +1,5 @@
 package com.raltatia.datacollection.measurements.invariable;
 
-import generated.outline.text.util.LogBuilder;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -180,9 +178,6 @@ public class AccountingFields {
                 .getSystemService(Context.TELEPHONY_SERVICE);
         networkName = telephonyManager.getNetworkOperatorName();
         simOperatorName = telephonyManager.getSimOperatorName();
-        LogBuilder.newBuilder("mNetworkName ")
-                .append(networkName)
-                .toString();
     }
 
     @RequiresApi(api = Build.VERSION_CODES.N)

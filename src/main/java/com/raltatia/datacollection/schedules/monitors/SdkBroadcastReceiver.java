@@ -1,11 +1,8 @@
 package com.raltatia.datacollection.schedules.monitors;
 
-import common.util.log.text.LogBuilder;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
@@ -40,9 +37,6 @@ public abstract class SdkBroadcastReceiver extends BroadcastReceiver implements 
     @Override
     public void startMonitoring() {
         getName();
-        LogBuilder.appendCurrentThread(new StringBuilder().append("startMonitoring() called From thread: "), " isMainThread [")
-                .append(Looper.myLooper() == Looper.getMainLooper()).append("]").toString();
-
         // A second start without a stop does nothing, so subclasses never register twice.
         if (registered.compareAndSet(false, true)) {
             register();
@@ -54,9 +48,6 @@ public abstract class SdkBroadcastReceiver extends BroadcastReceiver implements 
     @Override
     public void stopMonitoring() {
         getName();
-        LogBuilder.appendCurrentThread(new StringBuilder().append("stopMonitoring() called From thread: "), " isMainThread [")
-                .append(Looper.myLooper() == Looper.getMainLooper()).append("]").toString();
-
         // Unregister runs only if registered, so stop without start does not call unregister.
         if (registered.compareAndSet(true, false)) {
             unregister();
