@@ -22,7 +22,7 @@ public abstract class AbstractFinishListenable implements FinishListenable {
      * {@link Measurement} is finished.
      */
     @Override
-    public void addListener2(@Nullable OnFinishListener listener) {
+    public void addOnFinishListener(@Nullable OnFinishListener listener) {
         // Null listeners are ignored rather than stored.
         if (listener == null) {
             return;
@@ -39,7 +39,7 @@ public abstract class AbstractFinishListenable implements FinishListenable {
      * {@link Measurement} is finished.
      */
     @Override
-    public void removeListener2(@Nullable OnFinishListener listener) {
+    public void removeOnFinishListener(@Nullable OnFinishListener listener) {
         if (listener == null) {
             return;
         }

@@ -85,7 +85,7 @@ public class CoreMeasurement extends AbstractFinishListenable implements SingleM
     /**
      * List of registered measurement listeners
      */
-    @NonNull public static final Set<OnMeasurementListener> listeners2 = new CopyOnWriteArraySet<>();
+    @NonNull public static final Set<OnMeasurementListener> measurementListeners = new CopyOnWriteArraySet<>();
 
     public GenericMeasurementResult result;
     public Map<TelephonyManager, Saveable> resultsBySim;
@@ -134,8 +134,8 @@ public class CoreMeasurement extends AbstractFinishListenable implements SingleM
     @Expose
     public static void addListener(OnMeasurementListener listener) {
         // Skips listeners already registered.
-        if (!listeners2.contains(listener)) {
-            listeners2.add(listener);
+        if (!measurementListeners.contains(listener)) {
+            measurementListeners.add(listener);
         }
     }
 
@@ -144,7 +144,7 @@ public class CoreMeasurement extends AbstractFinishListenable implements SingleM
      */
     @Expose
     public static void removeListener(OnMeasurementListener listener) {
-        listeners2.remove(listener);
+        measurementListeners.remove(listener);
     }
 
     /**
@@ -322,7 +322,7 @@ public class CoreMeasurement extends AbstractFinishListenable implements SingleM
                 }
 
                 // report the result for Primary sim
-                for (OnMeasurementListener listener : listeners2) {
+                for (OnMeasurementListener listener : measurementListeners) {
                     // With no SIMs, listeners get the result left by an earlier run, which may be
                     // null.
                     listener.onMeasurement(CoreMeasurement.this.result);

@@ -101,7 +101,7 @@ public class CoreReportMeasurement
 
         // The listener is added after perform is called; a measurement that finishes synchronously
         // inside perform could finish before it is registered.
-        measurement.addListener2(new OnFinishListener() {
+        measurement.addOnFinishListener(new OnFinishListener() {
             @Override
             public void onFinish() {
 

@@ -279,7 +279,7 @@ public class CoreSpeedMeasurement extends IntensiveDataOffTransferable implement
         // The finish listener is added after perform, so markFinished depends on the UDP test not
         // finishing before then.
         measurement.perform(new MeasurementInstruction(label, MeasurementManager.MeasurementClass.CORE_X_UDP, true));
-        measurement.addListener2(new OnFinishListener() {
+        measurement.addOnFinishListener(new OnFinishListener() {
             @Override
             public void onFinish() {
                 markFinished();

@@ -112,32 +112,32 @@ public class CoreVideoMeasurement extends IntensiveDataOffTransferable implement
 
         coreMeasurement = new CoreMeasurement();
         coreMeasurement.perform(quiet);
-        coreMeasurement.addListener2(new OnFinishListener() {
+        coreMeasurement.addOnFinishListener(new OnFinishListener() {
             @Override
             public void onFinish() {
 
-                coreMeasurement.removeListener2(this);
+                coreMeasurement.removeOnFinishListener(this);
                 latch.countDown();
             }
         });
 
         publicIpMeasurement = new PublicIpMeasurement();
         publicIpMeasurement.perform(quiet);
-        publicIpMeasurement.addListener2(new OnFinishListener() {
+        publicIpMeasurement.addOnFinishListener(new OnFinishListener() {
             @Override
             public void onFinish() {
 
-                publicIpMeasurement.removeListener2(this);
+                publicIpMeasurement.removeOnFinishListener(this);
                 latch.countDown();
             }
         });
 
         locationMeasurement = new LocationMeasurement();
         locationMeasurement.perform(quiet);
-        locationMeasurement.addListener2(new OnFinishListener() {
+        locationMeasurement.addOnFinishListener(new OnFinishListener() {
             @Override
             public void onFinish() {
-                locationMeasurement.removeListener2(this);
+                locationMeasurement.removeOnFinishListener(this);
                 latch.countDown();
                 // The location is passed to the video test as soon as it is known, not only at
                 // completion.

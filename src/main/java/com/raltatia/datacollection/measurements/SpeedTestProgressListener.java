@@ -24,7 +24,7 @@ public class SpeedTestProgressListener implements TestProgressListener {
     }
 
     @Override
-    public void onSpeedProgress2(SpeedMeasurementResult measurementResult, SpeedTestState status) {
+    public void onSpeedProgress(SpeedMeasurementResult measurementResult, SpeedTestState status) {
         // This callback has no observable effect.
     }
 }

@@ -62,7 +62,7 @@ public class Routine implements Serializable {
      * measurement is returned as it is.
      */
     @SuppressWarnings("unused")
-    public Measurement getMeasurement2() {
+    public Measurement getMeasurement() {
         if (measurement instanceof MeasurementManager.MeasurementClass) {
             return ((MeasurementManager.MeasurementClass) measurement).getMeasurement();
         } else {

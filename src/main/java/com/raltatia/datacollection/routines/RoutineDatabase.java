@@ -177,21 +177,21 @@ public class RoutineDatabase implements Database {
     public void insertTimeSchedule(@NonNull Routine routine,
                                    @NonNull TimeBasedSchedule schedule,
                                    ContentValues values) {
-        ContentValues values1 = new ContentValues(values);
-        values1.put(Field.EVENT.name(), schedule.getStartEvent().name());
-        values1.put(Field.PDC_DELAY.name(), schedule.getDelay());
+        ContentValues scheduleValues = new ContentValues(values);
+        scheduleValues.put(Field.EVENT.name(), schedule.getStartEvent().name());
+        scheduleValues.put(Field.PDC_DELAY.name(), schedule.getDelay());
 
         String eventName = schedule instanceof ScheduleOneShot
                 ? ScheduleManager.Event.ONE_SHOT.name()
                 : ScheduleManager.Event.PERIODIC.name();
 
-        values1.put(Field.SCHEDULE.name(), eventName);
+        scheduleValues.put(Field.SCHEDULE.name(), eventName);
         if (!(schedule instanceof ScheduleOneShot)) {
-            values1.put(Field.PDC_PERIOD.name(), ((SchedulePeriodic) schedule).getPeriod());
+            scheduleValues.put(Field.PDC_PERIOD.name(), ((SchedulePeriodic) schedule).getPeriod());
         }
-        database.insert("routines", null, values1);
-        // The pre-trigger rows are built from the base values, not from values1, so they carry no
-        // period or delay.
+        database.insert("routines", null, scheduleValues);
+        // The pre-trigger rows are built from the base values, not from scheduleValues, so they carry
+        // no period or delay.
         insertWaitingEvents(schedule.getSecondaryPreTriggers(), values);
 
         insertRoutineEvent(routine, values, eventName);
@@ -235,13 +235,13 @@ public class RoutineDatabase implements Database {
     }
 
     public final void insertRoutineEvent(@NonNull Routine routine, ContentValues values, String eventName) {
-        ContentValues values3 = new ContentValues(values);
-        values3.put(Field.EVENT.name(), eventName);
-        values3.put(Field.MEASUREMENT.name(), routine.getMeasurement().getType().name());
+        ContentValues eventValues = new ContentValues(values);
+        eventValues.put(Field.EVENT.name(), eventName);
+        eventValues.put(Field.MEASUREMENT.name(), routine.getMeasurement().getType().name());
         // LISTENER_REQD is 1 only for measurements that implement HasRequiredListeners.
         // getListenerMeasurements selects on this value.
-        values3.put(Field.LISTENER_REQD.name(), routine.getMeasurement() instanceof HasRequiredListeners ? 1 : 0);
-        database.insert("routines", null, values3);
+        eventValues.put(Field.LISTENER_REQD.name(), routine.getMeasurement() instanceof HasRequiredListeners ? 1 : 0);
+        database.insert("routines", null, eventValues);
     }
 
     /**
@@ -299,11 +299,10 @@ public class RoutineDatabase implements Database {
         for (Session interrupter : routine.getInterrupters()) {
             // Insert the starting interrupt.
             {
-                Field field1 = Field.INTERRUPTER;
-                ContentValues values1 = new ContentValues(values);
-                values1.put(Field.EVENT.name(), interrupter.getStart().name());
-                values1.put(field1.name(), true);
-                database.insert("routines", null, values1);
+                ContentValues interruptValues = new ContentValues(values);
+                interruptValues.put(Field.EVENT.name(), interrupter.getStart().name());
+                interruptValues.put(Field.INTERRUPTER.name(), true);
+                database.insert("routines", null, interruptValues);
             }
             // Hook onto starting interrupt.
             {
@@ -316,18 +315,17 @@ public class RoutineDatabase implements Database {
             for (ScheduleManager.Event end : interrupter.getEnds()) {
                 // Waiting event schedule to unroll interrupt
                 {
-                    ContentValues values3 = new ContentValues(values);
-                    values3.put(Field.EVENT.name(), end.name());
-                    values3.put(Field.SCHEDULE.name(), interrupter.getStart().name());
-                    database.insert("routines", null, values3);
+                    ContentValues waitingValues = new ContentValues(values);
+                    waitingValues.put(Field.EVENT.name(), end.name());
+                    waitingValues.put(Field.SCHEDULE.name(), interrupter.getStart().name());
+                    database.insert("routines", null, waitingValues);
                 }
                 // The interrupt is finished, so mark it as such.
                 {
-                    Field field1 = Field.INTERRUPTER;
-                    ContentValues values1 = new ContentValues(values);
-                    values1.put(Field.EVENT.name(), end.name());
-                    values1.put(field1.name(), false);
-                    database.insert("routines", null, values1);
+                    ContentValues interruptValues = new ContentValues(values);
+                    interruptValues.put(Field.EVENT.name(), end.name());
+                    interruptValues.put(Field.INTERRUPTER.name(), false);
+                    database.insert("routines", null, interruptValues);
                 }
                 // Refresh the base routines when the interrupt ends.
                 {
@@ -979,8 +977,8 @@ public class RoutineDatabase implements Database {
             // Only rows that already have a positive period take the new delay and period.
             database.update("routines", values, Field.NAME.name() + "=? AND " + Field.PDC_PERIOD + ">0", new String[]{routine.getName()});
 
-            ContentValues values2 = routineToValues(routine);
-            insertWaitingEvents(periodicSchedule.getSecondaryPreTriggers(), values2);
+            ContentValues routineValues = routineToValues(routine);
+            insertWaitingEvents(periodicSchedule.getSecondaryPreTriggers(), routineValues);
         }
     }
 

@@ -113,7 +113,7 @@ public class RoutineManager implements RoutineManagerInterface {
      * throws, but only once there is at least one monitor to act on.
      */
     @VisibleForTesting
-    public void startStopContinuousMonitors2(@NonNull RoutineDatabase routineDatabase, RoutineDatabase.Status status) {
+    public void startStopContinuousMonitors(@NonNull RoutineDatabase routineDatabase, RoutineDatabase.Status status) {
         for (MeasurementInstruction measurementInstruction : routineDatabase.getRoutinesByInterruptStatus(status)) {
             for (ContinuousMonitor continuousMonitor : ((HasRequiredListeners) measurementInstruction.getMeasurement()).getRequiredListeners()) {
                 if (status == RoutineDatabase.Status.NOT_INTERRUPTED) {
@@ -279,7 +279,7 @@ public class RoutineManager implements RoutineManagerInterface {
         boolean hasInterrupted = interruptedChanges.getInterrupted();
         boolean hasUninterrupted = interruptedChanges.getUninterrupted();
         if (hasInterrupted) {
-            startStopContinuousMonitors2(routineDatabase, RoutineDatabase.Status.INTERRUPTED);
+            startStopContinuousMonitors(routineDatabase, RoutineDatabase.Status.INTERRUPTED);
             for (MonitorInstruction monitorInstruction : routineDatabase.getInterruptedScheduleMonitors()) {
                 scheduleManager.stopMonitor(monitorInstruction);
             }
@@ -288,7 +288,7 @@ public class RoutineManager implements RoutineManagerInterface {
             }
         }
         if (hasUninterrupted) {
-            startStopContinuousMonitors2(routineDatabase, RoutineDatabase.Status.NOT_INTERRUPTED);
+            startStopContinuousMonitors(routineDatabase, RoutineDatabase.Status.NOT_INTERRUPTED);
         }
     }
 
@@ -341,7 +341,7 @@ public class RoutineManager implements RoutineManagerInterface {
     @VisibleForTesting
     public void startMonitorsForEvent(Event event) {
         if (event == Event.REFRESH_BASE_ROUTINES) {
-            startStopContinuousMonitors2(routineDatabase, RoutineDatabase.Status.NOT_INTERRUPTED);
+            startStopContinuousMonitors(routineDatabase, RoutineDatabase.Status.NOT_INTERRUPTED);
         }
 
         List<MonitorInstruction> monitorInstructions = monitorsByEvent.get(event);

@@ -39,18 +39,18 @@ public class CellScanMeasurement
      * Copy-on-write lets listeners be added or removed while a scan is notifying them.
      */
     @NonNull
-    public static final Set<OnMeasurementListener> listeners3 = new CopyOnWriteArraySet<>();
+    public static final Set<OnMeasurementListener> measurementListeners = new CopyOnWriteArraySet<>();
 
     public static List<Saveable> cells;
 
     @Expose
     public static void addListener(final OnMeasurementListener l) {
-        listeners3.add(l);
+        measurementListeners.add(l);
     }
 
     @Expose
     public static void removeListener(final OnMeasurementListener l) {
-        listeners3.remove(l);
+        measurementListeners.remove(l);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class CellScanMeasurement
             }
         }
         // Listeners are told even when permission is missing, receiving an empty list.
-        for (final OnMeasurementListener l : listeners3) {
+        for (final OnMeasurementListener l : measurementListeners) {
             l.onMeasurement(cells);
         }
         // The database insert goes through getCells so the finish notification fires.

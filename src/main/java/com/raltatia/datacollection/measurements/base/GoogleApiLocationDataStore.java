@@ -75,7 +75,7 @@ public class GoogleApiLocationDataStore extends BaseLocationDataStore
     }
     /**
      * Builds the client at once, so with no context or no location permission the client stays
-     * null until refreshLocation2() retries.
+     * null until notifyOrConnect() retries.
      */
     public GoogleApiLocationDataStore(Context context,
     PreferenceManager prefs,
@@ -103,7 +103,7 @@ public class GoogleApiLocationDataStore extends BaseLocationDataStore
      */
     public final void connectClient(@NonNull GoogleApiClient googleApiClient) {
         if (googleApiClient.isConnected()) {
-            updateBalancedPowerLocationEnabled2();
+            updateBalancedPowerLocationEnabled();
         } else if (!googleApiClient.isConnecting()) {
             googleApiClient.connect();
         }
@@ -123,7 +123,7 @@ public class GoogleApiLocationDataStore extends BaseLocationDataStore
             listeners.add(locationDataStoreListener);
         }
         // Each new listener either gets the cached location at once or starts a connection.
-        refreshLocation2();
+        notifyOrConnect();
     }
     
     /**
@@ -207,7 +207,7 @@ public class GoogleApiLocationDataStore extends BaseLocationDataStore
     }
     
     @VisibleForTesting
-    public void updateBalancedPowerLocationEnabled2() {
+    public void updateBalancedPowerLocationEnabled() {
         if (!permissionsManager.hasLocationPermission()) {
             return;
         }
@@ -228,12 +228,12 @@ public class GoogleApiLocationDataStore extends BaseLocationDataStore
                             TimeFixedLocation candidate = new TimeFixedLocation(lastKnownLocation);
                             // A stale last known location is ignored so listeners never receive an
                             // old fix as current.
-                            if (LocationUtils.isRecentLocation2(candidate, config.getLocationMaxAge())) {
+                            if (LocationUtils.isRecentLocation(candidate, config.getLocationMaxAge())) {
                                 location = candidate;
                             }
                         }
                         if (location != null) {
-                            onLocationUpdate2(location);
+                            onLocationUpdate(location);
                         } else if (permissionsManager.hasLocationPermission()) {
                             if (googleApiClient == null || !googleApiClient.isConnected()) {
                                 // No client to request updates from.
@@ -252,10 +252,10 @@ public class GoogleApiLocationDataStore extends BaseLocationDataStore
      * connects the GoogleApiClient, creating it first if needed.
      */
     @VisibleForTesting
-    public void refreshLocation2() {
+    public void notifyOrConnect() {
         // A recent cached location is served without touching the client, which avoids a
         // connection round trip.
-        if (LocationUtils.isRecentLocation2(lastLocation, config.getLocationMaxAge())) {
+        if (LocationUtils.isRecentLocation(lastLocation, config.getLocationMaxAge())) {
             notifyListeners();
         } else {
             if (googleApiClient == null) {
@@ -290,7 +290,7 @@ public class GoogleApiLocationDataStore extends BaseLocationDataStore
     @Override
     public void onConnected(@Nullable Bundle bundle) {
         updateLocationEnabledState();
-        updateBalancedPowerLocationEnabled2();
+        updateBalancedPowerLocationEnabled();
     }
     
     @Override
@@ -310,11 +310,11 @@ public class GoogleApiLocationDataStore extends BaseLocationDataStore
         }
         
         TimeFixedLocation timeFixedLocation = new TimeFixedLocation(location);
-        onLocationUpdate2(timeFixedLocation);
+        onLocationUpdate(timeFixedLocation);
     }
     
     @VisibleForTesting
-    public void onLocationUpdate2(TimeFixedLocation location) {
+    public void onLocationUpdate(TimeFixedLocation location) {
         // The cache is updated before the listeners are notified, so getLocation() already returns
         // this location when they are called.
         lastLocation = location;

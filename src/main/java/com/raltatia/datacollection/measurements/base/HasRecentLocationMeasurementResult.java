@@ -42,12 +42,12 @@ public class HasRecentLocationMeasurementResult implements Saveable {
         } else {
             locationDataStore = GoogleApiLocationDataStore.getInstance();
         }
-        Config config1 = ConfigManager
+        Config currentConfig = ConfigManager
             .getInstance()
             .getConfig();
         // The config is read again here, so a max age changed after the store was chosen still
         // applies.
-        boolean isRecentLocation = LocationUtils.isRecentLocation2(locationDataStore.getLocation(), config1.getLocationMaxAge());
+        boolean isRecentLocation = LocationUtils.isRecentLocation(locationDataStore.getLocation(), currentConfig.getLocationMaxAge());
         if (isRecentLocation) {
             return ScheduleManager.Event.HAS_RECENT_LOCATION;
         } else {

@@ -79,12 +79,12 @@ public class LocationMeasurement extends AbstractFinishListenable
         return result;
     }
     @Override
-    public void onLocationChanged2(TimeFixedLocation newLocation) {
+    public void onLocationChanged(TimeFixedLocation newLocation) {
         Config config = ConfigManager
             .getInstance()
             .getConfig();
         // Older fixes are ignored, so the measurement waits for the timer instead.
-        boolean isNewLocationRecent = LocationUtils.isRecentLocation2(newLocation, config.getLocationMaxAge());
+        boolean isNewLocationRecent = LocationUtils.isRecentLocation(newLocation, config.getLocationMaxAge());
         if (isNewLocationRecent) {
             getSaveable();
         }

@@ -78,13 +78,13 @@ public class AccountingFields {
             case TOS_SB_NETWORK_ID:
                 return getMccMnc();
             case TOS_LATITUDE:
-                LocationMeasurementResult locationMeasurementResult1 = getLocationResult();
+                LocationMeasurementResult latitudeResult = getLocationResult();
                 // The lookup may still return null; in that case latitude is reported as null
                 // instead of throwing.
-                return locationMeasurementResult1 != null ? locationMeasurementResult1.getLocation().getLatitude() : null;
+                return latitudeResult != null ? latitudeResult.getLocation().getLatitude() : null;
             case TOS_LONGITUDE:
-                LocationMeasurementResult locationMeasurementResult2 = getLocationResult();
-                return locationMeasurementResult2 != null ? locationMeasurementResult2.getLocation().getLongitude() : null;
+                LocationMeasurementResult longitudeResult = getLocationResult();
+                return longitudeResult != null ? longitudeResult.getLocation().getLongitude() : null;
             case TOS_GOOGLE_PLAY_SERVICES_VERSION:
                 return GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
             case IS_CORE_ENABLED:

@@ -206,7 +206,7 @@ public class Installation {
 				break;
 			}
 			case DEVICE_ID_TIME: {
-				s = this.getDeviceIdFromTime2();
+				s = this.getDeviceIdFromTime();
 				break;
 			}
 			case TYPE_ALLOCATION_CODE: {
@@ -474,7 +474,7 @@ public class Installation {
     }
 
 	@NonNull
-	public String getDeviceIdFromTime2() {
+	public String getDeviceIdFromTime() {
 		if (this.deviceIdFromTime != null) {
 			return (this.deviceIdFromTime);
 		}
@@ -501,7 +501,7 @@ public class Installation {
     }
 
 	public long getTimestamp() {
-		String deviceId = getDeviceIdFromTime2();
+		String deviceId = getDeviceIdFromTime();
 		// The first 13 characters are read as epoch millis. A value that is too short or not
 		// numeric gives 0.
 		if (deviceId.length() < 13) {

@@ -41,18 +41,18 @@ public class FacebookResourceGetter extends ResourceGetter {
 
         // split takes a regex, but the patterns hold only ':' and '"', so they match literally.
         // Index 1 is the text after the first marker. For example, hd_src:"U",x gives split[1] =
-        // U",x and then split2[0] = U.
+        // U",x and then urlSplit[0] = U.
         String[] split = content.split(pattern);
         if (split.length <= 1 || split[1] == null) {
             return videoResource;
         }
 
-        String[] split2 = split[1].split("\"");
-        if (split2.length <= 0 || split2[0] == null) {
+        String[] urlSplit = split[1].split("\"");
+        if (urlSplit.length <= 0 || urlSplit[0] == null) {
             return videoResource;
         }
 
-        String parsedUrl = split2[0];
+        String parsedUrl = urlSplit[0];
         // The URL is kept only when the status check returns 200 to 298. Otherwise the empty
         // resource is returned.
         final int responseCode = NetworkUtils.fetchResponseCode(parsedUrl);
