@@ -137,7 +137,7 @@ public class CurrentWifiMeasurementResult implements Saveable {
             case WF_FREQ:
                 // Frequency is only read from API 21, the level that provides it; older devices
                 // record null.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     return Integer.valueOf(this.connectionInfo.getFrequency());
                 }
                 return null;
@@ -158,61 +158,52 @@ public class CurrentWifiMeasurementResult implements Saveable {
                 // it depends on how DbUtils.put handles that type.
                 return this.connectionInfo.getSupplicantState();
             case DHCP_DNS1:
-                DhcpInfo dhcpInfo = this.dhcpInfo;
-                if (dhcpInfo != null) {
-                    return Integer.valueOf(dhcpInfo.dns1);
+                if (this.dhcpInfo != null) {
+                    return Integer.valueOf(this.dhcpInfo.dns1);
                 }
                 return null;
             case DHCP_DNS2:
-                DhcpInfo dhcpInfo2 = this.dhcpInfo;
-                if (dhcpInfo2 != null) {
-                    return Integer.valueOf(dhcpInfo2.dns2);
+                if (this.dhcpInfo != null) {
+                    return Integer.valueOf(this.dhcpInfo.dns2);
                 }
                 return null;
             case DHCP_GATEWAY:
-                DhcpInfo dhcpInfo3 = this.dhcpInfo;
-                if (dhcpInfo3 != null) {
-                    return Integer.valueOf(dhcpInfo3.gateway);
+                if (this.dhcpInfo != null) {
+                    return Integer.valueOf(this.dhcpInfo.gateway);
                 }
                 return null;
             case DHCP_IP:
-                DhcpInfo dhcpInfo4 = this.dhcpInfo;
-                if (dhcpInfo4 != null) {
-                    return Integer.valueOf(dhcpInfo4.ipAddress);
+                if (this.dhcpInfo != null) {
+                    return Integer.valueOf(this.dhcpInfo.ipAddress);
                 }
                 return null;
             case DHCP_LEASE_DUR:
-                DhcpInfo dhcpInfo5 = this.dhcpInfo;
-                if (dhcpInfo5 != null) {
-                    return Integer.valueOf(dhcpInfo5.leaseDuration);
+                if (this.dhcpInfo != null) {
+                    return Integer.valueOf(this.dhcpInfo.leaseDuration);
                 }
                 return null;
             case DHCP_NETMASK:
-                DhcpInfo dhcpInfo6 = this.dhcpInfo;
-                if (dhcpInfo6 != null) {
-                    return Integer.valueOf(dhcpInfo6.netmask);
+                if (this.dhcpInfo != null) {
+                    return Integer.valueOf(this.dhcpInfo.netmask);
                 }
                 return null;
             case DHCP_SERVER_ADDR:
-                DhcpInfo dhcpInfo7 = this.dhcpInfo;
-                if (dhcpInfo7 != null) {
-                    return Integer.valueOf(dhcpInfo7.serverAddress);
+                if (this.dhcpInfo != null) {
+                    return Integer.valueOf(this.dhcpInfo.serverAddress);
                 }
                 return null;
             case WF_CAPABILITIES:
                 // Each scan-backed case calls this first, but the list is fetched and searched
                 // only once per instance.
                 findMatchingScan();
-                ScanResult scanResult = this.matchedScan;
-                if (scanResult != null) {
-                    return scanResult.capabilities;
+                if (this.matchedScan != null) {
+                    return this.matchedScan.capabilities;
                 }
                 return null;
             case WF_FQ:
                 findMatchingScan();
-                ScanResult scanResult2 = this.matchedScan;
-                if (scanResult2 != null) {
-                    return Integer.valueOf(scanResult2.frequency);
+                if (this.matchedScan != null) {
+                    return Integer.valueOf(this.matchedScan.frequency);
                 }
                 return null;
             case WF_LEVEL:
@@ -223,55 +214,49 @@ public class CurrentWifiMeasurementResult implements Saveable {
                 findMatchingScan();
                 // The check is made after the lookup, so on API 22 and below a scan is still
                 // requested though its result is never used.
-                if (Build.VERSION.SDK_INT > 22) {
-                    ScanResult scanResult3 = this.matchedScan;
-                    if (scanResult3 != null) {
-                        return Integer.valueOf(scanResult3.centerFreq0);
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+                    if (this.matchedScan != null) {
+                        return Integer.valueOf(this.matchedScan.centerFreq0);
                     }
                 }
                 return null;
             case WF_CENTER_FQ_1:
                 findMatchingScan();
-                if (Build.VERSION.SDK_INT > 22) {
-                    ScanResult scanResult4 = this.matchedScan;
-                    if (scanResult4 != null) {
-                        return Integer.valueOf(scanResult4.centerFreq1);
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+                    if (this.matchedScan != null) {
+                        return Integer.valueOf(this.matchedScan.centerFreq1);
                     }
                 }
                 return null;
             case WF_80211MC:
                 findMatchingScan();
-                if (Build.VERSION.SDK_INT > 22) {
-                    ScanResult scanResult5 = this.matchedScan;
-                    if (scanResult5 != null) {
-                        return Boolean.valueOf(scanResult5.is80211mcResponder());
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+                    if (this.matchedScan != null) {
+                        return Boolean.valueOf(this.matchedScan.is80211mcResponder());
                     }
                 }
                 return null;
             case WF_PASSPOINT:
                 findMatchingScan();
-                if (Build.VERSION.SDK_INT > 22) {
-                    ScanResult scanResult6 = this.matchedScan;
-                    if (scanResult6 != null) {
-                        return Boolean.valueOf(scanResult6.isPasspointNetwork());
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+                    if (this.matchedScan != null) {
+                        return Boolean.valueOf(this.matchedScan.isPasspointNetwork());
                     }
                 }
                 return null;
             case WF_OPERATOR_NAME:
                 findMatchingScan();
-                if (Build.VERSION.SDK_INT > 22) {
-                    ScanResult scanResult7 = this.matchedScan;
-                    if (scanResult7 != null) {
-                        return scanResult7.operatorFriendlyName;
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+                    if (this.matchedScan != null) {
+                        return this.matchedScan.operatorFriendlyName;
                     }
                 }
                 return null;
             case WF_VENUE_NAME:
                 findMatchingScan();
-                if (Build.VERSION.SDK_INT > 22) {
-                    ScanResult scanResult8 = this.matchedScan;
-                    if (scanResult8 != null) {
-                        return scanResult8.venueName;
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+                    if (this.matchedScan != null) {
+                        return this.matchedScan.venueName;
                     }
                 }
                 return null;
