@@ -619,7 +619,7 @@ public class CellInfoMeasurementResult implements Saveable {
             if (permissionsManager.hasPhoneStatePermission()) {
                 // getVoiceNetworkType exists from API 24 and needs phone-state permission;
                 // otherwise voiceNetworkType keeps its initial 0.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     this.voiceNetworkType = this.telephonyManager.getVoiceNetworkType();
                 }
             }
@@ -636,7 +636,7 @@ public class CellInfoMeasurementResult implements Saveable {
             this.networkOperatorName = telephonyManager.getNetworkOperatorName();
             this.simOperatorName = telephonyManager.getSimOperatorName();
             // getSimCarrierId exists from API 28; below that simCarrierId stays -1.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 this.simCarrierId = telephonyManager.getSimCarrierId();
             }
         }
@@ -645,7 +645,7 @@ public class CellInfoMeasurementResult implements Saveable {
             try {
                 // The setting is read from Settings.Global on API 17 and later, and from
                 // Settings.Secure before.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     this.preferredNetworkMode =
                             Integer.valueOf(Settings.Global.getInt(RaltaTiaNdcSdk.context.getContentResolver(), "preferred_network_mode"));
                 } else {
@@ -656,7 +656,7 @@ public class CellInfoMeasurementResult implements Saveable {
                 // A missing setting is saved as null rather than as a mode number.
                 this.preferredNetworkMode = null;
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // An absent "mobile_data" setting reads as 0, so dataEnabled becomes false. Below
                 // API 21 it stays null.
                 this.dataEnabled = Boolean.valueOf(Settings.Global.getInt(RaltaTiaNdcSdk.context.getContentResolver(), "mobile_data", 0) == 1);
@@ -715,11 +715,11 @@ public class CellInfoMeasurementResult implements Saveable {
                 // Each version test comes before the instanceof, so a cell class the platform
                 // lacks (WCDMA before API 18, NR and TD-SCDMA before API 29) is never referenced
                 // there.
-                if (instance.getSdkVersion() >= 18 && cellInfo instanceof CellInfoWcdma) {
+                if (instance.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2 && cellInfo instanceof CellInfoWcdma) {
                     cellInfoJson = new CellInfoWcdmaJson((CellInfoWcdma) cellInfo, instance);
-                } else if (instance.getSdkVersion() >= 29 && cellInfo instanceof CellInfoNr) {
+                } else if (instance.getSdkVersion() >= Build.VERSION_CODES.Q && cellInfo instanceof CellInfoNr) {
                     cellInfoJson = new CellInfoNrJson((CellInfoNr) cellInfo, instance);
-                } else if (instance.getSdkVersion() >= 29 && cellInfo instanceof CellInfoTdscdma) {
+                } else if (instance.getSdkVersion() >= Build.VERSION_CODES.Q && cellInfo instanceof CellInfoTdscdma) {
                     cellInfoJson = new CellInfoTdscdmaJson((CellInfoTdscdma) cellInfo, instance);
                 } else if (cellInfo instanceof CellInfoCdma) {
                     cellInfoJson = new CellInfoCdmaJson((CellInfoCdma) cellInfo, instance);
@@ -742,7 +742,7 @@ public class CellInfoMeasurementResult implements Saveable {
         // stay -1, and isDifferentNetwork then filters nothing.
         int selectedSubscriptionMcc = -1;
         int selectedSubscriptionMnc = -1;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             SubscriptionInfo selectedSubscriptionInfo = TelephonyUtilsFactory.InstanceHolder.instance.getSelectedSubscriptionInfo(RaltaTiaNdcSdk.context, this.telephonyManager);
             if (selectedSubscriptionInfo != null) {
                 selectedSubscriptionMcc = selectedSubscriptionInfo.getMcc();
@@ -763,7 +763,7 @@ public class CellInfoMeasurementResult implements Saveable {
                         continue;
                     }
                     // Before API 24 only the first registered LTE cell is kept.
-                    if (!this.ltePopulated || Build.VERSION.SDK_INT >= 24) {
+                    if (!this.ltePopulated || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // From API 24, each further matching registered LTE cell overwrites these
                         // fields, so the last one in list order wins.
                         this.ltePopulated = true;
@@ -773,7 +773,7 @@ public class CellInfoMeasurementResult implements Saveable {
                         this.lteMnc = identity.getMnc();
                         this.lteMcc = identity.getMcc();
 
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             // EARFCN is read only on API 24 and later; otherwise lteEarfcn stays
                             // null.
                             this.lteEarfcn = identity.getEarfcn();
@@ -784,13 +784,13 @@ public class CellInfoMeasurementResult implements Saveable {
                         this.lteDbm = cellSignalStrengthLte.getDbm();
                         this.lteLevel = cellSignalStrengthLte.getLevel();
                         this.lteTimingAdvance = cellSignalStrengthLte.getTimingAdvance();
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             // RSRQ and RSSNR are read only on API 26 and later; otherwise they
                             // stay null.
                             this.lteRsrq = cellSignalStrengthLte.getRsrq();
                             this.lteRssnr = cellSignalStrengthLte.getRssnr();
                         }
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             this.lteConnectionStatus = cellInfo.getCellConnectionStatus();
                         }
                     }
@@ -800,7 +800,7 @@ public class CellInfoMeasurementResult implements Saveable {
                 // carries no MCC or MNC.
                 if (cellInfo.isRegistered()) {
                     // Before API 24 only the first registered CDMA cell is kept.
-                    if (!this.cdmaSignalPopulated || Build.VERSION.SDK_INT >= 24) {
+                    if (!this.cdmaSignalPopulated || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         this.cdmaSignalPopulated = true;
                         CellIdentityCdma cellIdentityCdma = ((CellInfoCdma) cellInfo).getCellIdentity();
                         // These identity fields are shared with the CdmaCellLocation values from
@@ -831,7 +831,7 @@ public class CellInfoMeasurementResult implements Saveable {
                     }
                     // As with LTE, before API 24 the first matching registered GSM cell is kept;
                     // from API 24 the last one wins.
-                    if (!this.gsmPopulated || Build.VERSION.SDK_INT >= 24) {
+                    if (!this.gsmPopulated || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         this.gsmPopulated = true;
                         // gsmCid and gsmLac are shared with the GsmCellLocation values and replace
                         // them, but GSM_CID/GSM_LAC are saved only under gsmCellLocationPopulated.
@@ -839,7 +839,7 @@ public class CellInfoMeasurementResult implements Saveable {
                         this.gsmLac = identity.getLac();
                         this.gsmMcc = identity.getMcc();
                         this.gsmMnc = identity.getMnc();
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             // ARFCN and BSIC are read only on API 24 and later; otherwise they
                             // stay null.
                             this.gsmArfcn = identity.getArfcn();
@@ -852,7 +852,7 @@ public class CellInfoMeasurementResult implements Saveable {
                         this.gsmLevel = cellSignalStrengthGsm.getLevel();
                     }
                 }
-            } else if (Build.VERSION.SDK_INT > 17 && cellInfo instanceof CellInfoWcdma) {
+            } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1 && cellInfo instanceof CellInfoWcdma) {
                 if (cellInfo.isRegistered()) {
                     CellIdentityWcdma identity = ((CellInfoWcdma) cellInfo).getCellIdentity();
                     if (isDifferentNetwork(selectedSubscriptionMcc, selectedSubscriptionMnc, identity.getMcc(), identity.getMnc())) {
@@ -860,14 +860,14 @@ public class CellInfoMeasurementResult implements Saveable {
                     }
                     // Before API 24 the first matching registered WCDMA cell is kept; from API 24
                     // the last one wins.
-                    if (!this.wcdmaPopulated || Build.VERSION.SDK_INT >= 24) {
+                    if (!this.wcdmaPopulated || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         this.wcdmaPopulated = true;
                         this.wcdmaCid = identity.getCid();
                         this.wcdmaLac = identity.getLac();
                         this.wcdmaMcc = identity.getMcc();
                         this.wcdmaMnc = identity.getMnc();
                         this.wcdmaPsc = identity.getPsc();
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             // UARFCN is read only on API 24 and later; otherwise wcdmaUarfcn stays
                             // null.
                             this.wcdmaUarfcn = identity.getUarfcn();

@@ -18,7 +18,7 @@ import com.raltatia.datacollection.utils.DbUtils;
  * once, when the object is built: API 24 and above gets the post-Nougat reader.
  */
 public class DataUsageMeasurementResult implements Saveable {
-    @NonNull public final DataUsageReader reader = Build.VERSION.SDK_INT >= 24
+    @NonNull public final DataUsageReader reader = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
         ? new DataUsageReaderPostNougat() : new DataUsageReaderPreNougat();
     /**
      * Each counter stays null when the reader has no value for that interface, direction and unit.

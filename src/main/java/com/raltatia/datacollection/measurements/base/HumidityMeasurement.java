@@ -1,6 +1,7 @@
 package com.raltatia.datacollection.measurements.base;
 
 import android.hardware.Sensor;
+import android.os.Build;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
@@ -21,7 +22,7 @@ public class HumidityMeasurement extends SensorMeasurement {
     /**
      * The relative humidity sensor type needs API 14 or higher.
      */
-    @RequiresApi(api = 14)
+    @RequiresApi(api = Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     @Override
     public int getSensorType() {
         return Sensor.TYPE_RELATIVE_HUMIDITY;

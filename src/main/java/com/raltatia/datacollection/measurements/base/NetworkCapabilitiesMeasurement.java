@@ -42,7 +42,7 @@ public class NetworkCapabilitiesMeasurement extends AbstractFinishListenable imp
             Context.CONNECTIVITY_SERVICE);
     }
     @SuppressLint("WrongConstant")
-    @RequiresApi(23)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     @VisibleForTesting
     public NetworkCapabilitiesMeasurementResult convertCapabilities(NetworkCapabilities networkCapabilities) {
 
@@ -130,7 +130,7 @@ public class NetworkCapabilitiesMeasurement extends AbstractFinishListenable imp
     }
 
     @Override
-    @RequiresApi(23)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     public void perform(MeasurementInstruction instruction) {
         // getActiveNetwork requires API 23. On older devices, a missing connectivity service,
         // absent network-state permission or no active network, the previous result is kept

@@ -63,7 +63,7 @@ public class SubscriptionMeasurement extends AbstractFinishListenable implements
 	public void perform(MeasurementInstruction instruction) {
 		TelephonyUtils utils = TelephonyUtilsFactory.InstanceHolder.instance;
 		// Below API 22 nothing is collected, so saveable and the map keep any earlier contents.
-		if (Build.VERSION.SDK_INT >= 22) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			// The map is cleared first so that SIMs removed since the last run leave no stale
 			// entries.
 			saveablesBySim.clear();

@@ -91,7 +91,7 @@ public class SubscriptionMeasurementResult implements Saveable {
     }
 
     public static boolean isNougatOrLater() {
-        return Build.VERSION.SDK_INT >= 24;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
     @NonNull
