@@ -491,64 +491,63 @@ public class CellInfoMeasurementResult implements Saveable {
                 return this.networkType;
             case NETWORK_TYPE:
                 String s;
-                // Labels follow the TelephonyManager NETWORK_TYPE_* codes 0 to 18; for example, 13
-                // gives "LTE" and 18 gives "IWLAN".
+                // Labels follow the TelephonyManager NETWORK_TYPE_* codes 0 to 18.
                 switch (this.networkType) {
-                    case 0:
+                    case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                         s = "unknown";
                         break;
-                    case 1:
+                    case TelephonyManager.NETWORK_TYPE_GPRS:
                         s = "GPRS";
                         break;
-                    case 2:
+                    case TelephonyManager.NETWORK_TYPE_EDGE:
                         s = "EDGE";
                         break;
-                    case 3:
+                    case TelephonyManager.NETWORK_TYPE_UMTS:
                         s = "UMTS";
                         break;
-                    case 4:
+                    case TelephonyManager.NETWORK_TYPE_CDMA:
                         s = "CDMA";
                         break;
-                    case 5:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_0:
                         s = "EVDO 0";
                         break;
-                    case 6:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_A:
                         s = "EVDO A";
                         break;
-                    case 7:
+                    case TelephonyManager.NETWORK_TYPE_1xRTT:
                         s = "1xRTT";
                         break;
-                    case 8:
+                    case TelephonyManager.NETWORK_TYPE_HSDPA:
                         s = "HSDPA";
                         break;
-                    case 9:
+                    case TelephonyManager.NETWORK_TYPE_HSUPA:
                         s = "HSUPA";
                         break;
-                    case 10:
+                    case TelephonyManager.NETWORK_TYPE_HSPA:
                         s = "HSPA";
                         break;
-                    case 11:
+                    case TelephonyManager.NETWORK_TYPE_IDEN:
                         s = "iDEN";
                         break;
-                    case 12:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_B:
                         s = "EVDO B";
                         break;
-                    case 13:
+                    case TelephonyManager.NETWORK_TYPE_LTE:
                         s = "LTE";
                         break;
-                    case 14:
+                    case TelephonyManager.NETWORK_TYPE_EHRPD:
                         s = "eHRPD";
                         break;
-                    case 15:
+                    case TelephonyManager.NETWORK_TYPE_HSPAP:
                         s = "HSPAP";
                         break;
-                    case 16:
+                    case TelephonyManager.NETWORK_TYPE_GSM:
                         s = "GSM";
                         break;
-                    case 17:
+                    case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                         s = "TD SCDMA";
                         break;
-                    case 18:
+                    case TelephonyManager.NETWORK_TYPE_IWLAN:
                         s = "IWLAN";
                         break;
                     default:
