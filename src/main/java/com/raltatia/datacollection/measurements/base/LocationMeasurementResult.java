@@ -57,38 +57,38 @@ public class LocationMeasurementResult implements Saveable, Serializable {
             return null;
         }
         // Non-positive numeric readings are stored as null
-        switch (((SaveableField) dbField).ordinal()) {
+        switch ((SaveableField) dbField) {
             default: {
                 return null;
             }
-            case 10: {
+            case LOC_MOCKING_ENABLED: {
                 return location.isFromMockProvider();
             }
-            case 8: {
+            case LOC_SAT: {
                 return location.getSatelliteCount() > 0 ? Integer.valueOf(location.getSatelliteCount()) : null;
             }
-            case 7: {
+            case LOC_PROVIDER: {
                 return location.getProvider();
             }
-            case 6: {
+            case LONGITUDE: {
                 return location.getLongitude();
             }
-            case 5: {
+            case LATITUDE: {
                 return location.getLatitude();
             }
-            case 4: {
+            case LOC_SPEED: {
                 return location.getSpeed() > 0.0F ? Float.valueOf(location.getSpeed()) : null;
             }
-            case 3: {
+            case LOC_BEARING: {
                 return location.getBearing() > 0.0F ? Float.valueOf(location.getBearing()) : null;
             }
-            case 2: {
+            case ALTITUDE: {
                 return location.getAltitude() > 0.0 ? Double.valueOf(location.getAltitude()) : null;
             }
-            case 1: {
+            case LOC_AGE: {
                 return location.getAgeMillis();
             }
-            case 0: {
+            case LOC_ACCURACY: {
                 return location.getAccuracy() > 0.0F ? Float.valueOf(location.getAccuracy()) : null;
             }
         }
@@ -130,8 +130,7 @@ public class LocationMeasurementResult implements Saveable, Serializable {
     }
 
     /**
-     * Column set for a location result; constant order is relied on by the ordinal switch in
-     * getFieldValue.
+     * Column set for a location result.
      */
     public enum SaveableField implements DbField {
         LOC_ACCURACY(3000000, Float.class),
