@@ -284,7 +284,7 @@ public class SpeedMeasurement extends AbstractFinishListenable
     }
 
     @Override
-    public void onTestProgress(SpeedMeasurementResult speechMeasurementResult) {
+    public void onTestProgress(SpeedMeasurementResult speedMeasurementResult) {
         // When stopped, the queue is emptied so that no further test starts, and the state is
         // reset.
         if (stopped) {
@@ -293,7 +293,7 @@ public class SpeedMeasurement extends AbstractFinishListenable
         } else {
             if (state != SpeedTestState.JUST_COMPLETED) {
                 if (progressListener != null) {
-                    progressListener.onProgress(speechMeasurementResult, state);
+                    progressListener.onProgress(speedMeasurementResult, state);
                 }
             }
         }
