@@ -96,7 +96,7 @@ public class CoreSpeedMeasurement extends IntensiveDataOffTransferable implement
     ) {
         LocationMeasurementResult locationResult = (LocationMeasurementResult) locationMeasurement.getSaveable();
         // A latitude of exactly 0 is treated as no fix, so such a location is left out of the row.
-        if (locationResult != null && locationResult.getLocation2() != null && locationResult.getLocation2().getLatitude() != 0) {
+        if (locationResult != null && locationResult.getLocation() != null && locationResult.getLocation().getLatitude() != 0) {
             coreMeasurementData.putSubResult(LocationMeasurementResult.class, locationResult);
         }
 

@@ -142,7 +142,7 @@ public class CoreVideoMeasurement extends IntensiveDataOffTransferable implement
                 // The location is passed to the video test as soon as it is known, not only at
                 // completion.
                 final LocationMeasurementResult res = (LocationMeasurementResult) locationMeasurement.getSaveable();
-                TimeFixedLocation location = res.getLocation2();
+                TimeFixedLocation location = res.getLocation();
                 videoMeasurement.setLocation(location);
             }
         });
@@ -170,7 +170,7 @@ public class CoreVideoMeasurement extends IntensiveDataOffTransferable implement
                         // The location measurement may have no result yet, for example when the
                         // wait timed out; the row is then saved without a location.
                         final LocationMeasurementResult locResult = (LocationMeasurementResult) locationMeasurement.getSaveable();
-                        final TimeFixedLocation locationTFL = locResult != null ? locResult.getLocation2() : null;
+                        final TimeFixedLocation locationTFL = locResult != null ? locResult.getLocation() : null;
 
                         if (locationTFL != null && locationTFL.getLatitude() != 0) {
                             coreResult.putSubResult(LocationMeasurementResult.class, locResult);
