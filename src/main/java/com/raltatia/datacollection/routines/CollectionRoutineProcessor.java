@@ -125,7 +125,7 @@ public class CollectionRoutineProcessor {
     // The first-use flag is cleared after marking the SDK initialised, so this block runs once per
     // install.
     if (getPreferenceManager().getNdcFirstUse()) {
-      getPreferenceManager().setNdcInitialised(true);
+      getPreferenceManager().setIsSdkInitialised(true);
       getPreferenceManager().setNdcFirstUse(false);
     }
 
