@@ -59,8 +59,6 @@ public class JobUtils {
         }
         logStringBuilder.append("}");
         stringBuilderDequeue.append(logStringBuilder.toString()).append("] ");
-
-        stringBuilderDequeue.toString();
     }
 
 }

@@ -243,7 +243,6 @@ public class CoreMeasurement extends AbstractFinishListenable implements SingleM
                 requiredListeners.addAll(((HasRequiredListeners)measurement).getRequiredListeners());
             }
         }
-        Integer.valueOf(requiredListeners.size());
 
         return requiredListeners;
     }

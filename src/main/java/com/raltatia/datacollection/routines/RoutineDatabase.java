@@ -96,8 +96,7 @@ public class RoutineDatabase implements Database {
             // The derived value is written to every row of the routine, not only the row that
             // holds the period.
             args.put(Field.LAST_RUN.name(), nextScheduledRun - period);
-            int updatedRows = db.update("routines", args, Field.NAME + " = ?", new String[]{routineName});
-            String.valueOf(updatedRows);
+            db.update("routines", args, Field.NAME + " = ?", new String[]{routineName});
         }
     }
 

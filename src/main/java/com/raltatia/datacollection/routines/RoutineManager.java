@@ -144,7 +144,6 @@ public class RoutineManager implements RoutineManagerInterface {
                 routineDatabase.setWaiting(name, event, false);
             }
             startedByEvent.remove(event);
-            Integer.valueOf(names.size());
             // The waiting routines are run two seconds later on a separate thread
             Runnable delayedExecution = new Runnable() {
                 @Override
@@ -369,7 +368,6 @@ public class RoutineManager implements RoutineManagerInterface {
                 return;
             }
         }
-        events.isEmpty();
 
         List<MeasurementInstruction> measurementInstructions = measurementsByName.get(routineName);
         // An empty cached list counts as a miss, so routines with no measurements query the
@@ -433,8 +431,6 @@ public class RoutineManager implements RoutineManagerInterface {
         RoutineDatabase routineDatabase = RoutineDatabase.getInstance();
         for (MeasurementInstruction instruction : routineDatabase
                 .getDeviceBootMeasurements()) {
-            instruction.getLabel();
-            Event event = Event.PERIODIC;
             runRoutine(instruction.getLabel());
         }
     }

@@ -41,11 +41,6 @@ public class RunMeasurementRunnable implements Runnable {
         // Local copy so the anonymous listener and the calls below see the same instruction.
         final MeasurementInstruction instruction = this.instruction;
 
-        // Values read for diagnostics only; the results are unused.
-        instruction.getLabel();
-        instruction.getMeasurement().getType();
-        Long.valueOf(instruction.getDurationMs());
-
         final Measurement measurement = this.instruction.getMeasurement();
 
         // The measurement must implement FinishListenable, otherwise this cast throws

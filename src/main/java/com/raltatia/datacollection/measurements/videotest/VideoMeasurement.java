@@ -181,8 +181,6 @@ public class VideoMeasurement implements SingleMeasurement, VideoEventListener, 
         // listener runs.
         notifyStatus(result, Status.FINISHED);
         notifyCompletion();
-
-        result.toString();
     }
 
     @Nullable

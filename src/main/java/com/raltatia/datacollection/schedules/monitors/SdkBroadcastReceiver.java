@@ -36,30 +36,22 @@ public abstract class SdkBroadcastReceiver extends BroadcastReceiver implements 
      */
     @Override
     public void startMonitoring() {
-        getName();
         // A second start without a stop does nothing, so subclasses never register twice.
         if (registered.compareAndSet(false, true)) {
             register();
-        } else {
-            getName();
         }
     }
 
     @Override
     public void stopMonitoring() {
-        getName();
         // Unregister runs only if registered, so stop without start does not call unregister.
         if (registered.compareAndSet(true, false)) {
             unregister();
-        } else {
-            getName();
         }
     }
 
     @Override
     public void onReceive(@NonNull final Context context, final Intent intent) {
-        getName();
-
         // The SDK is initialised from the broadcast context because the receiver may run before
         // anything else has set it up.
         Utils.initWithContext(context);
